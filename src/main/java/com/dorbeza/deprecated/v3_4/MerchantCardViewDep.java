@@ -1,0 +1,3 @@
+package com.dorbeza.deprecated.v3_4;
+
+public class MerchantCardViewDep {}

@@ -1,0 +1,8 @@
+package com.dorbeza.model.event;
+
+/**
+ * Has no fields, so posting it is the whole signal.
+ */
+public class CircleTitlePerformClickEvent {
+
+}
