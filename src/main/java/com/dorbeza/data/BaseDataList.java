@@ -77,7 +77,7 @@ public abstract class BaseDataList<T> {
     /**
      * Fields mirror the snake_case keys of the response's pagination object.
      */
-    private class Pagination {
+    private static class Pagination {
 
         @JSONField(name = "total_count")
         int totalCount = 0;
