@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dorbeza.activity.CouponsRulesActivity;
 import com.dorbeza.base.BaseActivity;
 import com.dorbeza.base.inject.From;
 import com.dorbeza.base.model.BasePageParam;

@@ -1,4 +1,4 @@
-package com.dorbeza.fragment;
+package com.dorbeza.fragment.home;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -18,15 +18,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorbeza.activity.MainActivity;
-import com.dorbeza.activity.MessagePostEmptyActivity;
-import com.dorbeza.activity.MessageTypeActivity;
+import com.dorbeza.activity.circle.MessagePostEmptyActivity;
+import com.dorbeza.activity.circle.MessageTypeActivity;
 import com.dorbeza.activity.PhoneConfirmActivity;
 import com.dorbeza.base.BaseFragment;
-import com.dorbeza.eventbus.CircleCareNeedRefreshEvent;
-import com.dorbeza.eventbus.CircleCareRefreshDraftTipEvent;
-import com.dorbeza.eventbus.CircleFindNeedRefreshEvent;
-import com.dorbeza.eventbus.CircleTitlePerformClickEvent;
-import com.dorbeza.eventbus.CircleTitleRefreshUnreadEvent;
+import com.dorbeza.fragment.circle.CircleFragmentCare;
+import com.dorbeza.fragment.circle.CircleFragmentFind;
+import com.dorbeza.model.event.CircleCareNeedRefreshEvent;
+import com.dorbeza.model.event.CircleCareRefreshDraftTipEvent;
+import com.dorbeza.model.event.CircleFindNeedRefreshEvent;
+import com.dorbeza.model.event.CircleTitlePerformClickEvent;
+import com.dorbeza.model.event.CircleTitleRefreshUnreadEvent;
 import com.dorbeza.manager.CardManager;
 import com.dorbeza.manager.CardSessionManager;
 import com.dorbeza.utils.IOUtils;

@@ -1,0 +1,219 @@
+package com.dorbeza;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dorbeza.stubserver.ApiServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start command (README, "Start"): the replacement server and the app at its launcher activity, then the
+ * steps of the file named by -Dsteps, one a line: {@code tap ID}, {@code type ID TEXT}, {@code back},
+ * {@code wait MS}. After each step it prints the visible screen's text and saves target/screens/NN.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    @Test
+    public void run() throws Exception {
+        ApiServer.ensureStarted();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        open(launch);
+        show(0, "start");
+        String file = System.getProperty("steps", "");
+        List<String> steps = file.isEmpty() ? new ArrayList<String>()
+                : Files.readAllLines(new File(file).toPath(), StandardCharsets.UTF_8);
+        int n = 0;
+        for (String line : steps) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            n++;
+            try {
+                step(line);
+            } catch (RuntimeException e) {
+                System.out.println("!! " + line + ": " + e);
+            }
+            show(n, line);
+            if (stack.isEmpty()) {
+                System.out.println("== the app has closed");
+                break;
+            }
+        }
+    }
+
+    private void step(String line) throws Exception {
+        String[] parts = line.split("\\s+", 3);
+        switch (parts[0]) {
+            case "tap":
+                View v = find(parts[1]);
+                if (!v.performClick()) {
+                    v.callOnClick();
+                }
+                break;
+            case "type":
+                ((EditText) find(parts[1])).setText(parts.length > 2 ? parts[2] : "");
+                break;
+            case "back":
+                Dialog d = ShadowDialog.getLatestDialog();
+                if (d != null && d.isShowing()) {
+                    d.onBackPressed();
+                } else {
+                    top().onBackPressed();
+                }
+                break;
+            case "wait":
+                settle(Long.parseLong(parts[1]));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step");
+        }
+        settle(600);
+    }
+
+    private View find(String idName) {
+        Context c = RuntimeEnvironment.getApplication();
+        int id = c.getResources().getIdentifier(idName, "id", c.getPackageName());
+        if (id == 0) {
+            throw new IllegalArgumentException("no id " + idName);
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.getWindow() != null) {
+            View v = d.getWindow().getDecorView().findViewById(id);
+            if (v != null) {
+                return v;
+            }
+        }
+        View v = top().getWindow().getDecorView().findViewById(id);
+        if (v == null) {
+            throw new IllegalArgumentException("no view " + idName + " on this screen");
+        }
+        return v;
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private void open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        settle(600);
+    }
+
+    /** Runs the main looper while the app's background requests come back, then follows started screens. */
+    private void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                stack.remove(i).pause().stop().destroy();
+                if (i > 0 && i == stack.size()) {
+                    stack.get(i - 1).restart().resume();
+                }
+            }
+        }
+        Intent next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (next != null && next.getComponent() != null) {
+            open(next);
+        }
+    }
+
+    private void show(int n, String step) throws Exception {
+        if (stack.isEmpty()) {
+            return;
+        }
+        View root = top().getWindow().getDecorView();
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.getWindow() != null) {
+            root = d.getWindow().getDecorView();
+        }
+        StringBuilder text = new StringBuilder();
+        collect(root, text);
+        System.out.println("== " + n + " [" + step + "] " + top().getClass().getSimpleName()
+                + (root != top().getWindow().getDecorView() ? " (dialog)" : ""));
+        System.out.println(text.toString().trim());
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(b));
+            File png = new File(dir, String.format("%02d.png", n));
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("(saved " + png.getPath() + ")");
+        }
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView) {
+            CharSequence t = ((TextView) v).getText();
+            String s = t == null ? "" : t.toString().trim();
+            if (s.isEmpty() && v instanceof EditText && ((EditText) v).getHint() != null) {
+                s = "[" + ((EditText) v).getHint() + "]";
+            }
+            if (!s.isEmpty()) {
+                String id = v.getId() > 0 ? idName(v) : "";
+                out.append(id.isEmpty() ? "" : id + ": ").append(s.replace('\n', ' ')).append('\n');
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+}

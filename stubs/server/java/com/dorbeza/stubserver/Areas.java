@@ -1,0 +1,11 @@
+package com.dorbeza.stubserver;
+
+/** Registers every area's endpoints on the API stand-in. */
+final class Areas {
+
+    private Areas() {
+    }
+
+    static void registerAll(ApiServer server) {
+    }
+}

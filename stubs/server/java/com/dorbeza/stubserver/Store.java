@@ -1,0 +1,84 @@
+package com.dorbeza.stubserver;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The API stand-in's state: one table per file of stubs/server/data (users.json gives the table "users"),
+ * kept in memory and changed by the endpoints.
+ */
+public final class Store {
+
+    private final Map<String, JSONArray> tables = new HashMap<>();
+    private final File dir;
+
+    Store(File dir) {
+        this.dir = dir;
+    }
+
+    /** A table, loaded from its data file the first time (empty when there is none). */
+    public synchronized JSONArray table(String name) {
+        JSONArray t = tables.get(name);
+        if (t == null) {
+            try {
+                t = ApiServer.readArray(new File(dir, name + ".json"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            tables.put(name, t);
+        }
+        return t;
+    }
+
+    /** The row whose key equals id (compared as text), or null. */
+    public synchronized JSONObject find(String table, String key, Object id) {
+        for (Object o : table(table)) {
+            JSONObject row = (JSONObject) o;
+            if (String.valueOf(id).equals(String.valueOf(row.get(key)))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Like find, but an unknown id is refused with code 404. */
+    public JSONObject require(String table, String key, Object id) {
+        JSONObject row = find(table, key, id);
+        if (row == null) {
+            throw new ApiServer.Fail(404, "不存在的记录");
+        }
+        return row;
+    }
+
+    /** The next free numeric id of a table's key. */
+    public synchronized long nextId(String table, String key) {
+        long max = 0;
+        for (Object o : table(table)) {
+            max = Math.max(max, ((JSONObject) o).getLongValue(key));
+        }
+        return max + 1;
+    }
+
+    public JSONObject user(long uid) {
+        return require("users", "uid", uid);
+    }
+
+    /** The user with this phone; a phone seen for the first time gets a new user. */
+    public synchronized JSONObject userByPhone(String phone) {
+        JSONObject u = find("users", "phone", phone);
+        if (u == null) {
+            u = new JSONObject(true);
+            u.put("uid", nextId("users", "uid"));
+            u.put("phone", phone);
+            u.put("nickname", "");
+            u.put("is_new_user", true);
+            table("users").add(u);
+        }
+        return u;
+    }
+}
