@@ -6,8 +6,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.dorbeza.card.model.CardMerchant;
-import com.dorbeza.card.model.LocationCoordinate2D;
+import com.dorbeza.model.CardMerchant;
+import com.dorbeza.model.LocationCoordinate2D;
 import com.dorbeza.manager.CardManager;
 import com.dorbeza.utils.LangUtils;
 import com.dorbeza.utils.LogUtils;

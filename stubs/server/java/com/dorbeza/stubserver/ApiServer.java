@@ -70,6 +70,17 @@ public final class ApiServer {
         }
     }
 
+    /** A success that also carries a message for the envelope's msg (shown by some screens). */
+    public static final class Msg {
+        final String msg;
+        final Object data;
+
+        public Msg(String msg, Object data) {
+            this.msg = msg;
+            this.data = data;
+        }
+    }
+
     /**
      * Starts the server once for this JVM (port from -Dcard.api.port, else a free one) and points the app
      * at it through the system property card.api.url. Returns that URL.
@@ -114,6 +125,11 @@ public final class ApiServer {
         routes.put(normalise(path), handler);
     }
 
+    /** The URL this server answers at, ending with '/'. */
+    public String baseUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
     /** The last SMS code sent to a phone, or null. */
     public synchronized String lastSmsCode(String phone) {
         return smsCodes.get(phone);
@@ -145,12 +161,14 @@ public final class ApiServer {
                 smsCodes.remove(phone);
             }
             JSONObject user = store.userByPhone(phone);
+            long uid = user.getLongValue("uid");
             String token = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
             synchronized (this) {
                 sessions.put(token, user.getLong("uid"));
             }
             req.setCookie = COOKIE + "=" + token + "; Path=/";
-            return null;
+            // the app reads the logged-in user from the answer
+            return Users.info(store, user, uid);
         });
         route("client/logout", req -> {
             synchronized (this) {
@@ -171,7 +189,11 @@ public final class ApiServer {
                 throw new Fail(404, "no such endpoint: " + req.path);
             }
             Object data = h.handle(req);
-            out = data instanceof Raw ? data : envelope(0, "", data);
+            if (data instanceof Msg) {
+                out = envelope(0, ((Msg) data).msg, ((Msg) data).data);
+            } else {
+                out = data instanceof Raw ? data : envelope(0, "", data);
+            }
         } catch (Fail f) {
             out = envelope(f.code, f.getMessage(), null);
         } catch (Exception e) {
@@ -185,7 +207,8 @@ public final class ApiServer {
             body = ((Raw) out).bytes;
         } else {
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            body = JSON.toJSONString(out, SerializerFeature.WriteMapNullValue).getBytes(StandardCharsets.UTF_8);
+            body = JSON.toJSONString(out, SerializerFeature.WriteMapNullValue,
+                    SerializerFeature.DisableCircularReferenceDetect).getBytes(StandardCharsets.UTF_8);
         }
         if (req.setCookie != null) {
             ex.getResponseHeaders().add("Set-Cookie", req.setCookie);

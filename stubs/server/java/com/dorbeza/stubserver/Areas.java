@@ -7,5 +7,15 @@ final class Areas {
     }
 
     static void registerAll(ApiServer server) {
+        Util.server = server;
+        Users.register(server);
+        Gyms.register(server);
+        Orders.register(server);
+        Circle.register(server);
+        FitData.register(server);
+        Shower.register(server);
+        Treadmill.register(server);
+        Promotion.register(server);
+        Misc.register(server);
     }
 }

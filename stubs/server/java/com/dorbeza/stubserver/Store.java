@@ -5,8 +5,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The API stand-in's state: one table per file of stubs/server/data (users.json gives the table "users"),
@@ -27,12 +30,55 @@ public final class Store {
         if (t == null) {
             try {
                 t = ApiServer.readArray(new File(dir, name + ".json"));
+                resolveDays(t);
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
             tables.put(name, t);
         }
         return t;
+    }
+
+    /**
+     * Seed files name days relative to today, so that classes and orders stay in the future: the text
+     * "{day}" becomes today's date (yyyy-MM-dd) and "{day+N}" / "{day-N}" the date N days later / earlier.
+     */
+    private static void resolveDays(Object node) {
+        if (node instanceof JSONObject) {
+            JSONObject o = (JSONObject) node;
+            for (Map.Entry<String, Object> e : o.entrySet()) {
+                if (e.getValue() instanceof String) {
+                    e.setValue(resolveDays((String) e.getValue()));
+                } else {
+                    resolveDays(e.getValue());
+                }
+            }
+        } else if (node instanceof JSONArray) {
+            JSONArray a = (JSONArray) node;
+            for (int i = 0; i < a.size(); i++) {
+                if (a.get(i) instanceof String) {
+                    a.set(i, resolveDays((String) a.get(i)));
+                } else {
+                    resolveDays(a.get(i));
+                }
+            }
+        }
+    }
+
+    private static final Pattern DAY = Pattern.compile("\\{day([+-]\\d+)?\\}");
+
+    private static String resolveDays(String text) {
+        if (text.indexOf("{day") < 0) {
+            return text;
+        }
+        Matcher m = DAY.matcher(text);
+        StringBuffer sb = new StringBuffer();
+        while (m.find()) {
+            int n = m.group(1) == null ? 0 : Integer.parseInt(m.group(1).replace("+", ""));
+            m.appendReplacement(sb, LocalDate.now().plusDays(n).toString());
+        }
+        m.appendTail(sb);
+        return sb.toString();
     }
 
     /** The row whose key equals id (compared as text), or null. */

@@ -5,7 +5,7 @@ import com.dorbeza.model.LocationCoordinate2D;
 /**
  * 地址信息
  */
-public class XXLocation {
+public class XLocation {
 
     // 坐标
     public LocationCoordinate2D coordiante;
