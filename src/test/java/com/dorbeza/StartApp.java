@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,11 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README, "Start"): the replacement server and the app at its launcher activity, then the
- * steps of the file named by -Dsteps, one a line: {@code tap ID}, {@code type ID TEXT}, {@code back},
+ * steps of the file named by -Dsteps, one a line: {@code tap ID} (an id name, or a visible text),
+ * {@code type ID TEXT} ($SMS stands for the last SMS code the API stand-in sent), {@code back},
  * {@code wait MS}. After each step it prints the visible screen's text and saves target/screens/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -83,7 +87,8 @@ public class StartApp {
                 }
                 break;
             case "type":
-                ((EditText) find(parts[1])).setText(parts.length > 2 ? parts[2] : "");
+                String text = parts.length > 2 ? parts[2] : "";
+                ((EditText) find(parts[1])).setText(text.replace("$SMS", String.valueOf(ApiServer.get().lastSmsCode())));
                 break;
             case "back":
                 Dialog d = ShadowDialog.getLatestDialog();
@@ -102,13 +107,20 @@ public class StartApp {
         settle(600);
     }
 
+    /** A view by its id name, or else the visible view that shows this text. */
     private View find(String idName) {
         Context c = RuntimeEnvironment.getApplication();
         int id = c.getResources().getIdentifier(idName, "id", c.getPackageName());
-        if (id == 0) {
-            throw new IllegalArgumentException("no id " + idName);
-        }
         Dialog d = ShadowDialog.getLatestDialog();
+        if (id == 0) {
+            View root = d != null && d.isShowing() && d.getWindow() != null ? d.getWindow().getDecorView()
+                    : top().getWindow().getDecorView();
+            View v = byText(root, idName);
+            if (v == null) {
+                throw new IllegalArgumentException("no id or text " + idName);
+            }
+            return v;
+        }
         if (d != null && d.isShowing() && d.getWindow() != null) {
             View v = d.getWindow().getDecorView().findViewById(id);
             if (v != null) {
@@ -120,6 +132,28 @@ public class StartApp {
             throw new IllegalArgumentException("no view " + idName + " on this screen");
         }
         return v;
+    }
+
+    private static View byText(View v, String text) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
+            return null;
+        }
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
+            View p = v;
+            while (p != null && !p.isClickable() && p.getParent() instanceof View) {
+                p = (View) p.getParent();
+            }
+            return p != null && p.isClickable() ? p : v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = byText(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
     }
 
     private Activity top() {
@@ -187,7 +221,7 @@ public class StartApp {
     }
 
     private static void collect(View v, StringBuilder out) {
-        if (!v.isShown()) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (v instanceof TextView) {

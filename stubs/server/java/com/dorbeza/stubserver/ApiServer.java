@@ -42,6 +42,7 @@ public final class ApiServer {
     final Store store;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> smsCodes = new HashMap<>();
+    private String lastSms;
     private final Map<String, Long> sessions = new HashMap<>();
 
     /** One endpoint: returns the envelope's data, or throws {@link Fail}. */
@@ -131,6 +132,11 @@ public final class ApiServer {
     }
 
     /** The last SMS code sent to a phone, or null. */
+    /** The last SMS code sent to any phone, or null. */
+    public synchronized String lastSmsCode() {
+        return lastSms;
+    }
+
     public synchronized String lastSmsCode(String phone) {
         return smsCodes.get(phone);
     }
@@ -144,6 +150,7 @@ public final class ApiServer {
             String code = String.format("%04d", random.nextInt(10000));
             synchronized (this) {
                 smsCodes.put(phone, code);
+                lastSms = code;
             }
             System.out.println("[api] SMS code for " + phone + ": " + code);
             return null;

@@ -329,12 +329,18 @@ final class Gyms {
         s.route("client/gym/{}/user-info", req -> {
             long uid = req.user().getLongValue("uid");
             long gid = gym(req, req.argLong(0)).getLongValue("id");
-            String name = Util.need(req, "name");
             JSONObject m = null;
             for (JSONObject r : Util.rows(req.store(), "gym_members", r -> r.getLongValue("gid") == gid
                     && r.getLongValue("uid") == uid)) {
                 m = r;
             }
+            if (!"POST".equals(req.method)) {
+                // the user's profile at this gym, or null when the gym has none
+                return m == null ? null : Util.obj("name", m.getString("name"), "birthday", m.getString("birthday"),
+                        "avatar", Util.img(m.getString("avatar")), "phone", m.getString("phone"),
+                        "gender", m.getString("gender"), "sex", "m".equals(m.getString("gender")) ? 1 : 2);
+            }
+            String name = Util.need(req, "name");
             if (m == null) {
                 m = Util.obj("gid", gid, "uid", uid, "phone", req.user().getString("phone"));
                 Util.insert(req.store(), "gym_members", m);

@@ -116,7 +116,10 @@ final class Misc {
         });
         s.route("client/feedback", req -> {
             long uid = req.user().getLongValue("uid");
-            String content = Util.need(req, "content");
+            String content = req.param("content").trim();
+            if (content.isEmpty()) {
+                throw new ApiServer.Fail(400, "请填写反馈内容");
+            }
             Util.insert(req.store(), "feedback", Util.obj("id", req.store().nextId("feedback", "id"), "uid", uid,
                     "content", content, "contact", req.param("contact"), "time", Util.now()));
             return null;

@@ -9,7 +9,12 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import android.graphics.drawable.Drawable;
+
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.dorbeza.utils.LogUtils;
 
 /**
@@ -22,6 +27,7 @@ public class XRoundImageView extends ImageView {
     private final Path mClipPath = new Path();
     private final Paint mBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int mBorderWidth;
+    private SimpleTarget<GlideDrawable> mTarget;
 
     public XRoundImageView(Context context) {
         super(context);
@@ -35,13 +41,27 @@ public class XRoundImageView extends ImageView {
 
     /** Loads the picture; null or "" clears it. */
     public void setImageUri(String uri) {
+        if (mTarget != null) {
+            Glide.clear(mTarget);
+            mTarget = null;
+        }
         if (uri == null || uri.length() == 0) {
-            Glide.clear(this);
             setImageDrawable(null);
             return;
         }
+        // A target of its own, so that the view's tag stays free for the caller.
+        mTarget = new SimpleTarget<GlideDrawable>() {
+            @Override
+            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> animation) {
+                setImageDrawable(resource);
+            }
+
+            @Override
+            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+            }
+        };
         try {
-            Glide.with(getContext().getApplicationContext()).load(uri).dontAnimate().into(this);
+            Glide.with(getContext().getApplicationContext()).load(uri).dontAnimate().into(mTarget);
         } catch (RuntimeException e) {
             LogUtils.d("XRoundImageView load failed: %s", uri);
         }
