@@ -132,6 +132,14 @@ public final class ApiServer {
     }
 
     /** The last SMS code sent to a phone, or null. */
+    /** Back to the seeded state, with no sessions and no SMS codes: tests start from here. */
+    public synchronized void reset() {
+        store.reset();
+        sessions.clear();
+        smsCodes.clear();
+        lastSms = null;
+    }
+
     /** The last SMS code sent to any phone, or null. */
     public synchronized String lastSmsCode() {
         return lastSms;

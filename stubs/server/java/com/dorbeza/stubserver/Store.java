@@ -24,6 +24,11 @@ public final class Store {
         this.dir = dir;
     }
 
+    /** Forgets every change: each table is read again from its data file when next used. */
+    synchronized void reset() {
+        tables.clear();
+    }
+
     /** A table, loaded from its data file the first time (empty when there is none). */
     public synchronized JSONArray table(String name) {
         JSONArray t = tables.get(name);

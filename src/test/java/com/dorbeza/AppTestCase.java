@@ -1,0 +1,161 @@
+package com.dorbeza;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorbeza.manager.CardDataManager;
+import com.dorbeza.manager.CardSessionManager;
+import com.dorbeza.stubserver.ApiServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the app's tests: the API stand-in runs on 127.0.0.1 in its seeded state, the app starts logged
+ * out, and helpers wait for the app's background requests while running the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class AppTestCase {
+
+    /** Seeded users of the API stand-in (stubs/server/data/users.json). */
+    protected static final String USER_ZHANG = "13800000001";
+    protected static final String USER_LI = "13800000002";
+    protected static final String USER_WANG = "13800000003";
+
+    /** App singletons that outlive a test inside one sandbox; cleared so each test starts fresh. */
+    private static final String[] SINGLETONS = {
+            "com.dorbeza.manager.CardSessionManager", "com.dorbeza.manager.CardLocationManager",
+            "com.dorbeza.manager.CardCommentPostManager", "com.dorbeza.manager.CardMessagePostManager",
+            "com.dorbeza.base.utils.XLocationHelper"};
+
+    @Before
+    public void startServer() throws Exception {
+        ApiServer.ensureStarted();
+        ApiServer.get().reset();
+        for (String name : SINGLETONS) {
+            Class<?> c = Class.forName(name);
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper for a while, letting background requests come back. */
+    protected static void settle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Runs the main looper until the condition holds (fails after 10 s). */
+    protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        assertTrue("timed out waiting for " + what, condition.call());
+    }
+
+    /** Logs in through the app's own session code, with the SMS code the stand-in sent. */
+    protected static void login(String phone) throws Exception {
+        final boolean[] done = new boolean[2];
+        CardSessionManager.sendVerifyMessage(phone, null);
+        CardSessionManager.login(phone, ApiServer.get().lastSmsCode(phone), new CardDataManager.DataResultListener() {
+            @Override
+            public void onFinish(boolean ok, Object... data) {
+                done[0] = true;
+                done[1] = ok;
+            }
+        });
+        waitFor("log-in", () -> done[0]);
+        assertTrue("log-in refused", done[1]);
+        settle(200);
+    }
+
+    /** Starts an activity through its whole start-up and lets its first requests come back. */
+    protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = intent == null ? Robolectric.buildActivity(cls) : Robolectric.buildActivity(cls, intent);
+        T a = c.setup().get();
+        settle(500);
+        return a;
+    }
+
+    /** The next activity the given one started, or null. */
+    protected static Intent nextStarted(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** The text of the view with this id, or null when it is absent. */
+    protected static String text(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+    }
+
+    /** Every visible text under a view, one a line. */
+    protected static String screenText(View v) {
+        StringBuilder out = new StringBuilder();
+        collect(v, out);
+        return out.toString();
+    }
+
+    protected static String screenText(Activity a) {
+        return screenText(a.getWindow().getDecorView());
+    }
+
+    /** The text of the dialog on top, or "" when none shows. */
+    protected static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && d.getWindow() != null ? screenText(d.getWindow().getDecorView()) : "";
+    }
+
+    protected static String lastToast() {
+        CharSequence t = ShadowToast.getTextOfLatestToast();
+        return t == null ? "" : t.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+}
