@@ -11,7 +11,9 @@ import android.widget.TextView;
 import com.dorbeza.manager.CardDataManager;
 import com.dorbeza.manager.CardSessionManager;
 import com.dorbeza.stubserver.ApiServer;
+import com.dorbeza.web.RequestQueueManager;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -41,32 +44,52 @@ public abstract class AppTestCase {
     protected static final String USER_LI = "13800000002";
     protected static final String USER_WANG = "13800000003";
 
-    /** App singletons that outlive a test inside one sandbox; cleared so each test starts fresh. */
+    /** App singletons and activity lists that outlive a test inside one sandbox; cleared so each test starts fresh. */
     private static final String[] SINGLETONS = {
             "com.dorbeza.manager.CardSessionManager", "com.dorbeza.manager.CardLocationManager",
             "com.dorbeza.manager.CardCommentPostManager", "com.dorbeza.manager.CardMessagePostManager",
-            "com.dorbeza.base.utils.XLocationHelper"};
+            "com.dorbeza.base.utils.XLocationHelper", "com.dorbeza.manager.CardActivityManager",
+            "com.dorbeza.web.RequestQueueManager", "com.dorbeza.fragment.home.FragmentHomeCardMerchant",
+            "com.amap.api.location.LocationManagerProxy", "com.dorbeza.manager.CardCityPriceManager", "com.dorbeza.manager.TreadmillPollManager"};
 
     @Before
     public void startServer() throws Exception {
         ApiServer.ensureStarted();
         ApiServer.get().reset();
+        // Screens of earlier tests stay subscribed to the default bus: a new bus leaves them behind.
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         for (String name : SINGLETONS) {
             Class<?> c = Class.forName(name);
             for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
+                if (!Modifier.isStatic(f.getModifiers())) {
+                    continue;
+                }
+                f.setAccessible(true);
+                if (f.get(null) instanceof java.util.concurrent.ExecutorService && c == RequestQueueManager.class) {
+                    // requests of earlier tests (polls) must not hold the new test's threads; a new pool is made
+                    ((java.util.concurrent.ExecutorService) f.get(null)).shutdownNow();
                     f.set(null, null);
+                } else if (f.getType() == c || f.getType() == java.lang.ref.WeakReference.class) {
+                    f.set(null, null);
+                } else if (f.get(null) instanceof java.util.Collection) {
+                    ((java.util.Collection<?>) f.get(null)).clear();
+                } else if (f.get(null) instanceof java.util.Map) {
+                    ((java.util.Map<?, ?>) f.get(null)).clear();
                 }
             }
         }
     }
 
+    /** The app's clock moves on as the real one does, so that what it posts with a delay happens. */
+    private static final Duration TICK = Duration.ofMillis(10);
+
     /** Runs the main looper for a while, letting background requests come back. */
     protected static void settle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(TICK);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -75,11 +98,11 @@ public abstract class AppTestCase {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Runs the main looper until the condition holds (fails after 10 s). */
+    /** Runs the main looper until the condition holds (fails after 20 s). */
     protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(TICK);
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }
@@ -88,9 +111,13 @@ public abstract class AppTestCase {
         assertTrue("timed out waiting for " + what, condition.call());
     }
 
-    /** Logs in through the app's own session code, with the SMS code the stand-in sent. */
+    /**
+     * Logs in through the app's own session code, with the SMS code the stand-in sent. The session exists
+     * before, as in the app, so that it sees the change to logged in.
+     */
     protected static void login(String phone) throws Exception {
         final boolean[] done = new boolean[2];
+        CardSessionManager.getSessionManager();
         CardSessionManager.sendVerifyMessage(phone, null);
         CardSessionManager.login(phone, ApiServer.get().lastSmsCode(phone), new CardDataManager.DataResultListener() {
             @Override
@@ -112,9 +139,17 @@ public abstract class AppTestCase {
         return a;
     }
 
-    /** The next activity the given one started, or null. */
+    /**
+     * The next activity the given one started, or null; the activities screen that the home tab opens by
+     * itself while the stand-in has activities this new install hasn't seen is passed over.
+     */
     protected static Intent nextStarted(Activity from) {
-        return shadowOf(from).getNextStartedActivity();
+        Intent i = shadowOf(from).getNextStartedActivity();
+        while (i != null && i.getComponent() != null
+                && i.getComponent().getClassName().equals("com.dorbeza.activity.AdvertisementActivity")) {
+            i = shadowOf(from).getNextStartedActivity();
+        }
+        return i;
     }
 
     /** The text of the view with this id, or null when it is absent. */

@@ -8,8 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,12 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (README, "Start"): the replacement server and the app at its launcher activity, then the
  * steps of the file named by -Dsteps, one a line: {@code tap ID} (an id name, or a visible text),
- * {@code type ID TEXT} ($SMS stands for the last SMS code the API stand-in sent), {@code back},
+ * {@code type ID TEXT} ($SMS stands for the last SMS code the API stand-in sent), {@code swipe ID}
+ * (a pager to its next page; {@code swipe ID back} to the one before), {@code back},
  * {@code wait MS}. After each step it prints the visible screen's text and saves target/screens/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +51,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** For each screen on the stack: the intent that started it for a result, or null. */
+    private final List<Intent> forResult = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
         ApiServer.ensureStarted();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        open(launch);
+        open(launch, false);
         show(0, "start");
         String file = System.getProperty("steps", "");
         List<String> steps = file.isEmpty() ? new ArrayList<String>()
@@ -81,14 +88,15 @@ public class StartApp {
         String[] parts = line.split("\\s+", 3);
         switch (parts[0]) {
             case "tap":
-                View v = find(parts[1]);
-                if (!v.performClick()) {
-                    v.callOnClick();
-                }
+                tap(find(parts[1]));
                 break;
             case "type":
                 String text = parts.length > 2 ? parts[2] : "";
                 ((EditText) find(parts[1])).setText(text.replace("$SMS", String.valueOf(ApiServer.get().lastSmsCode())));
+                break;
+            case "swipe":
+                ViewPager pager = (ViewPager) find(parts[1]);
+                pager.setCurrentItem(pager.getCurrentItem() + (parts.length > 2 && parts[2].equals("back") ? -1 : 1));
                 break;
             case "back":
                 Dialog d = ShadowDialog.getLatestDialog();
@@ -122,16 +130,55 @@ public class StartApp {
             return v;
         }
         if (d != null && d.isShowing() && d.getWindow() != null) {
-            View v = d.getWindow().getDecorView().findViewById(id);
+            View v = shownById(d.getWindow().getDecorView(), id);
             if (v != null) {
                 return v;
             }
         }
-        View v = top().getWindow().getDecorView().findViewById(id);
+        View v = shownById(top().getWindow().getDecorView(), id);
         if (v == null) {
-            throw new IllegalArgumentException("no view " + idName + " on this screen");
+            throw new IllegalArgumentException("no view " + idName + " shown on this screen");
         }
         return v;
+    }
+
+    /** The first view with this id that is shown on the screen. */
+    private static View shownById(View v, int id) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
+            return null;
+        }
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = shownById(((ViewGroup) v).getChildAt(i), id);
+                if (r != null) {
+                    return r;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A click as a finger gives it: an item of a list or grid is clicked as that item. */
+    private static void tap(View v) {
+        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+            if (child.getParent() instanceof AdapterView && !(child.isClickable() && child != v)) {
+                AdapterView<?> list = (AdapterView<?>) child.getParent();
+                int pos = list.getPositionForView(child);
+                if (pos != AdapterView.INVALID_POSITION) {
+                    list.performItemClick(child, pos, list.getItemIdAtPosition(pos));
+                    return;
+                }
+            }
+            if (child.isClickable()) {
+                break;
+            }
+        }
+        if (!v.performClick()) {
+            v.callOnClick();
+        }
     }
 
     private static View byText(View v, String text) {
@@ -140,7 +187,8 @@ public class StartApp {
         }
         if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
             View p = v;
-            while (p != null && !p.isClickable() && p.getParent() instanceof View) {
+            while (p != null && !p.isClickable() && p.getParent() instanceof View
+                    && !(p.getParent() instanceof AdapterView)) {
                 p = (View) p.getParent();
             }
             return p != null && p.isClickable() ? p : v;
@@ -160,11 +208,12 @@ public class StartApp {
         return stack.get(stack.size() - 1).get();
     }
 
-    private void open(Intent intent) throws Exception {
+    private void open(Intent intent, boolean withResult) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
+        forResult.add(withResult ? intent : null);
         stack.add(Robolectric.buildActivity(cls, intent).setup());
         settle(600);
     }
@@ -173,23 +222,30 @@ public class StartApp {
     private void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app's clock runs with the real one, so that what it posts with a delay happens.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         for (int i = stack.size() - 1; i >= 0; i--) {
-            if (stack.get(i).get().isFinishing()) {
+            Activity gone = stack.get(i).get();
+            if (gone.isFinishing()) {
+                Intent request = forResult.remove(i);
                 stack.remove(i).pause().stop().destroy();
+                if (i > 0 && request != null) {
+                    shadowOf(stack.get(i - 1).get()).receiveResult(request, shadowOf(gone).getResultCode(),
+                            shadowOf(gone).getResultIntent());
+                }
                 if (i > 0 && i == stack.size()) {
                     stack.get(i - 1).restart().resume();
                 }
             }
         }
-        Intent next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivity();
-        if (next == null) {
-            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
-        if (next != null && next.getComponent() != null) {
-            open(next);
+        ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
+        Intent plain = next == null ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
+        if (next != null && next.intent.getComponent() != null) {
+            open(next.intent, next.requestCode >= 0);
+        } else if (plain != null && plain.getComponent() != null) {
+            open(plain, false);
         }
     }
 

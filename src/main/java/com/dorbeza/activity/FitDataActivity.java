@@ -2,12 +2,11 @@ package com.dorbeza.activity;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorbeza.adapter.FitDataPagerAdapter;
 import com.dorbeza.base.BaseActivity;
 import com.dorbeza.fragment.fitdata.FitDataFragmentHistory;
 import com.dorbeza.fragment.fitdata.FitDataFragmentRank;
@@ -16,13 +15,13 @@ import com.dorbeza.fragment.fitdata.FitDataFragmentWeek;
 import com.dorbeza.utils.ViewUtils;
 import com.dorbeza.xx.R;
 
+import java.util.ArrayList;
+
 /**
  * 健身数据页面：今日、本周、历史、排行四个标签页（fragment.fitdata 下的四个页面），
  * 点击标签或左右滑动切换。
  */
 public class FitDataActivity extends BaseActivity {
-
-    private static final int PAGE_COUNT = 4;
 
     private ViewPager mViewPager;
     private TextView[] mTabs;
@@ -42,10 +41,17 @@ public class FitDataActivity extends BaseActivity {
             tab.setOnClickListener(this);
         }
 
+        // the pages in tab order: today, week, history, rank
+        ArrayList<Fragment> fragments = new ArrayList<Fragment>();
+        fragments.add(new FitDataFragmentToday());
+        fragments.add(new FitDataFragmentWeek());
+        fragments.add(new FitDataFragmentHistory());
+        fragments.add(new FitDataFragmentRank());
+
         mViewPager = ViewUtils.find(this, R.id.fit_data_viewpager);
         // every page loads its data once, when the screen opens
-        mViewPager.setOffscreenPageLimit(PAGE_COUNT - 1);
-        mViewPager.setAdapter(new FitDataPageAdapter(getSupportFragmentManager()));
+        mViewPager.setOffscreenPageLimit(fragments.size() - 1);
+        mViewPager.setAdapter(new FitDataPagerAdapter(fragments, getSupportFragmentManager()));
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -71,34 +77,5 @@ public class FitDataActivity extends BaseActivity {
             }
         }
         super.onClick(v);
-    }
-
-    /**
-     * The four pages in tab order: today, week, history, rank.
-     */
-    private static class FitDataPageAdapter extends FragmentPagerAdapter {
-
-        FitDataPageAdapter(FragmentManager fm) {
-            super(fm);
-        }
-
-        @Override
-        public Fragment getItem(int position) {
-            switch (position) {
-                case 0:
-                    return new FitDataFragmentToday();
-                case 1:
-                    return new FitDataFragmentWeek();
-                case 2:
-                    return new FitDataFragmentHistory();
-                default:
-                    return new FitDataFragmentRank();
-            }
-        }
-
-        @Override
-        public int getCount() {
-            return PAGE_COUNT;
-        }
     }
 }

@@ -10,8 +10,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.amap.api.maps2d.AMap;
 import com.amap.api.maps2d.AMapUtils;
+import com.amap.api.maps2d.CameraUpdateFactory;
+import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
+import com.amap.api.maps2d.model.Marker;
+import com.amap.api.maps2d.model.MarkerOptions;
 import com.dorbeza.activity.gym.MerchantActivity;
 import com.dorbeza.base.BaseActivity;
 import com.dorbeza.base.net.XService;
@@ -32,12 +37,17 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * 地图找场馆页面：以当前位置为中心列出本城市的场馆（XService.GymList，带位置时按距离排序）及其距离，
- * 点击进入场馆页面 MerchantActivity。
+ * 地图找场馆页面：本城市的场馆（XService.GymList，带位置时按距离排序）标在以当前位置为中心的地图上，
+ * 下面列出它们及其距离；点击标记或列表项进入场馆页面 MerchantActivity。
  */
 public class MapOfMerchantsActivity extends BaseActivity {
 
     private static final int GYM_LIMIT = 50;
+    /** Zoom of the map around the user: a few kilometres across. */
+    private static final float MAP_ZOOM = 12;
+
+    private MapView mMapView;
+    private AMap mMap;
 
     private ListView mListView;
     private TextView mEmptyView;
@@ -49,6 +59,25 @@ public class MapOfMerchantsActivity extends BaseActivity {
         setContentView(R.layout.activity_map_of_merchants);
         setTitle(getString(R.string.activity_map_of_merchants_title), true);
 
+        mMapView = ViewUtils.find(this, R.id.map_merchants_map);
+        mMapView.onCreate(savedInstanceState);
+        mMap = mMapView.getMap();
+        mMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
+            @Override
+            public boolean onMarkerClick(Marker marker) {
+                if (marker.getObject() instanceof XGym) {
+                    gotoGymPage((XGym) marker.getObject());
+                    return true;
+                }
+                return false;
+            }
+        });
+        LocationCoordinate2D here = CardLocationManager.getInstance().getLocation();
+        if (here != null) {
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(here.getLatitude(), here.getLongitude()),
+                    MAP_ZOOM));
+        }
+
         mListView = ViewUtils.find(this, R.id.map_merchants_listview);
         mEmptyView = ViewUtils.find(this, R.id.map_merchants_empty_tv);
         mAdapter = new GymAdapter();
@@ -56,16 +85,57 @@ public class MapOfMerchantsActivity extends BaseActivity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                XGym gym = mAdapter.getItem(position);
-                Bundle bundle = new Bundle();
-                bundle.putSerializable("card_merchant_select_date", new Date());
-                bundle.putSerializable("single_card_merchant_id", gym.id);
-                JumpCenter.Jump2Activity(MapOfMerchantsActivity.this, MerchantActivity.class, -1, bundle);
+                gotoGymPage(mAdapter.getItem(position));
             }
         });
         mEmptyView.setVisibility(View.GONE);
 
         fetchGyms();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mMapView.onDestroy();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mMapView.onSaveInstanceState(outState);
+    }
+
+    private void gotoGymPage(XGym gym) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("card_merchant_select_date", new Date());
+        bundle.putSerializable("single_card_merchant_id", gym.id);
+        JumpCenter.Jump2Activity(MapOfMerchantsActivity.this, MerchantActivity.class, -1, bundle);
+    }
+
+    /** One marker a gym with known coordinates; the marker carries its gym. */
+    private void showMarkers(List<XGym> gyms) {
+        mMap.clear();
+        for (XGym gym : gyms) {
+            double lat = LangUtils.parseDouble(gym.lat, 0.0);
+            double lon = LangUtils.parseDouble(gym.lon, 0.0);
+            if (lat == 0.0 && lon == 0.0) {
+                continue;
+            }
+            Marker marker = mMap.addMarker(new MarkerOptions().position(new LatLng(lat, lon)));
+            marker.setObject(gym);
+        }
     }
 
     private void fetchGyms() {
@@ -90,6 +160,7 @@ public class MapOfMerchantsActivity extends BaseActivity {
             List<XGym> gyms = response != null && response.data != null && response.data.gyms != null
                     ? response.data.gyms : new ArrayList<XGym>();
             mAdapter.setList(gyms);
+            showMarkers(gyms);
             mEmptyView.setVisibility(gyms.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }

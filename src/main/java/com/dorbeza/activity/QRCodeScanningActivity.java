@@ -5,14 +5,10 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONObject;
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.dorbeza.base.QRScanBaseActivity;
 import com.dorbeza.model.CardOrder;
@@ -30,7 +26,7 @@ import org.greenrobot.eventbus.EventBus;
  * 上课签到扫码页面：扫描场馆的签到二维码，连同预约的订单号（extra "qr_code_order"，CardOrder）
  * 提交签到（client/order/register）。签到成功后回到首页 MainActivity，由它转到订单列表弹出签到成功对话框
  * （"scan_or_order_result_jump_to_mainactivity"、"register_succ_code" 与订单）。
- * 没有相机时可在"输入二维码"框里输入二维码内容，效果与扫到一样。
+ * 扫描由基类 QRScanBaseActivity 进行。
  */
 public class QRCodeScanningActivity extends QRScanBaseActivity {
 
@@ -38,8 +34,6 @@ public class QRCodeScanningActivity extends QRScanBaseActivity {
 
     private ViewfinderView viewfinderView;
     private TextView tvOrder;
-    private EditText edtCode;
-    private Button btnConfirm;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private CardOrder mOrder;
@@ -58,28 +52,11 @@ public class QRCodeScanningActivity extends QRScanBaseActivity {
 
         viewfinderView = ViewUtils.find(this, R.id.qr_scan_viewfinder);
         tvOrder = ViewUtils.find(this, R.id.qr_scan_order_tv);
-        edtCode = ViewUtils.find(this, R.id.qr_scan_input_code);
-        btnConfirm = ViewUtils.find(this, R.id.qr_scan_confirm_btn);
-        btnConfirm.setOnClickListener(this);
 
         if (mOrder != null) {
             String merchant = mOrder.getMerchantName() != null ? mOrder.getMerchantName() : "";
             String course = mOrder.getClassName() != null ? mOrder.getClassName() : "";
             tvOrder.setText(merchant + "  " + course);
-        }
-    }
-
-    @Override
-    public void onClick(View v) {
-        if (v == btnConfirm) {
-            String code = edtCode.getText().toString().trim();
-            if (LangUtils.isEmpty(code)) {
-                ViewUtils.showToast(getString(R.string.qr_scan_input_code_empty), Toast.LENGTH_SHORT);
-            } else {
-                handleDecode(new Result(code, null, null, BarcodeFormat.QR_CODE), null);
-            }
-        } else {
-            super.onClick(v);
         }
     }
 

@@ -6,14 +6,16 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import com.dorbeza.model.BalanceMessage;
+import com.dorbeza.utils.LangUtils;
 import com.dorbeza.xx.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
- * The balance history: one row per entry with the balance after it. Rows use x_item_two_lines
- * (title, right text).
+ * The balance history: one row per entry (title, what it was and when, the change in yuan).
+ * Rows use x_item_two_lines.
  */
 public class BalanceAdapter extends BaseAdapter {
 
@@ -56,9 +58,17 @@ public class BalanceAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         XItemHolder holder = XItemHolder.get(mContext, convertView, parent);
-        XItemHolder.setText(holder.title, mContext.getString(R.string.x_balance_item_title));
-        holder.subtitle.setVisibility(View.GONE);
-        XItemHolder.setText(holder.right, mContext.getString(R.string.x_balance_item_remain, getItem(position).getRemain()));
+        BalanceMessage item = getItem(position);
+        XItemHolder.setText(holder.title, LangUtils.isEmpty(item.getTitle())
+                ? mContext.getString(R.string.x_balance_item_title) : item.getTitle());
+        String when = LangUtils.formatDate(item.getDate(), "yyyy-MM-dd HH:mm");
+        String sub = LangUtils.isEmpty(item.getContent()) ? when
+                : (LangUtils.isEmpty(when) ? item.getContent() : item.getContent() + "  " + when);
+        XItemHolder.setText(holder.subtitle, sub);
+        // The change in yuan with its sign, e.g. 800 cents gives "+¥8.00".
+        long money = item.getMoney();
+        XItemHolder.setText(holder.right, (money >= 0 ? "+" : "-") + mContext.getString(R.string.x_balance_item_remain,
+                String.format(Locale.US, "%.2f", Math.abs(money) / 100.0)));
         return holder.root;
     }
 }

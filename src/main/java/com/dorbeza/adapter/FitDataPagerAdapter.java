@@ -30,6 +30,6 @@ public class FitDataPagerAdapter extends FragmentPagerAdapter {
 
 	@Override
 	public int getCount() {
-		return 0;
+		return _fragments == null ? 0 : _fragments.size();
 	}
 }

@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorbeza.base.inject.InjectUtils;
@@ -162,11 +163,17 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
             frame.addView(mTitleBar, new FrameLayout.LayoutParams(titleParams));
             root = frame;
         } else {
-            LinearLayout linear = new LinearLayout(this);
-            linear.setOrientation(LinearLayout.VERTICAL);
-            linear.addView(mTitleBar, new LinearLayout.LayoutParams(titleParams));
-            linear.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-            root = linear;
+            // The content comes first among the children, below the title bar: a page that draws
+            // its own title with an id the title bar also has (e.g. right_text) finds its own view.
+            RelativeLayout relative = new RelativeLayout(this);
+            RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+            contentParams.addRule(RelativeLayout.BELOW, mTitleBar.getId());
+            relative.addView(view, contentParams);
+            RelativeLayout.LayoutParams barParams = new RelativeLayout.LayoutParams(titleParams);
+            barParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            relative.addView(mTitleBar, barParams);
+            root = relative;
         }
         super.setContentView(root);
         InjectUtils.autoInject(this);

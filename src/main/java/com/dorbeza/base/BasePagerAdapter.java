@@ -37,4 +37,13 @@ public abstract class BasePagerAdapter extends PagerAdapter {
     public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
+
+    /**
+     * Subclasses detach and rebuild their page views on every change, so the pager re-adds every
+     * page on notifyDataSetChanged.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
 }

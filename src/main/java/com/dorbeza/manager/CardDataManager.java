@@ -33,6 +33,7 @@ import com.dorbeza.model.event.WebFollowMerchantEvent;
 import com.dorbeza.model.event.WebHomeMerchantsEvent;
 import com.dorbeza.model.event.WebMerchantCardsEvent;
 import com.dorbeza.model.event.WebMerchantsEvent;
+import com.dorbeza.utils.AdvertisementsHelper;
 import com.dorbeza.utils.IOUtils;
 import com.dorbeza.utils.LangUtils;
 import com.dorbeza.utils.WebUtils;
@@ -1057,7 +1058,7 @@ public class CardDataManager {
 
     /**
      * Keeps the ads (with their read flags): preference "ad_save_data" =
-     * {"ads":[ad.toJson(), ...]}.
+     * {"advertisements":[ad.toJson(), ...]}, the form AdvertisementsHelper.fetchSDAdvertisements reads.
      */
     public static void save(ArrayList<AdvertisementMessage> ads) {
         JSONArray array = new JSONArray();
@@ -1069,7 +1070,7 @@ public class CardDataManager {
             }
         }
         JSONObject json = new JSONObject();
-        json.put("ads", array);
+        json.put(AdvertisementsHelper.KEY_ADVERTISEMENTS, array);
         IOUtils.savePreferenceValue(PREF_AD_DATA, json.toJSONString());
     }
 

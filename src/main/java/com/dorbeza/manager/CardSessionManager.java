@@ -136,12 +136,16 @@ public class CardSessionManager {
     }
 
     /**
-     * Refreshes the user and the unread counters when logged in and online.
+     * Refreshes the user, the unread counters, the unread system message flag and the card price
+     * lists (cached for the buy screens) when logged in and online.
      */
     public void needUpdateFromServer() {
         if (isLogin() && isOnLine()) {
             updateUserInfo();
             checkUnreadCircle(true);
+            checkHasUnreadMessage();
+            CardCityPriceManager.getInstance().syncCityPrice();
+            CardCityPriceManager.getInstance().syncCitySpecialPrice();
         }
     }
 

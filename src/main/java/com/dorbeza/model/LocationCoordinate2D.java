@@ -27,6 +27,26 @@ public class LocationCoordinate2D implements Serializable {
         return longitude;
     }
 
+    /** Two coordinates are equal when both latitude and longitude are. */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof LocationCoordinate2D)) {
+            return false;
+        }
+        LocationCoordinate2D other = (LocationCoordinate2D) o;
+        return Double.compare(latitude, other.latitude) == 0 && Double.compare(longitude, other.longitude) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        long a = Double.doubleToLongBits(latitude);
+        long b = Double.doubleToLongBits(longitude);
+        return 31 * (int) (a ^ (a >>> 32)) + (int) (b ^ (b >>> 32));
+    }
+
     /**
      * Converts to the map SDK's LatLng; a null location gives null.
      */

@@ -4,8 +4,16 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
 
+import com.alibaba.fastjson.JSONObject;
+import com.alipay.sdk.app.PayTask;
+import com.dorbeza.base.CardApplication;
+import com.dorbeza.utils.LangUtils;
+import com.dorbeza.utils.ViewUtils;
+import com.dorbeza.utils.WebUtils;
 import com.dorbeza.web.UrlRequest;
+import com.dorbeza.xx.R;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -13,24 +21,28 @@ import java.util.Map;
 /**
  * 支付宝支付。
  * Each purchase asks the server for a pre-order (POST client/pay/pre-order with item_type,
- * pay_type and the item's fields). The Alipay SDK is not available in this build, so no order is
- * ever paid: the listener always hears onResult(false), on the main thread.
+ * pay_type and the item's fields), then hands the order string it returns (order_info) to the
+ * Alipay client (PayTask). Only resultStatus 9000 counts as paid; anything else leaves the order
+ * unpaid on the server and the user is told why. The listener hears the outcome on the main
+ * thread.
  */
 public class AlipayPay {
 
     static final String PRE_ORDER_URL = "client/pay/pre-order";
 
     /**
-     * Buys platform cards from the account balance (pay_type "balance").
+     * Buys platform cards from the account balance (pay_type "balance"), used when the balance
+     * covers the amount due. The server checks the balance and records the order; it is not paid
+     * here, so the listener hears false.
      */
     public static void prePay(Activity activity, int cardCount, long couponId, String phone, int level, String city,
                               int special, PayResultListener listener) {
-        preOrder("card", "balance", cardFields(cardCount, couponId, phone, level, city, special), listener);
+        preOrder(activity, "card", "balance", cardFields(cardCount, couponId, phone, level, city, special), listener);
     }
 
     public static void check(Activity activity, int cardCount, long couponId, String phone, int level, String city,
                              int special, PayResultListener listener) {
-        preOrder("card", "alipay", cardFields(cardCount, couponId, phone, level, city, special), listener);
+        preOrder(activity, "card", "alipay", cardFields(cardCount, couponId, phone, level, city, special), listener);
     }
 
     /**
@@ -38,15 +50,15 @@ public class AlipayPay {
      */
     public static void check(Activity activity, int cardCount, long couponId, String phone, int level, String city,
                              PayResultListener listener) {
-        preOrder("card", "alipay", cardFields(cardCount, couponId, phone, level, city, 0), listener);
+        preOrder(activity, "card", "alipay", cardFields(cardCount, couponId, phone, level, city, 0), listener);
     }
 
     public static void paySingleCard(Activity activity, String classId, PayResultListener listener) {
-        preOrder("single_card", "alipay", fields("class_id", classId), listener);
+        preOrder(activity, "single_card", "alipay", fields("class_id", classId), listener);
     }
 
     public static void payPersonalSingle(Activity activity, String classId, PayResultListener listener) {
-        preOrder("personal_single", "alipay", fields("class_id", classId), listener);
+        preOrder(activity, "personal_single", "alipay", fields("class_id", classId), listener);
     }
 
     public static void payYearCard(Activity activity, String cardId, long gid, long couponId, PayResultListener listener) {
@@ -62,7 +74,7 @@ public class AlipayPay {
         f.put("gym_id", gid);
         f.put("coupon_id", couponId);
         f.put("free", free ? 1 : 0);
-        preOrder("year_card", "alipay", f, listener);
+        preOrder(activity, "year_card", "alipay", f, listener);
     }
 
     public static void payCoachPlanWithERP(Activity activity, int planId, long coachId, long gymId,
@@ -70,7 +82,7 @@ public class AlipayPay {
         Map<String, Object> f = fields("plan_id", planId);
         f.put("coach_id", coachId);
         f.put("gym_id", gymId);
-        preOrder("coach_plan", "alipay", f, listener);
+        preOrder(activity, "coach_plan", "alipay", f, listener);
     }
 
     /**
@@ -80,7 +92,7 @@ public class AlipayPay {
         Map<String, Object> f = fields("charge", charge);
         f.put("value", value);
         f.put("gym_id", gymId);
-        preOrder("shower", "alipay", f, listener);
+        preOrder(activity, "shower", "alipay", f, listener);
     }
 
     /**
@@ -121,9 +133,12 @@ public class AlipayPay {
     }
 
     /**
-     * Creates the pre-order on the server; the order stays unpaid, so the listener gets false.
+     * Creates the pre-order on the server, then pays it the way pay_type says: "alipay" through
+     * the Alipay client, "wechat" through WXPay, "balance" from the account balance. A refused
+     * pre-order shows the server's message.
      */
-    static void preOrder(String itemType, String payType, Map<String, Object> fields, final PayResultListener listener) {
+    static void preOrder(final Activity activity, String itemType, final String payType, Map<String, Object> fields,
+                         final PayResultListener listener) {
         UrlRequest r = new UrlRequest(PRE_ORDER_URL);
         r.addPostParam("item_type", itemType);
         r.addPostParam("pay_type", payType);
@@ -137,26 +152,70 @@ public class AlipayPay {
         r.setDelegate(new UrlRequest.RequestDelegate() {
             @Override
             public void requestFinished(UrlRequest request) {
-                // The pre-order exists, but it cannot be paid without the payment SDK.
-                unpaid(listener);
+                JSONObject order = request.getJsonData();
+                if ("alipay".equals(payType)) {
+                    payWithAlipay(activity, WebUtils.getJsonString(order, "order_info", ""), listener);
+                } else if ("wechat".equals(payType)) {
+                    WXPay.payWithWeChat(activity, WebUtils.getJsonObject(order, "wechat"), listener);
+                } else {
+                    // The balance order stays unpaid on the server.
+                    result(false, CardApplication.getApplication().getString(R.string.money_pay_not_done), listener);
+                }
             }
 
             @Override
             public void requestFailed(UrlRequest request, int statusCode, String errorString) {
-                unpaid(listener);
+                result(false, LangUtils.isEmpty(errorString)
+                        ? CardApplication.getApplication().getString(R.string.no_network_warn) : errorString, listener);
             }
         });
         r.start();
     }
 
-    private static void unpaid(final PayResultListener listener) {
-        if (listener == null) {
+    /**
+     * Runs the Alipay client on this (background) thread: 9000 paid, 8000 still being confirmed,
+     * 6001 cancelled, anything else failed.
+     */
+    private static void payWithAlipay(Activity activity, String orderInfo, PayResultListener listener) {
+        String status = resultStatus(new PayTask(activity).pay(orderInfo, true));
+        int msg;
+        if ("9000".equals(status)) {
+            result(true, null, listener);
             return;
+        } else if ("8000".equals(status)) {
+            msg = R.string.money_pay_confirming;
+        } else if ("6001".equals(status)) {
+            msg = R.string.money_pay_cancelled;
+        } else {
+            msg = R.string.money_pay_failed;
         }
+        result(false, CardApplication.getApplication().getString(msg), listener);
+    }
+
+    /** The resultStatus of an Alipay result text "resultStatus={6001};memo={..};result={..}". */
+    static String resultStatus(String result) {
+        if (result == null) {
+            return "";
+        }
+        for (String part : result.split(";")) {
+            if (part.startsWith("resultStatus=")) {
+                return part.substring("resultStatus=".length()).replace("{", "").replace("}", "");
+            }
+        }
+        return "";
+    }
+
+    /** Tells the user (a null message says nothing) and the listener, on the main thread. */
+    static void result(final boolean paid, final String msg, final PayResultListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onResult(false);
+                if (!LangUtils.isEmpty(msg)) {
+                    ViewUtils.showToast(msg, Toast.LENGTH_SHORT);
+                }
+                if (listener != null) {
+                    listener.onResult(paid);
+                }
             }
         });
     }

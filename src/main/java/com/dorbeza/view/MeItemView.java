@@ -1,6 +1,7 @@
 package com.dorbeza.view;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -9,8 +10,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * One row of the "me" page and similar menus: an icon and a title on the left and an arrow on
- * the right. The whole row is the click target.
+ * One row of the "me" page and similar menus: an icon and a title (android:text in the layout, or
+ * setLeftText) on the left and an arrow on the right. The whole row is the click target.
  */
 public class MeItemView extends LinearLayout {
 
@@ -25,6 +26,13 @@ public class MeItemView extends LinearLayout {
     public MeItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
+        // The layout may name the title with android:text.
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+        CharSequence text = a.getText(0);
+        a.recycle();
+        if (text != null) {
+            mLeftText.setText(text);
+        }
     }
 
     private void init(Context context) {

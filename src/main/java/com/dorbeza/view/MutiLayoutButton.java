@@ -1,106 +1,92 @@
 package com.dorbeza.view;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.text.Layout;
-import android.text.StaticLayout;
-import android.text.TextPaint;
+import android.text.Spannable;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
  * A button made of several equal segments side by side (a tab switch). The segment texts are
- * set with {@link #setText(String[])} or {@link #setSpanString(android.text.Spannable[])}; one
- * segment can have its own colour ({@link #setTextColorWithIndex(int, int)}), and after a click
- * {@link #whichIsClick()} tells which segment was hit.
+ * set with {@link #setText(String[])} or {@link #setSpanString(Spannable[])}; one segment can have
+ * its own colour ({@link #setTextColorWithIndex(int, int)}). Tapping a segment clicks the whole
+ * button, and then {@link #whichIsClick()} tells which segment was hit.
  */
-public class MutiLayoutButton extends TextView {
+public class MutiLayoutButton extends LinearLayout {
+
+    private static final int NORMAL_COLOR = 0xFF333333;
 
     private int mNumOfButton = 1;
     private CharSequence[] mTexts = new CharSequence[0];
-    private int mHighlightColor;
+    private int mHighlightColor = NORMAL_COLOR;
     private int mHighlightIndex = -1;
     private int mClickIndex = 0;
-    private final TextPaint mPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
 
     public MutiLayoutButton(Context context) {
-        super(context);
-        setClickable(true);
+        this(context, null);
     }
 
     public MutiLayoutButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setOrientation(HORIZONTAL);
         setClickable(true);
     }
 
     public void setNumOfButton(int num) {
         mNumOfButton = Math.max(1, num);
-        invalidate();
+        rebuild();
     }
 
     public void setText(String[] texts) {
         mTexts = texts == null ? new CharSequence[0] : texts;
-        setContentDescription(join());
-        invalidate();
+        rebuild();
     }
 
-    public void setSpanString(android.text.Spannable[] texts) {
+    public void setSpanString(Spannable[] texts) {
         mTexts = texts == null ? new CharSequence[0] : texts;
-        setContentDescription(join());
-        invalidate();
+        rebuild();
     }
 
     /** Draws the segment at index in color; the other segments use the normal text colour. */
     public void setTextColorWithIndex(int color, int index) {
         mHighlightColor = color;
         mHighlightIndex = index;
-        invalidate();
+        updateColors();
     }
 
-    /** The segment of the last touch, 0 for the leftmost. */
+    /** The segment of the last tap, 0 for the leftmost. */
     public int whichIsClick() {
         return mClickIndex;
     }
 
-    private String join() {
-        StringBuilder sb = new StringBuilder();
-        for (CharSequence text : mTexts) {
-            if (sb.length() > 0) {
-                sb.append(' ');
-            }
-            sb.append(text);
+    private void rebuild() {
+        removeAllViews();
+        int pad = (int) (10 * getResources().getDisplayMetrics().density);
+        for (int i = 0; i < mNumOfButton; i++) {
+            final int index = i;
+            TextView segment = new TextView(getContext());
+            segment.setGravity(Gravity.CENTER);
+            segment.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+            segment.setPadding(0, pad, 0, pad);
+            segment.setText(i < mTexts.length && mTexts[i] != null ? mTexts[i] : "");
+            segment.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mClickIndex = index;
+                    performClick();
+                }
+            });
+            addView(segment, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         }
-        return sb.toString();
+        updateColors();
     }
 
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_UP) {
-            int width = Math.max(1, getWidth());
-            mClickIndex = Math.min(mNumOfButton - 1, Math.max(0, (int) (event.getX() * mNumOfButton / width)));
-        }
-        return super.onTouchEvent(event);
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        int segment = getWidth() / mNumOfButton;
-        if (segment <= 0) {
-            return;
-        }
-        mPaint.setTextSize(getTextSize());
-        for (int i = 0; i < mNumOfButton && i < mTexts.length; i++) {
-            if (mTexts[i] == null) {
-                continue;
-            }
-            mPaint.setColor(i == mHighlightIndex ? mHighlightColor : getCurrentTextColor());
-            StaticLayout layout = new StaticLayout(mTexts[i], mPaint, segment, Layout.Alignment.ALIGN_CENTER,
-                    1f, 0f, false);
-            canvas.save();
-            canvas.translate(i * segment, (getHeight() - layout.getHeight()) / 2f);
-            layout.draw(canvas);
-            canvas.restore();
+    private void updateColors() {
+        for (int i = 0; i < getChildCount(); i++) {
+            ((TextView) getChildAt(i)).setTextColor(i == mHighlightIndex ? mHighlightColor : NORMAL_COLOR);
         }
     }
 }

@@ -76,6 +76,18 @@ public class TabView extends LinearLayout implements ViewPager.OnPageChangeListe
             return;
         }
         viewPager.addOnPageChangeListener(this);
+        if (viewPager.getChildCount() == 0) {
+            // the icons follow when the pager has laid out its pages
+            viewPager.addOnLayoutChangeListener(new OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                    v.removeOnLayoutChangeListener(this);
+                    if (v == mViewPager) {
+                        updateTabs();
+                    }
+                }
+            });
+        }
         int count = viewPager.getAdapter().getCount();
         for (int i = 0; i < count; i++) {
             addView(createTab(i), new LayoutParams(0, LayoutParams.MATCH_PARENT, 1));
@@ -186,7 +198,9 @@ public class TabView extends LinearLayout implements ViewPager.OnPageChangeListe
             TextView text = (TextView) tab.findViewById(R.id.x_tab_item_text);
             text.setTextColor(selected ? COLOR_SELECTED : COLOR_NORMAL);
             if (iconText != null) {
-                int[] icons = iconText.onIconSelect(i);
+                // Icons are asked for once the pager has made its pages: an adapter's onIconSelect
+                // may look its fragments up in the FragmentManager (the user home page does).
+                int[] icons = mViewPager.getChildCount() > 0 ? iconText.onIconSelect(i) : null;
                 if (icons != null && icons.length >= 2) {
                     icon.setImageResource(selected ? icons[0] : icons[1]);
                 }

@@ -14,8 +14,8 @@ import java.util.List;
  * properties name ({@code card.location.lat}, {@code card.location.lng}, {@code card.location.city},
  * {@code card.location.district}, {@code card.location.address}); unset, it is the centre of
  * Beijing. Setting {@code card.location.error} to a non-zero code makes every fix fail with that
- * code instead. A fix is posted to the main looper right after
- * {@link #requestLocationData(String, long, float, AMapLocationListener)} and then again every
+ * code instead. The first fix is posted to the main looper {@link #FIRST_FIX_DELAY_MS} ms (real time)
+ * after {@link #requestLocationData(String, long, float, AMapLocationListener)} and then again every
  * {@code minTime} ms while the listener stays registered.
  */
 public class LocationManagerProxy {
@@ -35,6 +35,9 @@ public class LocationManagerProxy {
     public static final String DEFAULT_CITY = "北京市";
     public static final String DEFAULT_DISTRICT = "东城区";
     public static final String DEFAULT_ADDRESS = "北京市东城区";
+
+    /** Real time (ms) the first fix takes after requestLocationData, as positioning does. */
+    static final long FIRST_FIX_DELAY_MS = 300;
 
     private static LocationManagerProxy sInstance;
 
@@ -61,9 +64,22 @@ public class LocationManagerProxy {
             return;
         }
         removeUpdates(listener);
-        Registration r = new Registration(provider, minTime, listener);
+        final Registration r = new Registration(provider, minTime, listener);
         registrations.add(r);
-        mainHandler.post(r);
+        // Like the SDK, the first fix comes back a moment later, from another thread, to the main looper.
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(FIRST_FIX_DELAY_MS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                mainHandler.post(r);
+            }
+        }, "location-fix");
+        t.setDaemon(true);
+        t.start();
     }
 
     public void removeUpdates(AMapLocationListener listener) {

@@ -9,8 +9,8 @@ import android.util.Log;
 import java.util.List;
 
 /**
- * Base of the app's push receiver: the callbacks a push service would make. No push service runs
- * here, so a broadcast that reaches it is only logged.
+ * Base of the app's push receiver: turns the broadcasts of the push stand-in ({@link PushManager})
+ * into the callbacks a push service makes: bind, pass-through message, notification tapped.
  */
 public abstract class PushMessageReceiver extends BroadcastReceiver {
 
@@ -18,7 +18,22 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Log.d(TAG, "push service not available; ignored " + intent);
+        String action = intent.getAction();
+        if (PushManager.ACTION_RECEIVE.equals(action)
+                && PushManager.METHOD_BIND.equals(intent.getStringExtra(PushManager.EXTRA_METHOD))) {
+            onBind(context, intent.getIntExtra(PushManager.EXTRA_ERROR_CODE, 0),
+                    intent.getStringExtra(PushManager.EXTRA_APP_ID), intent.getStringExtra(PushManager.EXTRA_USER_ID),
+                    intent.getStringExtra(PushManager.EXTRA_CHANNEL_ID), intent.getStringExtra(PushManager.EXTRA_REQUEST_ID));
+        } else if (PushManager.ACTION_MESSAGE.equals(action)) {
+            onMessage(context, intent.getStringExtra(PushManager.EXTRA_MESSAGE),
+                    intent.getStringExtra(PushManager.EXTRA_CUSTOM_CONTENT));
+        } else if (PushManager.ACTION_NOTIFICATION_CLICK.equals(action)) {
+            onNotificationClicked(context, intent.getStringExtra(PushManager.EXTRA_TITLE),
+                    intent.getStringExtra(PushManager.EXTRA_DESCRIPTION),
+                    intent.getStringExtra(PushManager.EXTRA_CUSTOM_CONTENT));
+        } else {
+            Log.d(TAG, "ignored " + intent);
+        }
     }
 
     public abstract void onBind(Context context, int errorCode, String appid, String userId,

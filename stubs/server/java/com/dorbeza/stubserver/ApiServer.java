@@ -88,11 +88,15 @@ public final class ApiServer {
      */
     public static synchronized String ensureStarted() throws IOException {
         String url = System.getProperty("card.api.url");
-        if (running == null && url == null) {
+        // Each Robolectric sandbox (e.g. a test class in another graphics mode) loads this class anew:
+        // it gets its own server unless the URL names one started elsewhere or the port is fixed.
+        boolean ours = Boolean.getBoolean("card.api.started-here") && Integer.getInteger("card.api.port", 0) == 0;
+        if (running == null && (url == null || ours)) {
             running = new ApiServer(Integer.getInteger("card.api.port", 0),
                     new File(System.getProperty("card.api.data", "stubs/server/data")));
             url = "http://127.0.0.1:" + running.http.getAddress().getPort() + "/";
             System.setProperty("card.api.url", url);
+            System.setProperty("card.api.started-here", "true");
         }
         return url;
     }
@@ -138,6 +142,20 @@ public final class ApiServer {
         sessions.clear();
         smsCodes.clear();
         lastSms = null;
+    }
+
+    /** The server's data, for tests that look at what a request changed. */
+    public Store store() {
+        return store;
+    }
+
+    /** Copies of the rows of one table of the state (e.g. "follows"), for tests that check what the app stored. */
+    public List<JSONObject> rows(String table) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject r : Util.rows(store, table, null)) {
+            out.add((JSONObject) r.clone());
+        }
+        return out;
     }
 
     /** The last SMS code sent to any phone, or null. */

@@ -373,7 +373,7 @@ final class Circle {
                 "subhead", Users.str(p, "subhead"), "content", Users.str(p, "content"),
                 "likes", Util.rows(st, "post_likes", r -> r.getLongValue("msg_id") == mid).size(),
                 "replys", Util.rows(st, "replies", r -> r.getLongValue("msg_id") == mid).size(),
-                "create_time", p.getString("create_time"),
+                "create_time", Util.iso(p.getString("create_time")),
                 "is_like", me > 0 && !Util.rows(st, "post_likes", r -> r.getLongValue("msg_id") == mid
                         && r.getLongValue("uid") == me).isEmpty() ? 1 : 0,
                 "is_author", me == p.getLongValue("uid") ? 1 : 0, "course_type", p.getIntValue("course_type"),
@@ -389,7 +389,7 @@ final class Circle {
         JSONObject to = r.getLongValue("reply_to") > 0 ? st.find("users", "uid", r.getLongValue("reply_to")) : null;
         return Util.obj("id", r.getLongValue("id"), "msg_id", r.getLongValue("msg_id"), "uid", r.getLongValue("uid"),
                 "uname", Users.str(u, "nickname"), "avatar", Util.img(Users.str(u, "avatar")),
-                "content", r.getString("content"), "create_time", r.getString("create_time"),
+                "content", r.getString("content"), "create_time", Util.iso(r.getString("create_time")),
                 "reply_to_name", to == null ? "" : Users.str(to, "nickname"), "reply_to_uid", r.getLongValue("reply_to"),
                 "is_reply", to != null);
     }
@@ -458,7 +458,18 @@ final class Circle {
                 "is_like", me > 0 && !Util.rows(req.store(), "comment_likes", r -> r.getLongValue("cid") == cid
                         && r.getLongValue("uid") == me).isEmpty(),
                 "is_author", me == c.getLongValue("uid"), "edit_time", c.getString("edit_time"),
-                "courses", c.getJSONArray("courses"), "imgs", c.getJSONArray("imgs"));
+                "courses", c.getJSONArray("courses"), "imgs", imgs(c.getJSONArray("imgs")));
+    }
+
+    /** A comment's pictures as URLs (seeded ones are paths on this server). */
+    private static JSONArray imgs(JSONArray paths) {
+        JSONArray out = new JSONArray();
+        if (paths != null) {
+            for (Object p : paths) {
+                out.add(Util.img(String.valueOf(p)));
+            }
+        }
+        return out;
     }
 
     /** Course types the user attended at a gym: from booked or finished classes and fit records. */

@@ -10,7 +10,8 @@ import java.util.Set;
 
 /**
  * API stand-in, fit data: workout records (started, finished, created from a gym visit), today's summary,
- * the last finished workout, a week's records, history totals, and rankings among followed users.
+ * the last finished workout, a week's records, history totals, this month's rank among all users, and
+ * rankings among followed users.
  */
 final class FitData {
 
@@ -62,7 +63,7 @@ final class FitData {
             JSONObject g = req.store().find("gyms", "id", last.getLongValue("gid"));
             int min = minutes(last);
             return Util.obj("record_id", last.getLongValue("id"), "time_length", min,
-                    "calories", last.getIntValue("calories"), "start_date", last.getString("start_time"),
+                    "calories", last.getIntValue("calories"), "start_date", Util.iso(last.getString("start_time")),
                     "share_desc", "我在" + (g == null ? "健身房" : g.getString("name")) + "运动了" + min + "分钟，消耗"
                             + last.getIntValue("calories") + "千卡");
         });
@@ -140,10 +141,17 @@ final class FitData {
         });
         s.route("client/fitness/rank/my-brief", req -> {
             long uid = req.user().getLongValue("uid");
+            // this month's calories of every user
+            String month = Util.today().substring(0, 7);
             List<JSONObject> all = new ArrayList<>();
             for (JSONObject u : Util.rows(req.store(), "users", null)) {
-                all.add(Util.obj("uid", u.getLongValue("uid"), "cal", history(req.store(), u.getLongValue("uid"))
-                        .getDoubleValue("total_calories")));
+                int cal = 0;
+                for (JSONObject r : records(req.store(), u.getLongValue("uid"))) {
+                    if (r.getBooleanValue("finished") && r.getString("start_time").startsWith(month)) {
+                        cal += r.getIntValue("calories");
+                    }
+                }
+                all.add(Util.obj("uid", u.getLongValue("uid"), "cal", cal));
             }
             Users.sortDesc(all, "cal");
             int rank = 1;

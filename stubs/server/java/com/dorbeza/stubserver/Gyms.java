@@ -201,8 +201,10 @@ final class Gyms {
             JSONArray out = new JSONArray();
             for (JSONObject p : Util.rows(req.store(), "coach_combos", r -> r.getLongValue("gid") == gid
                     && (cid <= 0 || r.getLongValue("coach_id") == cid))) {
+                // "amount" is the plan's price in yuan as the app shows it; the seed's "amount" is the lessons
                 out.add(Util.obj("id", p.getLongValue("id"), "name", p.getString("name"), "desc", p.getString("desc"),
-                        "amount", p.getIntValue("amount"), "price", p.getIntValue("price"),
+                        "amount", new java.math.BigDecimal(p.getIntValue("price")).movePointLeft(2).stripTrailingZeros()
+                                .toPlainString(), "quantity", p.getIntValue("amount"), "price", p.getIntValue("price"),
                         "course_type", p.getIntValue("course_type"), "max_capacity", p.getIntValue("max_capacity"),
                         "labels", p.getJSONArray("labels"), "highlights", p.getJSONArray("highlights"),
                         "is_erp", p.getBooleanValue("is_erp")));
@@ -255,7 +257,7 @@ final class Gyms {
                     "coach", Util.obj("id", c.getLongValue("id"), "name", c.getString("name"),
                             "img_url", Util.img(c.getString("avatar")), "avatarUrl", Util.img(c.getString("avatar"))),
                     "start_time", a.getString("start_time"),
-                    "order", Util.obj("course_name", p == null ? "" : p.getString("name"),
+                    "order", Util.obj("individual_course_name", p == null ? "" : p.getString("name"),
                             "arrangement", a.getString("desc")),
                     "gym", Util.obj("id", g.getLongValue("id"), "name", g.getString("name"),
                             "location", g.getString("location"), "phone", g.getString("phone")),
@@ -539,8 +541,13 @@ final class Gyms {
 
     // ------------------------------------------------------------------ helpers
 
+    /** The city's name as the seed spells it ("北京" and "北京市" are one city); blank means Beijing. */
     static String city(String city) {
-        return city == null || city.trim().isEmpty() ? CITY : city.trim();
+        if (city == null || city.trim().isEmpty()) {
+            return CITY;
+        }
+        String c = city.trim();
+        return c.endsWith("市") ? c : c + "市";
     }
 
     /** A gym by id, refused with 404 when unknown. */
@@ -554,7 +561,7 @@ final class Gyms {
 
     /** Gyms of a city (all cities when city is blank and a keyword search), filtered and sorted by distance. */
     private static List<JSONObject> filter(ApiServer.Req req, String cityParam) {
-        String city = cityParam == null || cityParam.trim().isEmpty() ? (req.has("keyword") ? "" : CITY) : cityParam.trim();
+        String city = cityParam == null || cityParam.trim().isEmpty() ? (req.has("keyword") ? "" : CITY) : city(cityParam);
         int cardType = req.intParam("support_card_type", 6);
         long area = req.longParam("area_id", req.longParam("bd_id", 0));
         String district = req.param("district").trim();

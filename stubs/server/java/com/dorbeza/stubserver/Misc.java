@@ -86,9 +86,10 @@ final class Misc {
             return out;
         });
         s.route("notification/update-device", req -> {
-            long uid = req.user().getLongValue("uid");
+            // the app binds at start, logged in or not: a device is kept by its push token, with the user when known
+            long uid = Util.uid(req);
             String token = Util.need(req, "token");
-            Util.delete(req.store(), "push_devices", r -> r.getLongValue("uid") == uid);
+            Util.delete(req.store(), "push_devices", r -> token.equals(r.getString("token")));
             Util.insert(req.store(), "push_devices", Util.obj("uid", uid, "token", token,
                     "platform", req.param("platform"), "device_id", req.param("device_id"), "version", req.param("version"),
                     "time", Util.now()));

@@ -120,7 +120,9 @@ final class Orders {
             return Util.obj("id", String.valueOf(c.getLongValue("id")), "name", c.getString("name"),
                     "coach", co == null ? null : coachX(co, "imgUrl"), "course_type", c.getIntValue("course_type"),
                     "date", c.getString("date"), "time", c.getString("time") + "-" + c.getString("end"),
-                    "desc", c.getString("desc"), "start_time", c.getString("time"), "end_time", c.getString("end"),
+                    "desc", c.getString("desc"),
+                    "start_time", c.getString("date") + " " + c.getString("time") + ":00",
+                    "end_time", c.getString("date") + " " + c.getString("end") + ":00",
                     "is_erp_vip", activeCard(req.store(), uid, c.getLongValue("gid")),
                     "is_ordered", order != null, "order_id", order == null ? "" : String.valueOf(order.getLongValue("id")),
                     "remark", c.getString("remark"), "gym", gym,
@@ -188,8 +190,8 @@ final class Orders {
                 throw new ApiServer.Fail(2001, "二维码无效，请扫描上课场馆的签到二维码");
             }
             JSONObject c = req.store().require("courses", "id", o.getLongValue("course_id"));
-            if (!Util.today().equals(c.getString("date"))) {
-                throw new ApiServer.Fail(1508, "只能在上课当天签到");
+            if (!inCheckInWindow(c)) {
+                throw new ApiServer.Fail(1508, "现在还不能签到，请在上课前后30分钟内签到");
             }
             synchronized (req.store()) {
                 o.put("status", 1);
@@ -270,7 +272,7 @@ final class Orders {
             for (JSONObject b : rows) {
                 out.add(Util.obj("id", b.getLongValue("id"), "title", b.getString("title"),
                         "content", b.getString("content"), "date", b.getString("date"), "money", b.getIntValue("money"),
-                        "remain", String.valueOf(b.getIntValue("remain"))));
+                        "remain", String.format("%.2f", b.getIntValue("remain") / 100.0)));
             }
             JSONObject page = Util.morePage(req, out, 10);
             page.put("balance", req.user().getIntValue("balance"));
@@ -364,7 +366,13 @@ final class Orders {
                     items.add(Util.obj("months", i.getIntValue("months"), "price", i.getIntValue("price"),
                             "total_price", i.getIntValue("months") * i.getIntValue("price")));
                 }
-                out.add(Util.obj("level", l.getIntValue("level"), "cities", l.getJSONArray("cities"), "items", items));
+                // city names as the app keeps them: without the trailing "市" (北京市 -> 北京)
+                JSONArray cities = new JSONArray();
+                for (Object c : l.getJSONArray("cities")) {
+                    String name = String.valueOf(c);
+                    cities.add(name.endsWith("市") ? name.substring(0, name.length() - 1) : name);
+                }
+                out.add(Util.obj("level", l.getIntValue("level"), "cities", cities, "items", items));
             }
             return out;
         });
@@ -405,7 +413,7 @@ final class Orders {
             }
             JSONArray periods = new JSONArray();
             if (u.containsKey("card_level")) {
-                periods.add(Util.obj("level", u.getIntValue("card_level"), "city", city,
+                periods.add(Util.obj("level", u.getIntValue("card_level"), "city", city.endsWith("市") ? city.substring(0, city.length() - 1) : city,
                         "end_date", u.getString("expired_date")));
             }
             boolean fresh = u.getBooleanValue("is_new_user");
@@ -437,6 +445,15 @@ final class Orders {
 
     static String end(JSONObject c) {
         return c.getString("date") + " " + c.getString("end") + ":00";
+    }
+
+    /** Check-in is open from 30 minutes before the class starts until 30 minutes after it ends. */
+    static boolean inCheckInWindow(JSONObject c) {
+        Date start = Util.parse(start(c));
+        Date end = Util.parse(end(c));
+        long now = System.currentTimeMillis();
+        return start != null && end != null && now >= start.getTime() - 30 * 60000L
+                && now <= end.getTime() + 30 * 60000L;
     }
 
     static boolean isPast(JSONObject c) {
@@ -596,7 +613,7 @@ final class Orders {
                 "status", status, "is_expired", isPast(c),
                 "notice", status == 0 ? "请提前十分钟到场，凭验证码签到" : "",
                 "order_code", o.getString("order_code"), "show_order_code", o.getString("order_code"),
-                "co_type", 0, "is_invited", invite > 0, "is_punched", punch > 0,
+                "co_type", status == 0 && inCheckInWindow(c) ? 1 : 0, "is_invited", invite > 0, "is_punched", punch > 0,
                 "invite_msg_id", invite, "punch_msg_id", punch);
     }
 
@@ -686,12 +703,18 @@ final class Orders {
                 break;
             }
             case "shower": {
-                fee = req.intParam("charge", 0);
-                if (fee <= 0) {
+                // the price is the gym's unit price (fen a minute) times the minutes bought
+                int minutes = req.intParam("value", 0);
+                JSONObject g = Gyms.gym(req, gymId);
+                if (!g.getBooleanValue("support_shower")) {
+                    throw new ApiServer.Fail(1401, "该场馆不支持淋浴");
+                }
+                fee = g.getIntValue("unit_price") * minutes;
+                if (minutes <= 0 || fee <= 0) {
                     throw new ApiServer.Fail(400, "充值金额不正确");
                 }
-                Gyms.gym(req, gymId);
-                title = "淋浴充值 " + req.param("value") + "分钟";
+                title = "淋浴充值 " + minutes + "分钟";
+                num = minutes;
                 break;
             }
             default:
@@ -718,12 +741,35 @@ final class Orders {
             discount = c.getIntValue("value_type") == 3 ? fee * (100 - c.getIntValue("discount_value")) / 100
                     : c.getIntValue("face_value") * 100;
         }
+        int due = Math.max(0, fee - discount);
+        // City cards for oneself take the account balance first (the buy screen shows the price less
+        // the balance); the balance path needs it to cover the whole amount. Nothing is taken from
+        // the balance until an order is paid, and no order is paid here.
+        int balanceFee = 0;
+        if ("card".equals(type) && req.param("phone").trim().isEmpty()) {
+            balanceFee = Math.min(due, Math.max(0, u.getIntValue("balance")));
+        }
+        if (pay.equals("balance") && balanceFee < due) {
+            throw new ApiServer.Fail(1805, "余额不足");
+        }
         String no = "T" + Util.format(new Date(), "yyyyMMddHHmmss") + req.store().nextId("trade_orders", "seq");
         Util.insert(req.store(), "trade_orders", Util.obj("out_trade_no", no, "seq", req.store().nextId("trade_orders", "seq"),
                 "uid", uid, "status", 0, "pay_type", pay, "num", num, "title", title, "item_type", type,
-                "item_id", itemId, "create_time", Util.now(), "total_fee", fee, "pay_fee", Math.max(0, fee - discount),
-                "refund_fee", 0, "gym_id", gymId, "course_id", courseId, "card_id", cardId, "coupon_id", couponId,
-                "desc", discount > 0 ? "优惠券抵扣" + (discount / 100) + "元" : "", "phone", req.param("phone")));
-        return Util.obj("order_no", no, "total_fee", fee, "pay_fee", Math.max(0, fee - discount), "status", 0);
+                "item_id", itemId, "create_time", Util.now(), "total_fee", fee, "pay_fee", due - balanceFee,
+                "balance_fee", balanceFee, "refund_fee", 0, "gym_id", gymId, "course_id", courseId, "card_id", cardId,
+                "coupon_id", couponId, "desc", discount > 0 ? "优惠券抵扣" + (discount / 100) + "元" : "",
+                "phone", req.param("phone")));
+        JSONObject out = Util.obj("order_no", no, "total_fee", fee, "pay_fee", due - balanceFee,
+                "balance_fee", balanceFee, "status", 0);
+        if (pay.equals("alipay")) {
+            // the order text the Alipay client is handed
+            out.put("order_info", "out_trade_no=\"" + no + "\"&subject=\"" + title + "\"&total_fee=\""
+                    + String.format("%.2f", (due - balanceFee) / 100.0) + "\"");
+        } else if (pay.equals("wechat")) {
+            String nonce = Long.toHexString(Double.doubleToLongBits(Math.random()));
+            out.put("wechat", Util.obj("prepayid", "wx" + no, "noncestr", nonce,
+                    "timestamp", String.valueOf(System.currentTimeMillis() / 1000), "package", "Sign=WXPay"));
+        }
+        return out;
     }
 }

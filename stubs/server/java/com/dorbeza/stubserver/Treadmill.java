@@ -10,7 +10,8 @@ import java.util.List;
 /**
  * API stand-in, treadmills: the runner's profile, starting a run by a treadmill's QR code, a run's
  * record (distance and calories grow with the time run, at a steady speed), the list of runs, and totals.
- * The treadmill itself is simulated by "client/treadmill/stop-running" (record_id), which ends a run;
+ * The treadmill itself is simulated by "client/treadmill/stop-running" (qrcode of the treadmill, or the
+ * runner's record_id), which ends a run;
  * a run also ends by itself after an hour.
  */
 final class Treadmill {
@@ -73,7 +74,19 @@ final class Treadmill {
             return record(req, r, false, false);
         });
         s.route("client/treadmill/stop-running", req -> {
-            JSONObject r = mine(req, Util.need(req, "record_id"));
+            // the treadmill itself (qrcode: the code on it) or the runner (record_id) ends the run
+            JSONObject r;
+            if (req.has("qrcode")) {
+                JSONObject t = req.store().require("treadmills", "qrcode", req.param("qrcode").trim());
+                List<JSONObject> running = Util.rows(req.store(), "treadmill_records",
+                        x -> x.getIntValue("status") == 1 && x.getLongValue("treadmill_id") == t.getLongValue("id"));
+                if (running.isEmpty()) {
+                    throw new ApiServer.Fail(404, "跑步机没有在跑步");
+                }
+                r = running.get(0);
+            } else {
+                r = mine(req, Util.need(req, "record_id"));
+            }
             if (r.getIntValue("status") != 2) {
                 refresh(r);
                 finish(r, new Date());

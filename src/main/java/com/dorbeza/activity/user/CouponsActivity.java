@@ -203,7 +203,7 @@ public class CouponsActivity extends BaseActivity implements XListView.IXListVie
 			CouponListResponse response = (CouponListResponse) data;
 			refreshCouponsList(response);
 		} else if (isSameUrl(XService.AddCoupon, request)) {
-			startCouponListRequest(false);
+			startCouponListRequest(true);
 		}
 	}
 

@@ -77,6 +77,13 @@ public class TabFragmentCircle extends BaseFragment implements View.OnClickListe
             mCurrentPagerIndex = savedInstanceState.getInt("current_index");
         }
         LogUtils.d("2525 TabCircle onCreate() mCurrentPagerIndex=%s", mCurrentPagerIndex);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override

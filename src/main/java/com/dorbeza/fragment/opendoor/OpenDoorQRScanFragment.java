@@ -7,11 +7,8 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.Toast;
 
-import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 import com.dorbeza.activity.gym.MerchantTimeCountActivity;
 import com.dorbeza.base.BaseFragment;
@@ -27,8 +24,8 @@ import com.dorbeza.zxing.view.ViewfinderView;
  * 开门页面的"扫码开门"页：扫描场馆门口设备上的二维码，连同动作（1 入场、2 结束、3 暂停，与二维码页相同）
  * 提交给服务器（client/gym/{gid}/scan-qrcode）。入场成功后与二维码页一样记下入场时间并打开计时页面，
  * 其他动作成功后提示并关闭开门页面。扫描由宿主 MerchantOpenDoorActivity 通过
- * getViewfinderView / getHandler / drawViewfinder / handleDecode 驱动；没有相机时可在"输入二维码"框里
- * 输入二维码内容，效果与扫到一样。参数与二维码页相同（"merchant_open_door_merchant_id"、
+ * getViewfinderView / getHandler / drawViewfinder / handleDecode 驱动（见 QRScanBaseActivity）。
+ * 参数与二维码页相同（"merchant_open_door_merchant_id"、
  * "bundle_jump_to_open_door_action"）。
  */
 public class OpenDoorQRScanFragment extends BaseFragment {
@@ -37,8 +34,6 @@ public class OpenDoorQRScanFragment extends BaseFragment {
 
     private View layoutContent;
     private ViewfinderView viewfinderView;
-    private EditText edtCode;
-    private Button btnConfirm;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private long merchantID = -1;
@@ -50,9 +45,6 @@ public class OpenDoorQRScanFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutContent = inflater.inflate(R.layout.fragment_open_door_qr_scan, container, false);
         viewfinderView = ViewUtils.find(layoutContent, R.id.open_door_scan_viewfinder);
-        edtCode = ViewUtils.find(layoutContent, R.id.open_door_scan_input_code);
-        btnConfirm = ViewUtils.find(layoutContent, R.id.open_door_scan_confirm_btn);
-        btnConfirm.setOnClickListener(this);
 
         Bundle b = getArguments();
         if (b != null) {
@@ -61,18 +53,6 @@ public class OpenDoorQRScanFragment extends BaseFragment {
             action = b.getInt("bundle_jump_to_open_door_action") + 1;
         }
         return layoutContent;
-    }
-
-    @Override
-    public void onClick(View v) {
-        if (v == btnConfirm) {
-            String code = edtCode.getText().toString().trim();
-            if (LangUtils.isEmpty(code)) {
-                ViewUtils.showToast(getString(R.string.qr_scan_input_code_empty), Toast.LENGTH_SHORT);
-            } else {
-                handleDecode(new Result(code, null, null, BarcodeFormat.QR_CODE), null);
-            }
-        }
     }
 
     public ViewfinderView getViewfinderView() {

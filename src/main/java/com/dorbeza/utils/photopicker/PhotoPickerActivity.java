@@ -2,24 +2,21 @@ package com.dorbeza.utils.photopicker;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorbeza.base.BaseActivity;
 import com.dorbeza.base.utils.XGlideUtils;
 import com.dorbeza.utils.LangUtils;
-import com.dorbeza.utils.LogUtils;
 import com.dorbeza.utils.ViewUtils;
 import com.dorbeza.view.SquareImageView;
 import com.dorbeza.xx.R;
@@ -27,9 +24,12 @@ import com.dorbeza.xx.R;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 
 /**
- * The photo picker that PhotoPickerIntent opens: the device's pictures, newest first, with a
+ * The photo picker that PhotoPickerIntent opens: the gallery's pictures (here the files that the
+ * system property {@value #GALLERY_PROPERTY} names, standing in for the device), with a
  * camera cell in front when "SHOW_CAMERA" is set. Up to "MAX_COUNT" pictures are chosen (9 by
  * default); "完成" returns their paths as the string list "SELECTED_PHOTOS" with RESULT_OK. With
  * "CROP_IMAGE_AFTER_PICK" (square) or "CROP_IMAGE_FOR_BG_AFTER_PICK" (background shape) the
@@ -71,48 +71,67 @@ public class PhotoPickerActivity extends BaseActivity {
         gridView.setEmptyView(ViewUtils.find(this, R.id.tv_photo_picker_empty));
         mAdapter = new PhotoAdapter();
         gridView.setAdapter(mAdapter);
-        gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (mShowCamera && position == 0) {
-                    takePhoto();
-                } else {
-                    toggle(mPhotos.get(mShowCamera ? position - 1 : position));
-                }
-            }
-        });
 
         loadPhotos();
     }
 
     /**
-     * Reads the pictures of the device's media store, newest first, keeping those whose file
-     * exists.
+     * The Java system property that stands in for the device's gallery: image files, or folders
+     * whose image files are taken (newest first), separated by commas or the path separator.
+     */
+    public static final String GALLERY_PROPERTY = "card.gallery";
+
+    /**
+     * Reads the pictures of the gallery that {@link #GALLERY_PROPERTY} names, in its order,
+     * keeping those whose file exists.
      */
     private void loadPhotos() {
         mPhotos.clear();
-        Cursor cursor = null;
-        try {
-            cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                    new String[]{MediaStore.Images.Media.DATA}, null, null,
-                    MediaStore.Images.Media.DATE_ADDED + " DESC");
-            if (cursor != null) {
-                while (cursor.moveToNext()) {
-                    String path = cursor.getString(0);
-                    if (LangUtils.isNotEmpty(path) && new File(path).exists()) {
-                        mPhotos.add(path);
-                    }
-                }
+        String gallery = System.getProperty(GALLERY_PROPERTY, "");
+        for (String name : gallery.split("[," + File.pathSeparator + "]")) {
+            if (LangUtils.isEmpty(name.trim())) {
+                continue;
             }
-        } catch (RuntimeException e) {
-            // No access to the pictures: only the camera is offered.
-            LogUtils.w(e, "loadPhotos");
-        } finally {
-            if (cursor != null) {
-                cursor.close();
+            File file = new File(name.trim());
+            if (file.isDirectory()) {
+                File[] files = file.listFiles();
+                if (files == null) {
+                    continue;
+                }
+                Arrays.sort(files, new Comparator<File>() {
+                    @Override
+                    public int compare(File a, File b) {
+                        return Long.compare(b.lastModified(), a.lastModified());
+                    }
+                });
+                for (File f : files) {
+                    addPhoto(f);
+                }
+            } else {
+                addPhoto(file);
             }
         }
         mAdapter.notifyDataSetChanged();
+    }
+
+    private void addPhoto(File file) {
+        String lower = file.getName().toLowerCase();
+        boolean isImage = lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".png")
+                || lower.endsWith(".gif") || lower.endsWith(".webp") || lower.endsWith(".bmp");
+        if (isImage && file.isFile() && !mPhotos.contains(file.getAbsolutePath())) {
+            mPhotos.add(file.getAbsolutePath());
+        }
+    }
+
+    /**
+     * A tap on a cell: the camera cell takes a photo, a picture cell is chosen or let go.
+     */
+    private void onCellClick(int position) {
+        if (mShowCamera && position == 0) {
+            takePhoto();
+        } else {
+            toggle(mPhotos.get(mShowCamera ? position - 1 : position));
+        }
     }
 
     private void toggle(String path) {
@@ -233,10 +252,12 @@ public class PhotoPickerActivity extends BaseActivity {
             FrameLayout cell;
             SquareImageView ivPhoto;
             ImageView ivChoice;
+            TextView tvName;
             if (convertView instanceof FrameLayout) {
                 cell = (FrameLayout) convertView;
                 ivPhoto = (SquareImageView) cell.getChildAt(0);
                 ivChoice = (ImageView) cell.getChildAt(1);
+                tvName = (TextView) cell.getChildAt(2);
             } else {
                 cell = new FrameLayout(PhotoPickerActivity.this);
                 cell.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -249,13 +270,28 @@ public class PhotoPickerActivity extends BaseActivity {
                 ivChoice.setScaleType(ImageView.ScaleType.FIT_XY);
                 cell.addView(ivChoice, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
+                // The file's name, so that a picture can be told (and tapped) by it.
+                tvName = new TextView(PhotoPickerActivity.this);
+                tvName.setSingleLine(true);
+                tvName.setTextSize(10f);
+                cell.addView(tvName, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.LEFT));
             }
+            final int cellPosition = position;
+            cell.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onCellClick(cellPosition);
+                }
+            });
 
             String path = (String) getItem(position);
             if (path == null) {
                 ivPhoto.setImageResource(R.drawable.btn_account_add);
                 ivChoice.setVisibility(View.GONE);
+                tvName.setText("");
             } else {
+                tvName.setText(new File(path).getName());
                 ivPhoto.setImageResource(R.drawable.default_pic_album);
                 XGlideUtils.loadImage(ivPhoto, path, true);
                 if (mSelected.contains(path)) {

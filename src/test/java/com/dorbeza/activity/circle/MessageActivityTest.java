@@ -1,0 +1,34 @@
+package com.dorbeza.activity.circle;
+
+import android.content.Intent;
+
+import com.dorbeza.AppTestCase;
+import com.dorbeza.activity.MainActivity;
+import com.dorbeza.xx.R;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 42: the Me tab's message button lists the user's system messages, newest first. */
+public class MessageActivityTest extends AppTestCase {
+
+    @Test
+    public void systemMessagesOfTheUser() throws Exception {
+        login(USER_ZHANG);
+        MainActivity main = start(MainActivity.class, null);
+        main.setViewPagerCurrentIndex(MainActivity.INDEX_OF_TAB_USER);
+        settle(200);
+        main.findViewById(R.id.iv_title_right_system_msg).performClick();
+        Intent open = nextStarted(main);
+        assertEquals(MessageActivity.class.getName(), open.getComponent().getClassName());
+        final MessageActivity a = start(MessageActivity.class, open);
+        waitFor("messages", () -> screenText(a).contains("会员卡即将到期"));
+        String shown = screenText(a);
+        assertTrue(shown, shown.indexOf("预约成功") < shown.indexOf("会员卡即将到期"));
+        // another user's message is not listed
+        assertFalse(shown, shown.contains("哈他瑜伽"));
+    }
+}

@@ -1,0 +1,118 @@
+package com.dorbeza.activity.gym;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dorbeza.AppTestCase;
+import com.dorbeza.LooperClock;
+import com.dorbeza.activity.MainActivity;
+import com.dorbeza.stubserver.ApiServer;
+import com.dorbeza.xx.R;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import static com.dorbeza.GymCardEntry.GYM_DONGCHENG;
+import static com.dorbeza.GymCardEntry.card;
+import static com.dorbeza.GymCardEntry.follow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 25: open the gym door by QR code and time the visit. The door device (the API stand-in's
+ * client/device/scan) reads the code the screen shows; the screen sees the user inside and starts the
+ * time count.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MerchantOpenDoorActivityTest extends AppTestCase {
+
+    /** What the door device reads off the screen. */
+    private static String shownCode(MerchantOpenDoorActivity a) throws Exception {
+        ImageView pic = (ImageView) a.findViewById(R.id.open_door_merchant_qr);
+        waitFor("the door code", () -> LooperClock.tick() && pic.getDrawable() instanceof BitmapDrawable);
+        Bitmap b = ((BitmapDrawable) pic.getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+    }
+
+    /** The door device scans a code; returns the server's envelope. */
+    private static String doorScans(String code) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(ApiServer.get().baseUrl() + "client/device/scan").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("qrcode=" + URLEncoder.encode(code, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The text of the latest square (custom view) toast. */
+    static String squareToast() {
+        Toast t = ShadowToast.getLatestToast();
+        return t != null && t.getView() instanceof TextView ? ((TextView) t.getView()).getText().toString() : "";
+    }
+
+    private static MerchantOpenDoorActivity openDoor(long gym) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MerchantOpenDoorActivity.class);
+        i.putExtra("merchant_open_door_merchant_id", gym);
+        i.putExtra("bundle_jump_to_open_door_action", 0);
+        return start(MerchantOpenDoorActivity.class, i);
+    }
+
+    @Test
+    public void theDoorReadsTheCodeAndTheVisitIsTimed() throws Exception {
+        login(USER_ZHANG);
+        MainActivity main = start(MainActivity.class, null);
+        View door = card(main, GYM_DONGCHENG).findViewById(R.id.open_door_floating_btn);
+        waitFor("the door button", () -> LooperClock.tick() && door.isShown());
+        door.performClick();
+        MerchantOpenDoorActivity a = follow(main, MerchantOpenDoorActivity.class);
+        assertTrue(doorScans(shownCode(a)).contains("\"code\":0"));
+        // the screen asks the server every few seconds
+        final Intent[] next = new Intent[1];
+        waitFor("the time count", () -> {
+            LooperClock.tick();
+            Intent i;
+            while ((i = nextStarted(a)) != null) {
+                if (i.getComponent().getClassName().equals(MerchantTimeCountActivity.class.getName())) {
+                    next[0] = i;
+                }
+            }
+            return next[0] != null;
+        });
+        assertEquals(1, ApiServer.get().store().table("visits").getJSONObject(0).getIntValue("status"));
+
+        MerchantTimeCountActivity count = start(MerchantTimeCountActivity.class, next[0]);
+        assertTrue(((TextView) count.findViewById(R.id.tv_merchant_time_count)).getText().toString().startsWith("00:00"));
+    }
+
+    @Test
+    public void aGymWithoutTheCardShowsTheRefusal() throws Exception {
+        login(USER_WANG);
+        openDoor(1);
+        waitFor("refusal", () -> LooperClock.tick() && squareToast().contains("请先绑定"));
+    }
+}

@@ -1,0 +1,36 @@
+package com.dorbeza.activity.promotion;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import com.dorbeza.AppTestCase;
+import com.dorbeza.xx.R;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 48: the gym cards to promote, and my commission. */
+public class PromotionActivityTest extends AppTestCase {
+
+    @Test
+    public void listsPromotionsAndOpensMyCommission() throws Exception {
+        login(USER_ZHANG);
+        final PromotionActivity a = start(PromotionActivity.class, null);
+        waitFor("promotions", () -> screenText(a).contains("国贸力量年卡"));
+
+        // "我的佣金" is the last view of the title bar's right part
+        ViewGroup right = (ViewGroup) a.findViewById(R.id.right_layout);
+        right.getChildAt(right.getChildCount() - 1).performClick();
+        Intent next = nextStarted(a);
+        assertEquals(BrokerageActivity.class.getName(), next.getComponent().getClassName());
+
+        final BrokerageActivity b = start(BrokerageActivity.class, next);
+        waitFor("commission", () -> "3000".equals(text(b, R.id.tv_unconfirmed_value)));
+        assertEquals("10000", text(b, R.id.tv_unfinished_value));
+        assertEquals("5000", text(b, R.id.tv_finished_value));
+        waitFor("commission list", () -> screenText(b).contains("西单瑜伽次卡"));
+        assertTrue(screenText(b).contains("东城健身年卡"));
+    }
+}

@@ -1,0 +1,119 @@
+package com.dorbeza.activity.shower;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.dorbeza.AppTestCase;
+import com.dorbeza.activity.MainActivity;
+import com.dorbeza.stubserver.ApiServer;
+import com.dorbeza.xx.R;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import static com.dorbeza.GymCardEntry.GYM_DONGCHENG;
+import static com.dorbeza.GymCardEntry.card;
+import static com.dorbeza.GymCardEntry.follow;
+import static com.dorbeza.GymCardEntry.tapFunction;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 27: the shower balance of a gym and its history; the QR code the screen draws is the one the
+ * server handed out, and the shower device reading it starts a shower that the balance then shows.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShowerBalanceActivityTest extends AppTestCase {
+
+    /** What the shower device reads off the screen. */
+    private static String shownCode(ShowerQRActivity a) throws Exception {
+        final ImageView pic = (ImageView) a.findViewById(R.id.open_door_merchant_qr);
+        waitFor("the shower code", () -> pic.getDrawable() instanceof BitmapDrawable);
+        Bitmap b = ((BitmapDrawable) pic.getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+    }
+
+    /** The shower device scans a code; returns the server's envelope. */
+    static String deviceScans(String code) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(ApiServer.get().baseUrl() + "client/device/scan").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("qrcode=" + URLEncoder.encode(code, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void theShowerCodeStartsAShowerThatTheBalanceShows() throws Exception {
+        login(USER_ZHANG);
+        MainActivity main = start(MainActivity.class, null);
+        tapFunction(card(main, GYM_DONGCHENG), R.drawable.func_shower);
+
+        final ShowerBalanceActivity balance = follow(main, ShowerBalanceActivity.class);
+        waitFor("the balance", () -> "45".equals(text(balance, R.id.account_details_num))
+                && screenText(balance).contains("充值60分钟"));
+        assertEquals("10分钟", text(balance, R.id.shower_free_minutes));
+        balance.findViewById(R.id.use_shower_btn).performClick();
+
+        ShowerQRActivity qr = follow(balance, ShowerQRActivity.class);
+        String code = shownCode(qr);
+        assertTrue(code, code.startsWith("DZ1-4-"));
+        String shower = deviceScans(code);
+        // 15 minutes: the 10 free ones first, then 5 of the paid ones
+        assertTrue(shower, shower.contains("\"time_left\":40") && shower.contains("\"free_time\":0"));
+        assertTrue("a code is good for one shower", deviceScans(code).contains("\"code\":2001"));
+
+        qr.finish();
+        balance.onRefresh();
+        waitFor("the new balance", () -> "40".equals(text(balance, R.id.account_details_num)));
+        assertEquals("0分钟", text(balance, R.id.shower_free_minutes));
+        String page = screenText(balance);
+        assertTrue(page, page.indexOf("-5分钟") >= 0 && page.indexOf("-5分钟") < page.indexOf("-15分钟"));
+
+        balance.getRightTv().performClick();
+        ShowerRuleActivity rules = follow(balance, ShowerRuleActivity.class);
+        assertTrue(screenText(rules), screenText(rules).contains("15分钟"));
+    }
+
+    @Test
+    public void aShowerDebtIsToBePaidBeforeTheNextShower() throws Exception {
+        login(USER_LI);
+        MainActivity main = start(MainActivity.class, null);
+        tapFunction(card(main, 3), R.drawable.func_shower);
+
+        final ShowerBalanceActivity balance = follow(main, ShowerBalanceActivity.class);
+        waitFor("the debt", () -> dialogText().contains("您有15分钟的淋浴欠费"));
+        ShadowDialog.getLatestDialog().dismiss();
+        balance.findViewById(R.id.use_shower_btn).performClick();
+        assertTrue("no shower code while in debt", dialogText().contains("欠费"));
+        for (Intent i = shadowOf(balance).getNextStartedActivity(); i != null; i = shadowOf(balance).getNextStartedActivity()) {
+            assertFalse(i.toString(), i.getComponent().getClassName().equals(ShowerQRActivity.class.getName()));
+        }
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+        ShowerRechargeActivity recharge = follow(balance, ShowerRechargeActivity.class);
+        assertEquals("0.40元/分钟", text(recharge, R.id.shower_buy_unit_price));
+    }
+}

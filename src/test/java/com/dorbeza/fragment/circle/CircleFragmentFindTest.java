@@ -1,0 +1,49 @@
+package com.dorbeza.fragment.circle;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+
+import com.dorbeza.AppTestCase;
+import com.dorbeza.activity.MainActivity;
+import com.dorbeza.activity.circle.CircleFindListActivity;
+import com.dorbeza.utils.IOUtils;
+import com.dorbeza.view.XListView;
+import com.dorbeza.xx.R;
+
+import org.junit.Test;
+
+import cn.trinea.android.view.autoscrollviewpager.AutoScrollViewPager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 37: the circle tab opens on Find, with the circle banners and the hot posts; a hot post opens their list. */
+public class CircleFragmentFindTest extends AppTestCase {
+
+    @Test
+    public void bannersAndHotPostsOpenTheHotList() throws Exception {
+        IOUtils.savePreferenceValue("has_show_guide_circle_camera_since_v_2_5", "true");
+        final MainActivity a = start(MainActivity.class, null);
+        a.setViewPagerCurrentIndex(MainActivity.INDEX_OF_TAB_CIRCLE);
+        final AutoScrollViewPager banners = (AutoScrollViewPager) a.findViewById(R.id.circle_find_viewpager);
+        final XListView list = (XListView) a.findViewById(R.id.lv_circle_find);
+        // both circle banners of the server (not the gym one), and 5 hot posts: the header and 2 rows of 3
+        waitFor("banners and hot posts", () -> banners.getAdapter().getCount() == 2 && rows(list) == 3);
+        View firstCell = list.findViewById(R.id.layout_left);
+        firstCell.performClick();
+        Intent next = nextStarted(a);
+        assertEquals(CircleFindListActivity.class.getName(), next.getComponent().getClassName());
+        CircleFindListActivity hot = start(CircleFindListActivity.class, next);
+        String shown = screenText(hot);
+        // the hottest post (most likes and replies) first
+        assertTrue(shown, shown.contains("今天练了胸和背"));
+        assertTrue(shown, shown.indexOf("今天练了胸和背") < shown.indexOf("晨泳一千米打卡"));
+    }
+
+    private static int rows(XListView list) {
+        ListAdapter ad = list.getAdapter();
+        // the list's own refresh header and load-more footer are not rows
+        return ad == null ? 0 : ad.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+}
