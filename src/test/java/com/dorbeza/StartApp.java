@@ -3,6 +3,7 @@ package com.dorbeza;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -99,7 +100,7 @@ public class StartApp {
                 pager.setCurrentItem(pager.getCurrentItem() + (parts.length > 2 && parts[2].equals("back") ? -1 : 1));
                 break;
             case "back":
-                Dialog d = ShadowDialog.getLatestDialog();
+                Dialog d = topDialog();
                 if (d != null && d.isShowing()) {
                     d.onBackPressed();
                 } else {
@@ -119,7 +120,7 @@ public class StartApp {
     private View find(String idName) {
         Context c = RuntimeEnvironment.getApplication();
         int id = c.getResources().getIdentifier(idName, "id", c.getPackageName());
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = topDialog();
         if (id == 0) {
             View root = d != null && d.isShowing() && d.getWindow() != null ? d.getWindow().getDecorView()
                     : top().getWindow().getDecorView();
@@ -204,6 +205,19 @@ public class StartApp {
         return null;
     }
 
+    /** The dialog that shows over the screen on top, or null. */
+    private Dialog topDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing() || d.getWindow() == null || stack.isEmpty()) {
+            return null;
+        }
+        Context c = d.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return c == top() ? d : null;
+    }
+
     private Activity top() {
         return stack.get(stack.size() - 1).get();
     }
@@ -254,7 +268,7 @@ public class StartApp {
             return;
         }
         View root = top().getWindow().getDecorView();
-        Dialog d = ShadowDialog.getLatestDialog();
+        Dialog d = topDialog();
         if (d != null && d.isShowing() && d.getWindow() != null) {
             root = d.getWindow().getDecorView();
         }
