@@ -255,7 +255,10 @@ public class StartApp {
             }
         }
         ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
-        Intent plain = next == null ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
+        Intent plain = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        // A start for a result is kept in the plain list of started screens too: take it once.
+        plain = next == null || (plain != null && plain.filterEquals(next.intent))
+                ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
         if (next != null && next.intent.getComponent() != null) {
             open(next.intent, next.requestCode >= 0);
         } else if (plain != null && plain.getComponent() != null) {
