@@ -48,6 +48,17 @@ public final class GymCardEntry {
         return found[0];
     }
 
+    /** The home tab switched to the XX card through the title's card-type popup, once it shows the user's days. */
+    public static MerchantCardView xxCard(MainActivity main) throws Exception {
+        main.findViewById(R.id.layout_home_title_center).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.popup_card_type_xx).performClick();
+        final MerchantCardView card = (MerchantCardView) main.findViewById(R.id.merchant_card_view_xx);
+        AppTestCase.waitFor("the XX card", () -> card.isShown()
+                && ((android.widget.TextView) card.findViewById(R.id.fragment_home_card_left_day)).getText().length() > 0);
+        return card;
+    }
+
     /** Taps the card's function entry that shows this icon (e.g. R.drawable.func_shower). */
     public static void tapFunction(MerchantCardView card, int iconResId) {
         GridView grid = (GridView) card.findViewById(R.id.fragment_home_card_function_item_grid);

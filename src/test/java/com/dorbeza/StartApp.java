@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,10 +42,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (README, "Start"): the replacement server and the app at its launcher activity, then the
- * steps of the file named by -Dsteps, one a line: {@code tap ID} (an id name, or a visible text),
+ * steps of the file named by -Dsteps, one a line: {@code tap ID} (an id name, a visible text, or the text
+ * of a link within a text, such as a topic in a post),
  * {@code type ID TEXT} ($SMS stands for the last SMS code the API stand-in sent), {@code swipe ID}
  * (a pager to its next page; {@code swipe ID back} to the one before), {@code back},
- * {@code wait MS}. After each step it prints the visible screen's text and saves target/screens/NN.png.
+ * {@code wait MS}, {@code door} (the gym's door device reads the open-door QR code the screen shows),
+ * {@code treadmill CODE} (the treadmill with this QR code stops the run on it, as its stop key does),
+ * {@code push JSON} (a push notification that the user taps; {@code push message JSON}: a pass-through message).
+ * After each step it prints the visible screen's text and saves target/screens/NN.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +59,8 @@ public class StartApp {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** For each screen on the stack: the intent that started it for a result, or null. */
     private final List<Intent> forResult = new ArrayList<>();
+    /** The last toast printed, so each toast is printed once, after the step that showed it. */
+    private android.widget.Toast lastToast;
 
     @Test
     public void run() throws Exception {
@@ -89,7 +96,19 @@ public class StartApp {
         String[] parts = line.split("\\s+", 3);
         switch (parts[0]) {
             case "tap":
-                tap(find(parts[1]));
+                String what = line.substring(parts[0].length()).trim();
+                View target;
+                try {
+                    target = find(what);
+                } catch (IllegalArgumentException e) {
+                    // or a link inside a text (a topic in a post), tapped where it stands
+                    View d = topDialog() != null ? topDialog().getWindow().getDecorView() : top().getWindow().getDecorView();
+                    if (tapLink(d, what)) {
+                        break;
+                    }
+                    throw e;
+                }
+                tap(target);
                 break;
             case "type":
                 String text = parts.length > 2 ? parts[2] : "";
@@ -110,17 +129,103 @@ public class StartApp {
             case "wait":
                 settle(Long.parseLong(parts[1]));
                 break;
+            case "door":
+                door();
+                break;
+            case "treadmill":
+                treadmillStops(parts[1]);
+                break;
+            case "push":
+                push(line.substring(parts[0].length()).trim());
+                break;
             default:
                 throw new IllegalArgumentException("unknown step");
         }
         settle(600);
     }
 
+    /**
+     * The gym's door device (the API stand-in's client/device/scan) reads the QR code that the screen
+     * shows, as the door's scanner would, and prints the server's answer.
+     */
+    private void door() throws Exception {
+        android.graphics.drawable.Drawable pic = ((android.widget.ImageView) find("open_door_merchant_qr")).getDrawable();
+        if (!(pic instanceof android.graphics.drawable.BitmapDrawable)) {
+            throw new IllegalStateException("the screen shows no door code yet");
+        }
+        Bitmap b = ((android.graphics.drawable.BitmapDrawable) pic).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        String code = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
+                new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(
+                        b.getWidth(), b.getHeight(), px)))).getText();
+        System.out.println("door device read " + code + ": " + device("client/device/scan", code));
+    }
+
+    /** The treadmill with this QR code stops the run on it (the API stand-in's client/treadmill/stop-running). */
+    private static void treadmillStops(String qrcode) throws Exception {
+        System.out.println("treadmill " + qrcode + " stopped: " + device("client/treadmill/stop-running", qrcode));
+    }
+
+    /** A device posts the QR code it read to the API stand-in; returns the answer. */
+    private static String device(String path, String qrcode) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                ApiServer.get().baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(("qrcode=" + java.net.URLEncoder.encode(qrcode, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * The server pushes this message to the device the app registered with the API stand-in
+     * (notification/update-device), through the Baidu push stand-in: {@code {"title","description","custom_content"}}
+     * is a notification that the user taps; {@code message {...}} is a pass-through message, and the notification
+     * the app makes of it is tapped.
+     */
+    private void push(String json) throws Exception {
+        List<com.alibaba.fastjson.JSONObject> devices = ApiServer.get().rows("push_devices");
+        if (devices.isEmpty()) {
+            throw new IllegalStateException("no device registered with the API stand-in");
+        }
+        System.out.println("push to device " + devices.get(devices.size() - 1).getString("token") + ": " + json);
+        Context c = RuntimeEnvironment.getApplication();
+        if (json.startsWith("message")) {
+            com.baidu.android.pushservice.PushManager.deliverMessage(c, json.substring(7).trim(), null);
+            settle(200);
+            android.app.NotificationManager nm = (android.app.NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+            List<android.app.Notification> shown = shadowOf(nm).getAllNotifications();
+            if (shown.isEmpty()) {
+                throw new IllegalStateException("the app shows no notification");
+            }
+            System.out.println("notification: " + shadowOf(shown.get(shown.size() - 1)).getContentTitle());
+            shown.get(shown.size() - 1).contentIntent.send();
+            return;
+        }
+        com.alibaba.fastjson.JSONObject m = com.alibaba.fastjson.JSON.parseObject(json);
+        com.alibaba.fastjson.JSONObject custom = m.getJSONObject("custom_content");
+        com.baidu.android.pushservice.PushManager.deliverNotificationClick(c, m.getString("title"),
+                m.getString("description"), custom == null ? null : custom.toJSONString());
+    }
+
     /** A view by its id name, or else the visible view that shows this text. */
     private View find(String idName) {
         Context c = RuntimeEnvironment.getApplication();
-        int id = c.getResources().getIdentifier(idName, "id", c.getPackageName());
+        // a number is a text (getIdentifier would take it for a resource number)
+        int id = idName.matches("\\d+") ? 0 : c.getResources().getIdentifier(idName, "id", c.getPackageName());
         Dialog d = topDialog();
+        View shownPopup = popup();
+        if (shownPopup != null) {
+            View v = id == 0 ? byText(shownPopup, idName) : shownById(shownPopup, id);
+            if (v != null) {
+                return v;
+            }
+        }
         if (id == 0) {
             View root = d != null && d.isShowing() && d.getWindow() != null ? d.getWindow().getDecorView()
                     : top().getWindow().getDecorView();
@@ -141,6 +246,12 @@ public class StartApp {
             throw new IllegalArgumentException("no view " + idName + " shown on this screen");
         }
         return v;
+    }
+
+    /** The content of the popup window shown over the screen, or null. */
+    private static View popup() {
+        android.widget.PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() && p.getContentView() != null && p.getContentView().isShown() ? p.getContentView() : null;
     }
 
     /** The first view with this id that is shown on the screen. */
@@ -165,7 +276,8 @@ public class StartApp {
     /** A click as a finger gives it: an item of a list or grid is clicked as that item. */
     private static void tap(View v) {
         for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
-            if (child.getParent() instanceof AdapterView && !(child.isClickable() && child != v)) {
+            // a cell that takes its own clicks (a listener of its own) is clicked itself, as a finger would
+            if (child.getParent() instanceof AdapterView && !(child.isClickable() && (child != v || child.hasOnClickListeners()))) {
                 AdapterView<?> list = (AdapterView<?>) child.getParent();
                 int pos = list.getPositionForView(child);
                 if (pos != AdapterView.INVALID_POSITION) {
@@ -180,6 +292,28 @@ public class StartApp {
         if (!v.performClick()) {
             v.callOnClick();
         }
+    }
+
+    /** Clicks the link (a clickable span) that covers exactly this text in a shown text view. */
+    private static boolean tapLink(View v, String text) {
+        if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
+            return false;
+        }
+        if (v instanceof TextView && ((TextView) v).getText() instanceof android.text.Spanned) {
+            android.text.Spanned t = (android.text.Spanned) ((TextView) v).getText();
+            for (android.text.style.ClickableSpan span : t.getSpans(0, t.length(), android.text.style.ClickableSpan.class)) {
+                if (text.equals(t.subSequence(t.getSpanStart(span), t.getSpanEnd(span)).toString().trim())) {
+                    span.onClick(v);
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (tapLink(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static View byText(View v, String text) {
@@ -224,22 +358,56 @@ public class StartApp {
 
     private void open(Intent intent, boolean withResult) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        int launchMode = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+        for (int i = stack.size() - 1; i >= 0 && launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK; i--) {
+            if (stack.get(i).get().getClass() == cls) {
+                // a singleTask screen already open: the screens above it close, and it gets the intent (onNewIntent)
+                while (stack.size() > i + 1) {
+                    forResult.remove(stack.size() - 1);
+                    stack.remove(stack.size() - 1).pause().stop().destroy();
+                }
+                stack.get(i).newIntent(intent).restart().resume();
+                settle(600);
+                return;
+            }
+        }
         if (!stack.isEmpty()) {
             stack.get(stack.size() - 1).pause().stop();
         }
         forResult.add(withResult ? intent : null);
-        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(cls, intent);
+        if (withResult && !stack.isEmpty()) {
+            // started for a result: it knows its caller (getCallingActivity), as on a device
+            shadowOf(started.get()).setCallingActivity(top().getComponentName());
+        }
+        stack.add(started.setup());
         settle(600);
+    }
+
+    /** A frame is drawn, as a device draws it: what moves from frame to frame (a pager's scroll) moves on. */
+    private void frame() {
+        Dialog d = topDialog();
+        for (View root : new View[]{stack.isEmpty() ? null : top().getWindow().getDecorView(),
+                d == null || d.getWindow() == null ? null : d.getWindow().getDecorView()}) {
+            if (root != null && root.getWidth() > 0 && root.getHeight() > 0) {
+                root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+            }
+        }
     }
 
     /** Runs the main looper while the app's background requests come back, then follows started screens. */
     private void settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
         do {
-            // The app's clock runs with the real one, so that what it posts with a delay happens.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
+            // The app's clock runs with the real one (drawing frames included), so that what it posts with a delay happens.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            frame();
         } while (System.currentTimeMillis() < end);
+        boolean handed = false;
         for (int i = stack.size() - 1; i >= 0; i--) {
             Activity gone = stack.get(i).get();
             if (gone.isFinishing()) {
@@ -248,11 +416,17 @@ public class StartApp {
                 if (i > 0 && request != null) {
                     shadowOf(stack.get(i - 1).get()).receiveResult(request, shadowOf(gone).getResultCode(),
                             shadowOf(gone).getResultIntent());
+                    handed = true;
                 }
                 if (i > 0 && i == stack.size()) {
                     stack.get(i - 1).restart().resume();
                 }
             }
+        }
+        if (handed) {
+            // the screen that took the result acts on it (shows it, asks the server) before it is shown
+            settle(600);
+            return;
         }
         ShadowActivity.IntentForResult next = stack.isEmpty() ? null : shadowOf(top()).getNextStartedActivityForResult();
         Intent plain = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
@@ -277,9 +451,19 @@ public class StartApp {
         }
         StringBuilder text = new StringBuilder();
         collect(root, text);
+        if (popup() != null) {
+            text.append("(popup)\n");
+            collect(popup(), text);
+        }
         System.out.println("== " + n + " [" + step + "] " + top().getClass().getSimpleName()
                 + (root != top().getWindow().getDecorView() ? " (dialog)" : ""));
         System.out.println(text.toString().trim());
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            // a toast made with its own view (ViewUtils.showSquareToast) has its text in that view
+            System.out.println("toast: " + (ShadowToast.getTextOfLatestToast() != null ? ShadowToast.getTextOfLatestToast()
+                    : lastToast.getView() instanceof TextView ? ((TextView) lastToast.getView()).getText() : ""));
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         if (root.getWidth() > 0 && root.getHeight() > 0) {

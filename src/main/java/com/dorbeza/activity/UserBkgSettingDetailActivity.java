@@ -95,10 +95,10 @@ public class UserBkgSettingDetailActivity extends BaseActivity {
 
     private void initView() {
         mCircleProgressBar = (CircleProgressBar) findViewById(R.id.progress_bar);
-        updateProgressBar(0);
         tvSetUserBkg = (TextView) findViewById(R.id.tv_set_user_bkg);
         tvSetUserBkg.setOnClickListener(this);
         mViewPager = (ViewPager) findViewById(R.id.view_pager);
+        updateProgressBar(0);
         mViewPager.setAdapter(mPagerAdapter);
         mViewPager.setCurrentItem(mCurrentItem);
         mViewPager.setOffscreenPageLimit(3);

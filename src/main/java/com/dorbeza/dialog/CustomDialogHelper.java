@@ -116,6 +116,7 @@ public class CustomDialogHelper {
             return;
         }
         final EditText editText = new EditText(activity);
+        editText.setId(R.id.treadmill_input_value);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         editText.setSingleLine(true);
         if (oldValue > 0) {

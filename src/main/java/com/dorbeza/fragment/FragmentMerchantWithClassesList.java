@@ -216,6 +216,10 @@ public class FragmentMerchantWithClassesList extends BaseFragment implements XLi
 		
 		initList();
 
+		// Registered before initUI starts the first list fetch, whose answer can come back at once;
+		// pairs with unregister in onDetach.
+		EventBus.getDefault().register(this);
+
 		initUI();
 
 		initListener();
@@ -235,10 +239,6 @@ public class FragmentMerchantWithClassesList extends BaseFragment implements XLi
 		rootLayout.addView(layoutContent, paramsContent);
 		
 		fetchBannerSource();
-
-		// Registration here pairs with unregister in onDetach; the subscriber methods below depend
-		// on it.
-		EventBus.getDefault().register(this);
         return rootLayout;
 	}
 	

@@ -79,6 +79,9 @@ public class BookClassListActivityTest extends AppTestCase {
         login(USER_ZHANG);
         ClassInfoActivity a = classPage(TOMORROWS_CLASS, tomorrow());
         waitFor("the class", () -> LooperClock.tick() && "立即预约".equals(text(a, R.id.tv_bug_now)));
+        // the day once, with its year: 2026年12月18日 12:00-12:45
+        assertEquals(new java.text.SimpleDateFormat("yyyy年MM月dd日").format(tomorrow()) + " 12:00-12:45",
+                text(a, R.id.fit_pro_time));
         a.findViewById(R.id.tv_bug_now).performClick();
         waitFor("booking", () -> LooperClock.tick() && bookings(1, 104).size() == 1);
         waitFor("booked", () -> LooperClock.tick() && "取消预约".equals(text(a, R.id.tv_bug_now)));

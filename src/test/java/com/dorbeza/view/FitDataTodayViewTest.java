@@ -28,10 +28,15 @@ public class FitDataTodayViewTest extends AppTestCase {
 
     /** The user passes the door of gym 1 (东城健身中心), as its door device reports it: a workout starts. */
     public static void enterGym1() throws Exception {
+        passDoorOfGym1(1);
+    }
+
+    /** The user passes the door of gym 1: action 1 in (a workout starts), 2 out (it ends). */
+    public static void passDoorOfGym1(int action) throws Exception {
         final boolean[] done = new boolean[1];
         UrlRequest r = new UrlRequest("client/gym/1/scan-qrcode");
         r.addPostParam("qrcode", "DOOR-1");
-        r.addPostParam("action", 1);
+        r.addPostParam("action", action);
         r.setDelegate(new UrlRequest.RequestDelegate() {
             @Override
             public void requestFinished(UrlRequest request) {

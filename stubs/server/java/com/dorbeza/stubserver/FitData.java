@@ -93,8 +93,23 @@ final class FitData {
             if (start == null || end == null || end.before(start)) {
                 throw new ApiServer.Fail(400, "时间不正确");
             }
-            long id = addRecord(req.store(), uid, gid, 1, Util.format(start, "yyyy-MM-dd HH:mm:ss"),
-                    Util.format(end, "yyyy-MM-dd HH:mm:ss"));
+            String from = Util.format(start, "yyyy-MM-dd HH:mm:ss");
+            String to = Util.format(end, "yyyy-MM-dd HH:mm:ss");
+            // The door already keeps this visit (a record of the gym that overlaps the span): the upload is
+            // that visit, which ends now if it still runs, not a second workout.
+            JSONObject door = null;
+            for (JSONObject r : records(req.store(), uid)) {
+                if (r.getLongValue("gid") == gid && r.getString("start_time").compareTo(to) <= 0
+                        && (!r.getBooleanValue("finished") || r.getString("end_time").compareTo(from) >= 0)
+                        && (door == null || r.getString("start_time").compareTo(door.getString("start_time")) > 0)) {
+                    door = r;
+                }
+            }
+            if (door != null) {
+                finishRecord(req.store(), door.getLongValue("id"));
+                return Util.obj("record_id", door.getLongValue("id"));
+            }
+            long id = addRecord(req.store(), uid, gid, 1, from, to);
             return Util.obj("record_id", id);
         });
         s.route("client/fitness/record", req -> {

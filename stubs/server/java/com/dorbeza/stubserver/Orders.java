@@ -119,7 +119,9 @@ final class Orders {
             JSONObject gym = Gyms.xgym(req, g);
             return Util.obj("id", String.valueOf(c.getLongValue("id")), "name", c.getString("name"),
                     "coach", co == null ? null : coachX(co, "imgUrl"), "course_type", c.getIntValue("course_type"),
-                    "date", c.getString("date"), "time", c.getString("time") + "-" + c.getString("end"),
+                    // without the year: the course page puts the year before it ("2026年" + "12月17日")
+                    "date", LocalDate.parse(c.getString("date")).format(java.time.format.DateTimeFormatter.ofPattern("MM月dd日")),
+                    "time", c.getString("time") + "-" + c.getString("end"),
                     "desc", c.getString("desc"),
                     "start_time", c.getString("date") + " " + c.getString("time") + ":00",
                     "end_time", c.getString("date") + " " + c.getString("end") + ":00",
@@ -252,7 +254,7 @@ final class Orders {
                 JSONObject card = req.store().find("gym_cards", "id", t.getLongValue("card_id"));
                 out.add(Util.obj("out_trade_no", t.getString("out_trade_no"), "status", t.getIntValue("status"),
                         "pay_type_desc", payDesc(t.getString("pay_type")), "num", t.getIntValue("num"),
-                        "title", t.getString("title"), "item_type", t.getString("item_type"),
+                        "title", t.getString("title"), "item_type", purchaseType(t.getString("item_type"), card),
                         "item_id", t.getLongValue("item_id"), "create_time", Util.iso(t.getString("create_time")),
                         "total_fee", t.getIntValue("total_fee"), "pay_fee", t.getIntValue("pay_fee"),
                         "refund_fee", t.getIntValue("refund_fee"),
@@ -507,7 +509,9 @@ final class Orders {
         JSONObject order = myOrder(req.store(), uid, c.getLongValue("id"));
         return Util.obj("id", String.valueOf(c.getLongValue("id")), "gym_id", c.getLongValue("gid"),
                 "name", c.getString("name"), "time", c.getString("time"), "end", c.getString("end"),
-                "date", c.getString("date"), "course_type", c.getIntValue("course_type"), "remaining", left,
+                // without the year, as the course pages show it (the class page puts the year before it)
+                "date", LocalDate.parse(c.getString("date")).format(java.time.format.DateTimeFormatter.ofPattern("MM月dd日")),
+                "course_type", c.getIntValue("course_type"), "remaining", left,
                 "desc", c.getString("desc"), "status", "online", "bookable", bookable(c) && left != 0,
                 "is_ordered", order != null, "order_id", order == null ? 0 : order.getLongValue("id"),
                 "is_expired", isPast(c), "remark", c.getString("remark"), "required_goods", c.getString("required_goods"),
@@ -630,6 +634,30 @@ final class Orders {
             return "微信支付";
         }
         return "balance".equals(type) ? "余额支付" : "";
+    }
+
+    /**
+     * The purchase list's item_type (model.MyPurchaseOrder.parseType) for a stored order's kind: city card,
+     * single class, personal single lesson, coach plan, shower; a gym card is a teddy card where it is sold
+     * through the gym's ERP (its page opens again from the purchase), else a gym card (the gym's page opens).
+     */
+    static String purchaseType(String kind, JSONObject card) {
+        switch (kind == null ? "" : kind) {
+            case "card":
+                return "MEMBERSHIP_CARD";
+            case "single_card":
+                return "COURSE";
+            case "personal_single":
+                return "PERSONAL_COURSE";
+            case "coach_plan":
+                return "TEDDY_PERSONAL_COURSE";
+            case "shower":
+                return "TEDDY_SHOWER";
+            case "year_card":
+                return card != null && card.getBooleanValue("is_erp") ? "TEDDY_CARD" : "GYM_CARD";
+            default:
+                return kind;
+        }
     }
 
     /** Creates an unpaid purchase (a trade order) from the pay stand-ins' fields and returns its number. */

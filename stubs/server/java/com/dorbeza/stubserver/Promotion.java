@@ -76,7 +76,9 @@ final class Promotion {
 
     private static Object items(ApiServer.Req req, boolean byGym) {
         req.user();
-        String city = req.param("city").trim();
+        // the gym filter sends the city's key (its pinyin, as client/promotion/gyms gives it); a name is taken too
+        JSONObject byKey = req.store().find("cities", "pinyin", req.param("city").trim());
+        String city = byKey != null ? byKey.getString("name") : req.param("city").trim();
         long gid = byGym ? req.longParam("gym_id", 0) : 0;
         String q = req.param("q").trim();
         List<JSONObject> rows = Util.rows(req.store(), "promotion_items", r -> (city.isEmpty()
@@ -99,10 +101,16 @@ final class Promotion {
                             "title", share.getString("title")),
                     "for_new", r.getBooleanValue("for_new"), "usable_card_list", r.getJSONArray("usable_card_list")));
         }
+        // the app's sort filter: 1/2 commission high-low/low-high, 3/4 discount (fixed_value) high-low/low-high,
+        // 5 (the default) the newest promotion first
         int ordering = req.intParam("ordering", 5);
-        if (ordering == 1 || ordering == 5) {
-            out.sort(Comparator.comparingInt((JSONObject o) -> o.getIntValue("commission")).reversed());
-        } else if (ordering == 2) {
+        if (ordering == 1 || ordering == 2) {
+            Comparator<JSONObject> c = Comparator.comparingInt((JSONObject o) -> o.getIntValue("commission"));
+            out.sort(ordering == 1 ? c.reversed() : c);
+        } else if (ordering == 3 || ordering == 4) {
+            Comparator<JSONObject> c = Comparator.comparingInt((JSONObject o) -> o.getIntValue("fixed_value"));
+            out.sort(ordering == 3 ? c.reversed() : c);
+        } else {
             out.sort(Comparator.comparing((JSONObject o) -> o.getString("start_date")).reversed());
         }
         JSONObject page = Util.pagePage(req, out, "items", 10, "page_size", "per_page");

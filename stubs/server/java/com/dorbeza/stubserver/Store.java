@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -46,7 +47,9 @@ public final class Store {
 
     /**
      * Seed files name days relative to today, so that classes and orders stay in the future: the text
-     * "{day}" becomes today's date (yyyy-MM-dd) and "{day+N}" / "{day-N}" the date N days later / earlier.
+     * "{day}" becomes today's date (yyyy-MM-dd) and "{day+N}" / "{day-N}" the date N days later / earlier;
+     * "{time+N}" / "{time-N}" becomes the time of day (HH:mm) N minutes from now, kept within today, so that a
+     * class can be seeded to start soon (its check-in open).
      */
     private static void resolveDays(Object node) {
         if (node instanceof JSONObject) {
@@ -72,7 +75,21 @@ public final class Store {
 
     private static final Pattern DAY = Pattern.compile("\\{day([+-]\\d+)?\\}");
 
+    private static final Pattern TIME = Pattern.compile("\\{time([+-]\\d+)\\}");
+
     private static String resolveDays(String text) {
+        if (text.indexOf("{time") >= 0) {
+            Matcher t = TIME.matcher(text);
+            StringBuffer sb = new StringBuffer();
+            while (t.find()) {
+                int minute = LocalTime.now().getHour() * 60 + LocalTime.now().getMinute()
+                        + Integer.parseInt(t.group(1).replace("+", ""));
+                minute = Math.max(0, Math.min(23 * 60 + 59, minute));
+                t.appendReplacement(sb, String.format("%02d:%02d", minute / 60, minute % 60));
+            }
+            t.appendTail(sb);
+            text = sb.toString();
+        }
         if (text.indexOf("{day") < 0) {
             return text;
         }

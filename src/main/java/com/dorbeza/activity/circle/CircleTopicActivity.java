@@ -75,8 +75,8 @@ public class CircleTopicActivity extends BaseActivity implements XListView.IXLis
 		showLoadingDialog();
 		// The result comes back through EventBus to onFetchResultTopicMainThread, not as a return
 		// value.
-		CardDataManager.fetchTopicList(topic, LIMIT, nextOffset);
 		EventBus.getDefault().register(this);
+		CardDataManager.fetchTopicList(topic, LIMIT, nextOffset);
 	}
 	
 	private void initUI() {

@@ -830,9 +830,33 @@ public class FragmentHomeCardMerchant extends BaseFragment {
         CardDataManager.fetchMerchantCards();
     }
 
+    /**
+     * 切换卡类型：场馆卡、健身卡，以及上线时的特权卡
+     */
+    private void showCardTypePopup() {
+        View content = LayoutInflater.from(getActivity()).inflate(R.layout.popup_home_card_type, null);
+        final CardType[] types = {CardType.CARD_OF_MERCHANT, CardType.CARD_OF_XX, CardType.CARD_OF_SPECIAL};
+        int[] ids = {R.id.popup_card_type_merchant, R.id.popup_card_type_xx, R.id.popup_card_type_special};
+        for (int i = 0; i < types.length; i++) {
+            final CardType type = types[i];
+            View item = content.findViewById(ids[i]);
+            item.setVisibility(type != CardType.CARD_OF_SPECIAL || CardManager.isSpecialMerchantOnline() ? View.VISIBLE : View.GONE);
+            item.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    switchCardStyleUI(type);
+                }
+            });
+        }
+        mPopupWindow = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        mPopupWindow.showAsDropDown(centerLayout);
+    }
+
     @Override
     public void onClick(View v) {
-        if (v == rightText) {
+        if (v == centerLayout) {
+            showCardTypePopup();
+        } else if (v == rightText) {
             rightClick();
         } else if (v == layoutTitleAD) {
             // 广告点击

@@ -17,6 +17,7 @@ import com.dorbeza.utils.ViewUtils;
 import com.dorbeza.xx.R;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -73,7 +74,7 @@ public class PhotoPreviewAfterPickActivity extends BaseActivity {
         }
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
+        decodeStream(path, bounds);
         int sample = 1;
         int longest = Math.max(bounds.outWidth, bounds.outHeight);
         while (longest / sample > MAX_SIDE) {
@@ -81,7 +82,20 @@ public class PhotoPreviewAfterPickActivity extends BaseActivity {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = sample;
-        return BitmapFactory.decodeFile(path, options);
+        return decodeStream(path, options);
+    }
+
+    /**
+     * The file read through a stream that is closed here (BitmapFactory.decodeFile closes its own
+     * descriptor in a way the test runtime's graphics can't follow).
+     */
+    private static Bitmap decodeStream(String path, BitmapFactory.Options options) {
+        try (FileInputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            LogUtils.w(e, "decode");
+            return null;
+        }
     }
 
     /**

@@ -18,19 +18,19 @@ import com.dorbeza.xx.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.LocalDate;
-
-import static com.dorbeza.GymCardEntry.GYM_DONGCHENG;
 import static com.dorbeza.GymCardEntry.card;
 import static com.dorbeza.GymCardEntry.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 16 and 17: a gym card about to run out offers renewal; its year cards lead to a year card's page,
- * its description, and paying for it, which WeChat can't do here: the order stays unpaid.
+ * Job 16: a gym card about to run out offers renewal; the gym's cards lead to a card's page, its
+ * description, and paying for it, which WeChat can't do here: the order stays unpaid.
  */
 public class MerchantCardBuyCardActivityTest extends AppTestCase {
+
+    /** The seeded yoga gym, where 李娜's bound card has two days left (stubs/server/data/bindings.json). */
+    private static final long GYM_XIDAN = 3;
 
     private static JSONObject lastTrade() {
         JSONObject last = null;
@@ -57,22 +57,21 @@ public class MerchantCardBuyCardActivityTest extends AppTestCase {
 
     @Test
     public void renewsTheGymCardWithAYearCardLeftUnpaid() throws Exception {
-        // the card of the seeded gym runs out in two days
-        ApiServer.get().store().find("bindings", "id", 1).put("end_date", LocalDate.now().plusDays(2).toString());
-        login(USER_ZHANG);
+        // 李娜's seeded card of the yoga gym runs out in two days
+        login(USER_LI);
         MainActivity main = start(MainActivity.class, null);
-        MerchantCardView gymCard = card(main, GYM_DONGCHENG);
+        MerchantCardView gymCard = card(main, GYM_XIDAN);
         gymCard.findViewById(R.id.vip_renew_btn).performClick();
         final MerchantCardBuyCardActivity buy = follow(main, MerchantCardBuyCardActivity.class);
-        waitFor("year cards", () -> screenText(buy).contains("东城健身年卡"));
+        waitFor("the gym's cards", () -> screenText(buy).contains("西单瑜伽次卡"));
         ListView cards = (ListView) buy.findViewById(R.id.fragment_card_year_or_other_list);
         cards.performItemClick(cards.getChildAt(0), 0, 0);
         final YearCardActivity year = follow(buy, YearCardActivity.class);
-        waitFor("the year card", () -> screenText(year).contains("¥1299"));
+        waitFor("the card", () -> screenText(year).contains("¥1200"));
 
         year.findViewById(R.id.year_card_desc_and_exchange_layout).performClick();
         YearCardDescActivity desc = follow(year, YearCardDescActivity.class);
-        assertTrue(screenText(desc), screenText(desc).contains("一年内不限次数"));
+        assertTrue(screenText(desc), screenText(desc).contains("任意团课20次"));
 
         year.findViewById(R.id.year_card_buy_now).performClick();
         waitFor("the pay choice", () -> dialogText().contains("微信支付"));

@@ -1,6 +1,7 @@
 package com.dorbeza.activity.gym;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.dorbeza.AppTestCase;
 import com.dorbeza.activity.circle.CommentListActivity;
@@ -12,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: a gym's detail with its phone, summary and comments; the comments open the comment list. */
+/** Job 10: a gym's detail with its phone, summary and comments; the comments open their list. */
 public class MerchantDetailActivityTest extends AppTestCase {
 
     /** Opens the detail as the gym page's logo does. */
@@ -34,5 +35,8 @@ public class MerchantDetailActivityTest extends AppTestCase {
         Intent next = nextStarted(a);
         assertEquals(CommentListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(3, next.getIntExtra("publish_comment_merchant_id", 0));
+        CommentListActivity list = start(CommentListActivity.class, next);
+        final View comments = list.findViewById(R.id.lv_comments);
+        waitFor("the comment list", () -> comments.getHeight() > 0 && screenText(comments).contains("老师讲解细致。"));
     }
 }
