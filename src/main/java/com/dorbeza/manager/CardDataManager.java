@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * 数据管理器：the app's data requests that are not XService ones.
@@ -104,6 +105,34 @@ public class CardDataManager {
         }
     }
 
+    /** The objects that parse makes of the array's items, leaving out those it can't read. */
+    private static <T> ArrayList<T> listOf(JSONArray array, Function<JSONObject, T> parse) {
+        ArrayList<T> list = new ArrayList<>();
+        for (int i = 0; array != null && i < array.size(); i++) {
+            T t = parse.apply(WebUtils.getJsonObject(array, i));
+            if (t != null) {
+                list.add(t);
+            }
+        }
+        return list;
+    }
+
+    /** Hands the listener what parse makes of the answer's data, or a failure when it can't be read. */
+    private static void fetchOne(UrlRequest r, final Function<JSONObject, Object> parse, DataResultListener listener) {
+        r.setDelegate(new ListenerDelegate(listener) {
+            @Override
+            public void requestFinished(UrlRequest request) {
+                Object o = parse.apply(request.getJsonData());
+                if (o != null) {
+                    finish(true, o);
+                } else {
+                    finish(false);
+                }
+            }
+        });
+        r.start();
+    }
+
     private static int failedType(UrlRequest request) {
         return request.isResponseError() ? WebBaseEvent.FAILED_TYPE_RESPONSE_CODE_WRONG
                 : WebBaseEvent.FAILED_TYPE_NO_NETWORK;
@@ -116,18 +145,7 @@ public class CardDataManager {
      */
     public static void fetchUserInfo(DataResultListener listener) {
         UrlRequest r = new UrlRequest("client/user/info");
-        r.setDelegate(new ListenerDelegate(listener) {
-            @Override
-            public void requestFinished(UrlRequest request) {
-                CardUser user = CardUser.getCardUserByJson(request.getJsonData());
-                if (user != null) {
-                    finish(true, user);
-                } else {
-                    finish(false);
-                }
-            }
-        });
-        r.start();
+        fetchOne(r, CardUser::getCardUserByJson, listener);
     }
 
     /**
@@ -135,18 +153,7 @@ public class CardDataManager {
      */
     public static void fetchUserInfoByID(int uid, DataResultListener listener) {
         UrlRequest r = new UrlRequest(String.format("client/user/info/%s", uid));
-        r.setDelegate(new ListenerDelegate(listener) {
-            @Override
-            public void requestFinished(UrlRequest request) {
-                CardUser user = CardUser.getCardUserByJson(request.getJsonData());
-                if (user != null) {
-                    finish(true, user);
-                } else {
-                    finish(false);
-                }
-            }
-        });
-        r.start();
+        fetchOne(r, CardUser::getCardUserByJson, listener);
     }
 
     /**
@@ -207,16 +214,7 @@ public class CardDataManager {
             @Override
             public void requestFinished(UrlRequest request) {
                 JSONObject data = request.getJsonData();
-                ArrayList<Fans> users = new ArrayList<>();
-                JSONArray array = WebUtils.getJsonArray(data, "users");
-                if (array != null) {
-                    for (int i = 0; i < array.size(); i++) {
-                        Fans f = Fans.fromJson(WebUtils.getJsonObject(array, i));
-                        if (f != null) {
-                            users.add(f);
-                        }
-                    }
-                }
+                ArrayList<Fans> users = listOf(WebUtils.getJsonArray(data, "users"), Fans::fromJson);
                 post(new BefriendUsrInfo(true, users, WebUtils.getJsonInt(data, "next_offset", 0),
                         WebUtils.getJsonBoolean(data, "has_more", false)));
             }
@@ -371,7 +369,7 @@ public class CardDataManager {
             public void requestFinished(UrlRequest request) {
                 JSONObject data = request.getJsonData();
                 WebHomeMerchantsEvent event = newHomeEvent(true);
-                event.merchants = parseHomeMerchants(WebUtils.getJsonArray(data, "gyms"));
+                event.merchants = listOf(WebUtils.getJsonArray(data, "gyms"), HomeMerchant::fromJson);
                 event.hasMore = WebUtils.getJsonBoolean(data, "has_more", false);
                 event.nextOffset = WebUtils.getJsonInt(data, "next_offset", 0);
                 post(event);
@@ -417,7 +415,7 @@ public class CardDataManager {
             @Override
             public void requestFinished(UrlRequest request) {
                 WebBindSearchMerchantsEvent event = newEvent(true);
-                event.merchants = parseHomeMerchants(WebUtils.getJsonArray(request.getJsonData(), "gyms"));
+                event.merchants = listOf(WebUtils.getJsonArray(request.getJsonData(), "gyms"), HomeMerchant::fromJson);
                 post(event);
             }
 
@@ -440,19 +438,6 @@ public class CardDataManager {
             }
         });
         r.start();
-    }
-
-    private static ArrayList<HomeMerchant> parseHomeMerchants(JSONArray array) {
-        ArrayList<HomeMerchant> list = new ArrayList<>();
-        if (array != null) {
-            for (int i = 0; i < array.size(); i++) {
-                HomeMerchant m = HomeMerchant.fromJson(WebUtils.getJsonObject(array, i));
-                if (m != null) {
-                    list.add(m);
-                }
-            }
-        }
-        return list;
     }
 
     /**
@@ -482,16 +467,7 @@ public class CardDataManager {
             public void requestFinished(UrlRequest request) {
                 JSONObject data = request.getJsonData();
                 WebMerchantsEvent event = newEvent(true);
-                ArrayList<CardMerchant> merchants = new ArrayList<>();
-                JSONArray array = WebUtils.getJsonArray(data, "gyms");
-                if (array != null) {
-                    for (int i = 0; i < array.size(); i++) {
-                        CardMerchant m = CardMerchant.fromJson(WebUtils.getJsonObject(array, i));
-                        if (m != null) {
-                            merchants.add(m);
-                        }
-                    }
-                }
+                ArrayList<CardMerchant> merchants = listOf(WebUtils.getJsonArray(data, "gyms"), CardMerchant::fromJson);
                 event.merchants = merchants;
                 event.pages = WebUtils.getJsonInt(data, "pages", 0);
                 post(event);
@@ -545,18 +521,7 @@ public class CardDataManager {
      */
     public static void fetchMerchantDetails(long gid, DataResultListener listener) {
         UrlRequest r = new UrlRequest(String.format("client/gym/%s/detail", gid));
-        r.setDelegate(new ListenerDelegate(listener) {
-            @Override
-            public void requestFinished(UrlRequest request) {
-                CardMerchant merchant = CardMerchant.fromJson(request.getJsonData());
-                if (merchant != null) {
-                    finish(true, merchant);
-                } else {
-                    finish(false);
-                }
-            }
-        });
-        r.start();
+        fetchOne(r, CardMerchant::fromJson, listener);
     }
 
     /**
@@ -593,8 +558,8 @@ public class CardDataManager {
             @Override
             public void requestFinished(UrlRequest request) {
                 JSONObject data = request.getJsonData();
-                post(new MerchantAllCourses(true, parseCourses(WebUtils.getJsonArray(data, "courses")),
-                        parseCourses(WebUtils.getJsonArray(data, "coach_courses"))));
+                post(new MerchantAllCourses(true, listOf(WebUtils.getJsonArray(data, "courses"), MerchantCourse::fromJson),
+                        listOf(WebUtils.getJsonArray(data, "coach_courses"), MerchantCourse::fromJson)));
             }
 
             @Override
@@ -605,19 +570,6 @@ public class CardDataManager {
             }
         });
         r.start();
-    }
-
-    private static List<MerchantCourse> parseCourses(JSONArray array) {
-        ArrayList<MerchantCourse> list = new ArrayList<>();
-        if (array != null) {
-            for (int i = 0; i < array.size(); i++) {
-                MerchantCourse c = MerchantCourse.fromJson(WebUtils.getJsonObject(array, i));
-                if (c != null) {
-                    list.add(c);
-                }
-            }
-        }
-        return list;
     }
 
     /**
@@ -631,16 +583,7 @@ public class CardDataManager {
         r.setDelegate(new ListenerDelegate(listener) {
             @Override
             public void requestFinished(UrlRequest request) {
-                ArrayList<CardClass> list = new ArrayList<>();
-                JSONArray array = WebUtils.getJsonArray(request.getJsonData(), "classes");
-                if (array != null) {
-                    for (int i = 0; i < array.size(); i++) {
-                        CardClass c = CardClass.fromJson(WebUtils.getJsonObject(array, i));
-                        if (c != null) {
-                            list.add(c);
-                        }
-                    }
-                }
+                ArrayList<CardClass> list = listOf(WebUtils.getJsonArray(request.getJsonData(), "classes"), CardClass::fromJson);
                 finish(true, list);
             }
         });
@@ -656,16 +599,7 @@ public class CardDataManager {
         r.setDelegate(new UrlRequest.RequestDelegate() {
             @Override
             public void requestFinished(UrlRequest request) {
-                ArrayList<CardYear> list = new ArrayList<>();
-                JSONArray array = WebUtils.getJsonArray(request.getJsonData(), "cards");
-                if (array != null) {
-                    for (int i = 0; i < array.size(); i++) {
-                        CardYear y = CardYear.fromJson(WebUtils.getJsonObject(array, i));
-                        if (y != null) {
-                            list.add(y);
-                        }
-                    }
-                }
+                ArrayList<CardYear> list = listOf(WebUtils.getJsonArray(request.getJsonData(), "cards"), CardYear::fromJson);
                 post(new MerchantCardYear(true, list));
             }
 
@@ -722,16 +656,7 @@ public class CardDataManager {
         r.setDelegate(new ListenerDelegate(listener) {
             @Override
             public void requestFinished(UrlRequest request) {
-                ArrayList<PersonalCourse> list = new ArrayList<>();
-                JSONArray array = WebUtils.getJsonArray(request.getJsonData(), "courses");
-                if (array != null) {
-                    for (int i = 0; i < array.size(); i++) {
-                        PersonalCourse c = PersonalCourse.fromJson(WebUtils.getJsonObject(array, i));
-                        if (c != null) {
-                            list.add(c);
-                        }
-                    }
-                }
+                ArrayList<PersonalCourse> list = listOf(WebUtils.getJsonArray(request.getJsonData(), "courses"), PersonalCourse::fromJson);
                 finish(true, list);
             }
         });
@@ -749,16 +674,7 @@ public class CardDataManager {
         r.setDelegate(new UrlRequest.RequestDelegate() {
             @Override
             public void requestFinished(UrlRequest request) {
-                ArrayList<MerchantCard> cards = new ArrayList<>();
-                JSONArray array = WebUtils.getJsonArray(request.getJsonData(), "cards");
-                if (array != null) {
-                    for (int i = 0; i < array.size(); i++) {
-                        MerchantCard c = MerchantCard.fromJson(WebUtils.getJsonObject(array, i));
-                        if (c != null) {
-                            cards.add(c);
-                        }
-                    }
-                }
+                ArrayList<MerchantCard> cards = listOf(WebUtils.getJsonArray(request.getJsonData(), "cards"), MerchantCard::fromJson);
                 CardSessionManager.getSessionManager().setLocalMerchantCards(cards);
                 WebMerchantCardsEvent event = new WebMerchantCardsEvent(true);
                 event.merchantCards = cards;
@@ -908,18 +824,7 @@ public class CardDataManager {
      */
     public static void fetchTodayFitData(DataResultListener listener) {
         UrlRequest r = new UrlRequest("client/fitness/today");
-        r.setDelegate(new ListenerDelegate(listener) {
-            @Override
-            public void requestFinished(UrlRequest request) {
-                FitDataToday today = FitDataToday.fromJson(request.getJsonData());
-                if (today != null) {
-                    finish(true, today);
-                } else {
-                    finish(false);
-                }
-            }
-        });
-        r.start();
+        fetchOne(r, FitDataToday::fromJson, listener);
     }
 
     /**
@@ -994,16 +899,7 @@ public class CardDataManager {
             @Override
             public void requestFinished(UrlRequest request) {
                 JSONObject data = request.getJsonData();
-                ArrayList<CardCircle> msgs = new ArrayList<>();
-                JSONArray array = WebUtils.getJsonArray(data, "msgs");
-                if (array != null) {
-                    for (int i = 0; i < array.size(); i++) {
-                        CardCircle c = CardCircle.fromJson(WebUtils.getJsonObject(array, i));
-                        if (c != null) {
-                            msgs.add(c);
-                        }
-                    }
-                }
+                ArrayList<CardCircle> msgs = listOf(WebUtils.getJsonArray(data, "msgs"), CardCircle::fromJson);
                 finish(true, msgs, Boolean.valueOf(WebUtils.getJsonBoolean(data, "has_more", false)),
                         Integer.valueOf(WebUtils.getJsonInt(data, "next_offset", 0)));
             }
@@ -1023,16 +919,7 @@ public class CardDataManager {
             @Override
             public void requestFinished(UrlRequest request) {
                 JSONObject data = request.getJsonData();
-                ArrayList<CardMessage> list = new ArrayList<>();
-                JSONArray array = WebUtils.getJsonArray(data, "messages");
-                if (array != null) {
-                    for (int i = 0; i < array.size(); i++) {
-                        CardMessage m = CardMessage.fromJson(WebUtils.getJsonObject(array, i));
-                        if (m != null) {
-                            list.add(m);
-                        }
-                    }
-                }
+                ArrayList<CardMessage> list = listOf(WebUtils.getJsonArray(data, "messages"), CardMessage::fromJson);
                 finish(true, list, Integer.valueOf(WebUtils.getJsonInt(data, "total_page", 1)));
             }
         });
