@@ -10,7 +10,8 @@ import java.util.List;
 /**
  * API stand-in, promotion: the gym cards a user can promote for a commission (filtered by city, gym
  * and search text, ordered), the gyms that have promotions by city, and the user's commissions.
- * Commission amounts are in cents.
+ * Promotion items' commission and discount are in cents (the app divides them by 100); the amounts of a
+ * user's promoted cards and the totals are in yuan, as the app prints them.
  */
 final class Promotion {
 
@@ -56,7 +57,7 @@ final class Promotion {
             JSONObject p = u.getJSONObject("promotion");
             return Util.obj("pending", pending, "approved", approved,
                     "withdrawed", p == null ? 0 : p.getIntValue("withdrawed"),
-                    "today", String.format("%.2f", today / 100.0));
+                    "today", String.format("%.2f", (double) today));
         });
         s.route("client/user/promotion/cards", req -> {
             long uid = req.user().getLongValue("uid");

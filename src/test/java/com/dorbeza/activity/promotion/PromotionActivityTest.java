@@ -27,9 +27,9 @@ public class PromotionActivityTest extends AppTestCase {
         assertEquals(BrokerageActivity.class.getName(), next.getComponent().getClassName());
 
         final BrokerageActivity b = start(BrokerageActivity.class, next);
-        waitFor("commission", () -> "3000".equals(text(b, R.id.tv_unconfirmed_value)));
-        assertEquals("10000", text(b, R.id.tv_unfinished_value));
-        assertEquals("5000", text(b, R.id.tv_finished_value));
+        waitFor("commission", () -> "30".equals(text(b, R.id.tv_unconfirmed_value)));
+        assertEquals("100", text(b, R.id.tv_unfinished_value));
+        assertEquals("50", text(b, R.id.tv_finished_value));
         waitFor("commission list", () -> screenText(b).contains("西单瑜伽次卡"));
         assertTrue(screenText(b).contains("东城健身年卡"));
     }
