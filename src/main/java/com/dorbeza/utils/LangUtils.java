@@ -314,32 +314,20 @@ public class LangUtils {
 
     /** Same year and day of year; false when either is null. */
     public static boolean isSameDay(Date d1, Date d2) {
-        if (d1 == null || d2 == null) {
-            return false;
-        }
-        Calendar c1 = Calendar.getInstance();
-        c1.setTime(d1);
-        Calendar c2 = Calendar.getInstance();
-        c2.setTime(d2);
-        return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
-                && c1.get(Calendar.DAY_OF_YEAR) == c2.get(Calendar.DAY_OF_YEAR);
+        return sameFields(d1, d2, Calendar.YEAR, Calendar.DAY_OF_YEAR);
     }
 
     /** Same year and month; false when either is null. */
     public static boolean isSameMonth(Date d1, Date d2) {
-        if (d1 == null || d2 == null) {
-            return false;
-        }
-        Calendar c1 = Calendar.getInstance();
-        c1.setTime(d1);
-        Calendar c2 = Calendar.getInstance();
-        c2.setTime(d2);
-        return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
-                && c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH);
+        return sameFields(d1, d2, Calendar.YEAR, Calendar.MONTH);
     }
 
     /** Same year; false when either is null. */
     public static boolean isSameYear(Date d1, Date d2) {
+        return sameFields(d1, d2, Calendar.YEAR);
+    }
+
+    private static boolean sameFields(Date d1, Date d2, int... fields) {
         if (d1 == null || d2 == null) {
             return false;
         }
@@ -347,7 +335,12 @@ public class LangUtils {
         c1.setTime(d1);
         Calendar c2 = Calendar.getInstance();
         c2.setTime(d2);
-        return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR);
+        for (int field : fields) {
+            if (c1.get(field) != c2.get(field)) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /**
