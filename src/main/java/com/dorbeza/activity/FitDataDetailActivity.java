@@ -3,7 +3,9 @@ package com.dorbeza.activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.util.SparseArray;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -51,6 +53,12 @@ public class FitDataDetailActivity extends BaseActivity {
 
     private int mDateRangeUnit = DATE_RANGE_WEEK;
 
+    /**
+     * Chart shares by page whose answer came before the pager had built the page; they are handed
+     * to the chart once a layout has built it.
+     */
+    private final SparseArray<Float> mPendingPercents = new SparseArray<Float>();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -70,6 +78,18 @@ public class FitDataDetailActivity extends BaseActivity {
 
         mAdapter = new FitDataDetailPagerAdapter(getSupportFragmentManager(), mDateRangeUnit);
         mViewPager.setAdapter(mAdapter);
+        mViewPager.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                for (int i = mPendingPercents.size() - 1; i >= 0; i--) {
+                    FitDataDetailChart chart = findChart(mPendingPercents.keyAt(i));
+                    if (chart != null) {
+                        chart.setPercent(mPendingPercents.valueAt(i));
+                        mPendingPercents.removeAt(i);
+                    }
+                }
+            }
+        });
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -95,6 +115,7 @@ public class FitDataDetailActivity extends BaseActivity {
      */
     private void selectUnit(int unit) {
         mDateRangeUnit = unit;
+        mPendingPercents.clear();
         tvUnitWeek.setTextColor(getResources().getColor(
                 unit == DATE_RANGE_WEEK ? R.color.papaya_primary_color : R.color.text_color_gray_black));
         tvUnitMonth.setTextColor(getResources().getColor(
@@ -214,9 +235,12 @@ public class FitDataDetailActivity extends BaseActivity {
                 activeDays++;
             }
         }
+        float percent = detail.getDateCount() > 0 ? (float) activeDays / detail.getDateCount() : 0f;
         FitDataDetailChart chart = findChart(position);
         if (chart != null) {
-            chart.setPercent(detail.getDateCount() > 0 ? (float) activeDays / detail.getDateCount() : 0f);
+            chart.setPercent(percent);
+        } else {
+            mPendingPercents.put(position, percent);
         }
     }
 

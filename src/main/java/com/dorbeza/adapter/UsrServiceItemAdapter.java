@@ -78,7 +78,7 @@ public class UsrServiceItemAdapter extends BaseAdapter {
         TextView name = new TextView(mContext);
         name.setId(R.id.x_service_item_name);
         name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        name.setTextColor(0xFF666666);
+        name.setTextColor(0xFFFFFFFF);
         name.setGravity(Gravity.CENTER);
         content.addView(name, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));

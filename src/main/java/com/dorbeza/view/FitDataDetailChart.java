@@ -31,6 +31,10 @@ public class FitDataDetailChart extends View {
         mAxisPaint.setColor(0xFFDDDDDD);
     }
 
+    public float getPercent() {
+        return mPercent;
+    }
+
     public void setPercent(float percent) {
         mPercent = Float.isNaN(percent) ? 0 : Math.max(0, Math.min(1, percent));
         invalidate();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dorbeza.AppTestCase;
+import com.dorbeza.view.FitDataDetailChart;
 import com.dorbeza.xx.R;
 
 import org.junit.Test;
@@ -49,6 +50,15 @@ public class FitDataActivityTest extends AppTestCase {
         return null;
     }
 
+    /** The largest bar share among the shown detail charts. */
+    private static float shownChartPercent(View v) {
+        float found = v instanceof FitDataDetailChart && v.isShown() ? ((FitDataDetailChart) v).getPercent() : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            found = Math.max(found, shownChartPercent(((ViewGroup) v).getChildAt(i)));
+        }
+        return found;
+    }
+
     @Test
     public void pagesShowTheWeekHistoryAndRankAndOpenTheirDetails() throws Exception {
         login(USER_ZHANG);
@@ -69,6 +79,7 @@ public class FitDataActivityTest extends AppTestCase {
         f.findViewById(R.id.iv_fit_data_week_arrow).performClick();
         FitDataDetailActivity d = Robolectric.buildActivity(FitDataDetailActivity.class, nextStarted(f)).setup().get();
         waitFor("this week's detail", () -> text(d, R.id.tv_fit_detail_energy).equals(weekEnergy));
+        waitFor("this week's bar", () -> shownChartPercent(d.getWindow().getDecorView()) > 0);
         d.findViewById(R.id.tv_fit_detail_unit_month).performClick();
         waitFor("this month's detail", () -> text(d, R.id.tv_fit_detail_date_range).matches("\\d{4}-\\d\\d-01 - .*"));
 

@@ -45,9 +45,11 @@ final class Promotion {
             int approved = 0;
             int today = 0;
             for (JSONObject c : Util.rows(req.store(), "promotion_cards", r -> r.getLongValue("uid") == uid)) {
-                if (c.getIntValue("status") == 0) {
+                // a card's status as the app reads it: 1 not yet confirmed, 2 confirmed and not yet withdrawn,
+                // 3 withdrawn, 4 refused
+                if (c.getIntValue("status") == 1) {
                     pending += c.getIntValue("amount");
-                } else if (c.getIntValue("status") == 1) {
+                } else if (c.getIntValue("status") == 2) {
                     approved += c.getIntValue("amount");
                 }
                 if (c.getString("insert_time").startsWith(Util.today())) {
