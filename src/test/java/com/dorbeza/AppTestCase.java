@@ -3,15 +3,26 @@ package com.dorbeza;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorbeza.manager.CardDataManager;
 import com.dorbeza.manager.CardSessionManager;
 import com.dorbeza.stubserver.ApiServer;
+import com.dorbeza.utils.SysUtils;
 import com.dorbeza.web.RequestQueueManager;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -21,11 +32,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -52,10 +71,20 @@ public abstract class AppTestCase {
             "com.dorbeza.web.RequestQueueManager", "com.dorbeza.fragment.home.FragmentHomeCardMerchant",
             "com.amap.api.location.LocationManagerProxy", "com.dorbeza.manager.CardCityPriceManager", "com.dorbeza.manager.TreadmillPollManager"};
 
+    /**
+     * The phone's shared storage is mounted, as on a phone (the app saves downloaded pictures there). The app
+     * read the state at its start, before a test could set it, so it is told what it would have read.
+     */
+    public static void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SysUtils.EXTERNAL_STORAGE_WRITABLE = true;
+    }
+
     @Before
     public void startServer() throws Exception {
         ApiServer.ensureStarted();
         ApiServer.get().reset();
+        mountStorage();
         // Screens of earlier tests stay subscribed to the default bus: a new bus leaves them behind.
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
@@ -178,6 +207,30 @@ public abstract class AppTestCase {
     protected static String lastToast() {
         CharSequence t = ShadowToast.getTextOfLatestToast();
         return t == null ? "" : t.toString();
+    }
+
+    /** The QR code that this image view shows, read whole as a device's scanner reads a screen. */
+    public static String shownQrCode(ImageView pic) throws Exception {
+        Bitmap b = ((BitmapDrawable) pic.getDrawable()).getBitmap();
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))),
+                Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+    }
+
+    /** A device (door, shower, treadmill) posts the QR code it read to the API stand-in; returns the answer. */
+    public static String device(String path, String qrcode) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(ApiServer.get().baseUrl() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("qrcode=" + URLEncoder.encode(qrcode, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private static void collect(View v, StringBuilder out) {

@@ -65,6 +65,7 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         ApiServer.ensureStarted();
+        AppTestCase.mountStorage();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         open(launch, false);
@@ -149,39 +150,19 @@ public class StartApp {
      * shows, as the door's scanner would, and prints the server's answer.
      */
     private void door() throws Exception {
-        android.graphics.drawable.Drawable pic = ((android.widget.ImageView) find("open_door_merchant_qr")).getDrawable();
-        if (!(pic instanceof android.graphics.drawable.BitmapDrawable)) {
+        android.widget.ImageView pic = (android.widget.ImageView) find("open_door_merchant_qr");
+        if (!(pic.getDrawable() instanceof android.graphics.drawable.BitmapDrawable)) {
             throw new IllegalStateException("the screen shows no door code yet");
         }
-        Bitmap b = ((android.graphics.drawable.BitmapDrawable) pic).getBitmap();
-        int[] px = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        String code = new com.google.zxing.qrcode.QRCodeReader().decode(new com.google.zxing.BinaryBitmap(
-                new com.google.zxing.common.HybridBinarizer(new com.google.zxing.RGBLuminanceSource(
-                        b.getWidth(), b.getHeight(), px))),
-                java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
-        System.out.println("door device read " + code + ": " + device("client/device/scan", code));
+        String code = AppTestCase.shownQrCode(pic);
+        System.out.println("door device read " + code + ": " + AppTestCase.device("client/device/scan", code));
     }
 
     /** The treadmill with this QR code stops the run on it (the API stand-in's client/treadmill/stop-running). */
     private static void treadmillStops(String qrcode) throws Exception {
-        System.out.println("treadmill " + qrcode + " stopped: " + device("client/treadmill/stop-running", qrcode));
+        System.out.println("treadmill " + qrcode + " stopped: " + AppTestCase.device("client/treadmill/stop-running", qrcode));
     }
 
-    /** A device posts the QR code it read to the API stand-in; returns the answer. */
-    private static String device(String path, String qrcode) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-                ApiServer.get().baseUrl() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (java.io.OutputStream out = c.getOutputStream()) {
-            out.write(("qrcode=" + java.net.URLEncoder.encode(qrcode, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        try (java.io.InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     /**
      * The server pushes this message to the device the app registered with the API stand-in

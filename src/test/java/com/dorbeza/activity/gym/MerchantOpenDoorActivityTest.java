@@ -1,7 +1,6 @@
 package com.dorbeza.activity.gym;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,22 +12,11 @@ import com.dorbeza.LooperClock;
 import com.dorbeza.activity.MainActivity;
 import com.dorbeza.stubserver.ApiServer;
 import com.dorbeza.xx.R;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import static com.dorbeza.GymCardEntry.GYM_DONGCHENG;
 import static com.dorbeza.GymCardEntry.card;
@@ -48,27 +36,7 @@ public class MerchantOpenDoorActivityTest extends AppTestCase {
     private static String shownCode(MerchantOpenDoorActivity a) throws Exception {
         ImageView pic = (ImageView) a.findViewById(R.id.open_door_merchant_qr);
         waitFor("the door code", () -> LooperClock.tick() && pic.getDrawable() instanceof BitmapDrawable);
-        Bitmap b = ((BitmapDrawable) pic.getDrawable()).getBitmap();
-        int[] px = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))),
-                // a code drawn on the screen, read whole as a device's scanner does
-                java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
-    }
-
-    /** The door device scans a code; returns the server's envelope. */
-    private static String doorScans(String code) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ApiServer.get().baseUrl() + "client/device/scan").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("qrcode=" + URLEncoder.encode(code, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return shownQrCode(pic);
     }
 
     /** The text of the latest square (custom view) toast. */
@@ -92,7 +60,7 @@ public class MerchantOpenDoorActivityTest extends AppTestCase {
         waitFor("the door button", () -> LooperClock.tick() && door.isShown());
         door.performClick();
         MerchantOpenDoorActivity a = follow(main, MerchantOpenDoorActivity.class);
-        assertTrue(doorScans(shownCode(a)).contains("\"code\":0"));
+        assertTrue(device("client/device/scan", shownCode(a)).contains("\"code\":0"));
         // the screen asks the server every few seconds
         final Intent[] next = new Intent[1];
         waitFor("the time count", () -> {

@@ -1,29 +1,16 @@
 package com.dorbeza.activity.shower;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
 import com.dorbeza.AppTestCase;
 import com.dorbeza.activity.MainActivity;
-import com.dorbeza.stubserver.ApiServer;
 import com.dorbeza.xx.R;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import static com.dorbeza.GymCardEntry.GYM_DONGCHENG;
 import static com.dorbeza.GymCardEntry.card;
@@ -45,27 +32,7 @@ public class ShowerBalanceActivityTest extends AppTestCase {
     private static String shownCode(ShowerQRActivity a) throws Exception {
         final ImageView pic = (ImageView) a.findViewById(R.id.open_door_merchant_qr);
         waitFor("the shower code", () -> pic.getDrawable() instanceof BitmapDrawable);
-        Bitmap b = ((BitmapDrawable) pic.getDrawable()).getBitmap();
-        int[] px = new int[b.getWidth() * b.getHeight()];
-        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))),
-                // a code drawn on the screen, read whole as a device's scanner does
-                java.util.Collections.singletonMap(com.google.zxing.DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
-    }
-
-    /** The shower device scans a code; returns the server's envelope. */
-    static String deviceScans(String code) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ApiServer.get().baseUrl() + "client/device/scan").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("qrcode=" + URLEncoder.encode(code, "UTF-8")).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return shownQrCode(pic);
     }
 
     @Test
@@ -83,10 +50,10 @@ public class ShowerBalanceActivityTest extends AppTestCase {
         ShowerQRActivity qr = follow(balance, ShowerQRActivity.class);
         String code = shownCode(qr);
         assertTrue(code, code.startsWith("DZ1-4-"));
-        String shower = deviceScans(code);
+        String shower = device("client/device/scan", code);
         // 15 minutes: the 10 free ones first, then 5 of the paid ones
         assertTrue(shower, shower.contains("\"time_left\":40") && shower.contains("\"free_time\":0"));
-        assertTrue("a code is good for one shower", deviceScans(code).contains("\"code\":2001"));
+        assertTrue("a code is good for one shower", device("client/device/scan", code).contains("\"code\":2001"));
 
         qr.finish();
         balance.onRefresh();

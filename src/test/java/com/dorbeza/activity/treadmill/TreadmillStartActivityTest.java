@@ -23,11 +23,6 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import static com.dorbeza.GymCardEntry.GYM_DONGCHENG;
@@ -88,21 +83,6 @@ public class TreadmillStartActivityTest extends AppTestCase {
                 shadowOf(scanner).getResultIntent());
     }
 
-    /** The treadmill itself stops the run on it. */
-    private static String treadmillStops(String qrcode) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ApiServer.get().baseUrl() + "client/treadmill/stop-running")
-                .openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("qrcode=" + qrcode).getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     @Test
     public void aFirstRunAsksForTheProfileThenEndsInItsResult() throws Exception {
         ApiServer.get().store().user(1).remove("treadmill_profile");
@@ -140,7 +120,7 @@ public class TreadmillStartActivityTest extends AppTestCase {
         long run = running.getIntent().getLongExtra("record_id", 0);
         assertEquals(1, ApiServer.get().store().find("treadmill_records", "id", run).getIntValue("status"));
 
-        assertTrue(treadmillStops("TM-1-001").contains("\"status\":2"));
+        assertTrue(device("client/treadmill/stop-running", "TM-1-001").contains("\"status\":2"));
         waitFor("the run page to notice the end", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             return running.isFinishing();
