@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start command (README, "Start"): the replacement server and the app at its launcher activity, then the
  * steps of the file named by -Dsteps, one a line: {@code tap ID} (an id name, a visible text, or the text
- * of a link within a text, such as a topic in a post),
+ * of a link within a text, such as a topic in a post, or on a web page),
  * {@code type ID TEXT} ($SMS stands for the last SMS code the API stand-in sent), {@code swipe ID}
  * (a pager to its next page; {@code swipe ID back} to the one before), {@code back},
  * {@code wait MS}, {@code door} (the gym's door device reads the open-door QR code the screen shows),
@@ -66,6 +66,9 @@ public class StartApp {
     public void run() throws Exception {
         ApiServer.ensureStarted();
         AppTestCase.mountStorage();
+        if (System.getProperty("card.contacts") != null) {
+            Robolectric.setupContentProvider(PhoneContacts.class, android.provider.ContactsContract.AUTHORITY);
+        }
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         open(launch, false);
@@ -104,7 +107,7 @@ public class StartApp {
                 } catch (IllegalArgumentException e) {
                     // or a link inside a text (a topic in a post), tapped where it stands
                     View d = topDialog() != null ? topDialog().getWindow().getDecorView() : top().getWindow().getDecorView();
-                    if (tapLink(d, what)) {
+                    if (tapLink(d, what) || tapWebLink(d, what)) {
                         break;
                     }
                     throw e;
@@ -255,9 +258,10 @@ public class StartApp {
         return null;
     }
 
-    /** A click as a finger gives it: an item of a list or grid is clicked as that item. */
+    /** A click as a finger gives it: an item of a list or grid is clicked as that item, a view that takes no clicks passes it to its parent. */
     private static void tap(View v) {
-        for (View child = v; child.getParent() instanceof View; child = (View) child.getParent()) {
+        View child = v;
+        for (; child.getParent() instanceof View; child = (View) child.getParent()) {
             // a cell that takes its own clicks (a listener of its own) is clicked itself, as a finger would
             if (child.getParent() instanceof AdapterView && !(child.isClickable() && (child != v || child.hasOnClickListeners()))) {
                 AdapterView<?> list = (AdapterView<?>) child.getParent();
@@ -271,6 +275,7 @@ public class StartApp {
                 break;
             }
         }
+        v = child.isClickable() ? child : v;
         if (!v.performClick()) {
             v.callOnClick();
         }
@@ -298,11 +303,59 @@ public class StartApp {
         return false;
     }
 
+    /** The HTML of a shown web page: the data it loaded, or the stand-in's page at its URL (null for another host's page). */
+    private static String page(android.webkit.WebView w) throws java.io.IOException {
+        org.robolectric.shadows.ShadowWebView s = shadowOf(w);
+        if (s.getLastLoadData() != null) {
+            return s.getLastLoadData().data;
+        } else if (s.getLastLoadDataWithBaseURL() != null) {
+            return s.getLastLoadDataWithBaseURL().data;
+        }
+        String url = s.getLastLoadedUrl();
+        if (url == null || !url.startsWith("http://127.0.0.1")) {
+            return null;
+        }
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A WebView on the screen (Robolectric lays it out at 0x0, so its parent's place is looked at). */
+    private static boolean webShown(View v) {
+        return v instanceof android.webkit.WebView && v.isShown() && ((View) v.getParent()).getGlobalVisibleRect(new Rect());
+    }
+
+    /** A link of a shown web page with this text is tapped: the page's WebViewClient gets its href, as on a device. */
+    private static boolean tapWebLink(View v, String text) throws java.io.IOException {
+        String html = webShown(v) ? page((android.webkit.WebView) v) : null;
+        if (html == null && (!v.isShown() || !v.getGlobalVisibleRect(new Rect()))) {
+            return false;
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)<a\\s[^>]*href=\"([^\"]*)\"[^>]*>(.*?)</a>").matcher(html == null ? "" : html);
+        while (m.find()) {
+            if (text.equals(m.group(2).replaceAll("<[^>]*>", "").trim())) {
+                android.webkit.WebView w = (android.webkit.WebView) v;
+                android.webkit.WebViewClient client = shadowOf(w).getWebViewClient();
+                if (client == null || !client.shouldOverrideUrlLoading(w, m.group(1))) {
+                    w.loadUrl(m.group(1));
+                }
+                return true;
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (tapWebLink(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static View byText(View v, String text) {
         if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
             return null;
         }
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) {
+        // a line break of the text reads as a space
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim().replace('\n', ' '))) {
             View p = v;
             while (p != null && !p.isClickable() && p.getParent() instanceof View
                     && !(p.getParent() instanceof AdapterView)) {
@@ -415,9 +468,15 @@ public class StartApp {
         // A start for a result is kept in the plain list of started screens too: take it once.
         plain = next == null || (plain != null && plain.filterEquals(next.intent))
                 ? shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() : null;
-        if (next != null && next.intent.getComponent() != null) {
+        Intent started = next != null ? next.intent : plain;
+        if (started != null && (started.getComponent() == null
+                || !started.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))) {
+            // another app's screen (or an action no screen of the app takes): the run stays on the app's screen
+            System.out.println("outside the app: " + (started.getComponent() != null ? started.getComponent().flattenToShortString()
+                    : started.getAction() + (started.getData() != null ? " " + started.getData() : "")));
+        } else if (next != null) {
             open(next.intent, next.requestCode >= 0);
-        } else if (plain != null && plain.getComponent() != null) {
+        } else if (plain != null) {
             open(plain, false);
         }
     }
@@ -459,7 +518,15 @@ public class StartApp {
         }
     }
 
-    private static void collect(View v, StringBuilder out) {
+    private static void collect(View v, StringBuilder out) throws java.io.IOException {
+        if (webShown(v)) {
+            // the page's text, each run between tags on a line (the URL alone for a page of another host)
+            String html = page((android.webkit.WebView) v);
+            String url = shadowOf((android.webkit.WebView) v).getLastLoadedUrl();
+            out.append(html == null ? (url == null ? "" : url) : html
+                    .replaceAll("(?is)<(head|script|style)[^>]*>.*?</\\1>", "").replaceAll("<[^>]*>", "\n")
+                    .replaceAll("\\s*\n\\s*", "\n").trim()).append('\n');
+        }
         if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) {
             return;
         }

@@ -138,6 +138,11 @@ public class UserInfoActivity extends BaseActivity {
         }
         final String newNickname = nickname;
         final String newBio = etBio.getText().toString().trim();
+        // A cleared signature is refused, as on the signature page (an empty one is not sent).
+        if (LangUtils.isEmpty(newBio) && LangUtils.isNotEmpty(user.getBio())) {
+            ViewUtils.showToast("签名不能为空~", Toast.LENGTH_SHORT);
+            return;
+        }
 
         showLoadingDialog();
         CardDataManager.uploadUserInfo(age, sex, newNickname, newBio, height, weight, new UrlRequest.RequestDelegate() {

@@ -338,6 +338,11 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
      * 显示加载框，已显示时不重复显示
      */
     public void showLoadingDialog() {
+        if (!ViewUtils.isMainThread()) {
+            // also called from request callbacks (a class page fetching itself again after a cancel)
+            ViewUtils.runInHandlerThread(this::showLoadingDialog);
+            return;
+        }
         if (isFinishing() || mDestroyed) {
             return;
         }

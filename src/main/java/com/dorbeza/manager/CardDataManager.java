@@ -525,8 +525,8 @@ public class CardDataManager {
     }
 
     /**
-     * A class: GET client/class/{id}; data {class{...}, gym{...}}. params[0] is the CardClass,
-     * params[1] the CardMerchant.
+     * A class: GET client/class/{id}; data {class{...}, gym{...}, order{id, status} of the user's
+     * booking, if any}. params[0] is the CardClass with its order, params[1] the CardMerchant.
      */
     public static void fetchClassDetail(String classID, DataResultListener listener) {
         UrlRequest r = new UrlRequest(String.format("client/class/%s", classID));
@@ -537,6 +537,7 @@ public class CardDataManager {
                 CardClass cardClass = CardClass.fromJson(WebUtils.getJsonObject(data, "class"));
                 CardMerchant merchant = CardMerchant.fromJson(WebUtils.getJsonObject(data, "gym"));
                 if (cardClass != null && merchant != null) {
+                    cardClass.setClassOrder(WebUtils.getJsonObject(data, "order"));
                     finish(true, cardClass, merchant);
                 } else {
                     finish(false);

@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.dorbeza.model.LocationCoordinate2D;
 import com.dorbeza.utils.IOUtils;
 import com.dorbeza.utils.LangUtils;
+import com.dorbeza.utils.ViewUtils;
 import com.dorbeza.utils.WebUtils;
 
 import java.util.ArrayList;
@@ -30,6 +31,9 @@ public class CardLocationManager {
     private String address = "";
     private String district = "";
     private List<String> supportCityList;
+    /** True once client/support-cities answered (or failed); tasks wait for that while the list is empty. */
+    private boolean supportCityListAnswered;
+    private final List<Runnable> waitingForSupportCityList = new ArrayList<>();
 
     public static synchronized CardLocationManager getInstance() {
         if (sInstance == null) {
@@ -123,6 +127,18 @@ public class CardLocationManager {
         return false;
     }
 
+    /**
+     * On the main thread: while the list is empty and its fetch has not answered yet, keeps the
+     * task to run when the answer comes and returns true; otherwise returns false at once.
+     */
+    public boolean waitForSupportCityList(Runnable task) {
+        if (supportCityListAnswered || LangUtils.isNotEmpty(supportCityList)) {
+            return false;
+        }
+        waitingForSupportCityList.add(task);
+        return true;
+    }
+
     void setSupportCityList(List<String> cities) {
         supportCityList = cities == null ? new ArrayList<String>() : new ArrayList<>(cities);
         JSONArray array = new JSONArray();
@@ -131,7 +147,21 @@ public class CardLocationManager {
     }
 
     private void refreshSupportCityList() {
-        CardDataManager.fetchSupportCityList(null);
+        CardDataManager.fetchSupportCityList(new CardDataManager.DataResultListener() {
+            @Override
+            public void onFinish(boolean ret, Object... params) {
+                ViewUtils.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        supportCityListAnswered = true;
+                        for (Runnable task : waitingForSupportCityList) {
+                            task.run();
+                        }
+                        waitingForSupportCityList.clear();
+                    }
+                });
+            }
+        });
     }
 
     private static List<String> readSupportCityList() {

@@ -147,6 +147,12 @@ public class ShowLocationDlgHelper {
             if( LangUtils.isEmpty( currentSelectedCity ) )
             { // first time, located succeed, compare with support-city-list
                 LogUtils.d( ">>>>>> first located!" );
+                // The support list may still be on its way: the prompt is decided when it comes.
+                if( CardLocationManager.getInstance().waitForSupportCityList( new Runnable() {
+                    public void run() { showCityChooseDlg( city ); } } ) )
+                {
+                    return;
+                }
                 List<String> supportCityList = CardLocationManager.getInstance().getSupportCityList();
                 // An empty support list skips the support check and offers default_city.
                 if( LangUtils.isEmpty( supportCityList ) )

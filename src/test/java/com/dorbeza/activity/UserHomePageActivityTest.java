@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 43 and 44: a user's home page, follow and unfollow; editing my profile from my page. */
+/** Jobs 43 and 44: a user's home page, follow and unfollow; editing my profile from my page, not clearing its signature. */
 public class UserHomePageActivityTest extends AppTestCase {
 
     private static boolean follows(long uid, long target) {
@@ -67,5 +67,17 @@ public class UserHomePageActivityTest extends AppTestCase {
         waitFor("saved", edit::isFinishing);
         final UserHomePageActivity again = open(1);
         waitFor("new bio", () -> "练腿的一天".equals(text(again, R.id.tv_user_desc)));
+    }
+
+    @Test
+    public void aClearedSignatureIsRefusedAsOnTheSignaturePage() throws Exception {
+        login(USER_ZHANG);
+        UserHomePageActivity home = open(1);
+        home.findViewById(R.id.tv_edit_info).performClick();
+        final UserInfoActivity edit = start(UserInfoActivity.class, nextStarted(home));
+        ((EditText) edit.findViewById(R.id.et_user_info_bio)).setText("");
+        edit.findViewById(R.id.right_text).performClick();
+        waitFor("the refusal", () -> lastToast().equals("签名不能为空~"));
+        assertFalse(edit.isFinishing());
     }
 }

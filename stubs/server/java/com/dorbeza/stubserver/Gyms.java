@@ -65,6 +65,10 @@ final class Gyms {
         s.route("client/gyms-with-classes", req -> {
             String date = req.has("date") ? req.param("date") : Util.today();
             int type = req.intParam("course_type", -1);
+            if (type <= 0) {
+                // the class list sends the chosen class type (0 all, 1-6) as gyms_type, not a sort key
+                type = req.intParam("gyms_type", 0);
+            }
             boolean special = req.intParam("special", 0) == 1;
             List<JSONObject> out = new ArrayList<>();
             for (JSONObject g : filter(req, req.param("city"))) {
@@ -86,6 +90,8 @@ final class Gyms {
             }
             if ("order_num".equals(req.param("sort"))) {
                 out.sort(Comparator.comparingInt((JSONObject o) -> o.getIntValue("order_count")).reversed());
+            } else {
+                out.sort(Comparator.comparingDouble((JSONObject o) -> o.getDoubleValue("distance")));
             }
             JSONObject page = Util.pagePage(req, out, "gyms", 10, "per_page");
             page.put("pages", page.getJSONObject("pagination").getIntValue("total_page"));

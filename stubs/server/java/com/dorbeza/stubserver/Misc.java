@@ -20,7 +20,8 @@ import java.util.Map;
 /**
  * API stand-in, the rest: activities and banners, cities' invite page, the push device, system messages
  * and their unread flag, feedback, the captcha image, and images: uploads are kept in memory and every
- * image path under static/ answers with the uploaded bytes or a small placeholder PNG drawn at run time.
+ * image path under static/ answers with the uploaded bytes or a small placeholder PNG drawn at run time;
+ * a page (static/NAME.html) is stubs/server/data/NAME.html.
  */
 final class Misc {
 
@@ -42,9 +43,11 @@ final class Misc {
             if (b != null) {
                 return new ApiServer.Raw("image/png", b);
             }
+            // a page of stubs/server/data when there is one, else a heading of its name
+            java.io.File page = new java.io.File(System.getProperty("card.api.data", "stubs/server/data"), name);
             if (name.endsWith(".html")) {
-                return new ApiServer.Raw("text/html; charset=utf-8",
-                        ("<html><body><h3>" + name + "</h3></body></html>").getBytes("UTF-8"));
+                return new ApiServer.Raw("text/html; charset=utf-8", page.isFile() ? java.nio.file.Files.readAllBytes(page.toPath())
+                        : ("<html><body><h3>" + name + "</h3></body></html>").getBytes("UTF-8"));
             }
             return new ApiServer.Raw("image/png", png(name, 96, 96, null));
         });

@@ -52,8 +52,10 @@ final class Orders {
             if (c == null) {
                 throw new ApiServer.Fail(404, "课程不存在");
             }
+            JSONObject order = myOrder(req.store(), Util.uid(req), c.getLongValue("id"));
             return Util.obj("class", cardClass(req, c), "gym",
-                    Gyms.merchant(req, Gyms.gym(req, c.getLongValue("gid"))));
+                    Gyms.merchant(req, Gyms.gym(req, c.getLongValue("gid"))), "order",
+                    order == null ? null : Util.obj("id", order.getLongValue("id"), "status", order.getIntValue("status")));
         });
         s.route("client/gym/{}/personal-courses", req -> {
             long gid = Gyms.gym(req, req.argLong(0)).getLongValue("id");
@@ -246,7 +248,9 @@ final class Orders {
         s.route("client/user/trade-orders", req -> {
             long uid = req.user().getLongValue("uid");
             List<JSONObject> out = new ArrayList<>();
-            List<JSONObject> rows = Util.rows(req.store(), "trade_orders", r -> r.getLongValue("uid") == uid);
+            // paid orders only (1 paid, 3 refunding, 4 refunded); an unpaid one (0) is no purchase
+            List<JSONObject> rows = Util.rows(req.store(), "trade_orders", r -> r.getLongValue("uid") == uid
+                    && r.getIntValue("status") != 0);
             rows.sort(Comparator.comparing((JSONObject r) -> r.getString("create_time")).reversed());
             for (JSONObject t : rows) {
                 JSONObject g = req.store().find("gyms", "id", t.getLongValue("gym_id"));

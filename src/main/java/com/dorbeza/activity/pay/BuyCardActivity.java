@@ -881,10 +881,10 @@ public class BuyCardActivity extends BaseActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request 1 is the coupon picker (result 2), 3 is closed on RESULT_OK, and 9 is the city
+		// Request 1 is the coupon picker (RESULT_OK), 3 is closed on RESULT_OK, and 9 is the city
 		// picker.
 		if (requestCode == 1) {
-			if (resultCode == 2 && data != null ) {
+			if (resultCode == RESULT_OK && data != null ) {
 				 int couponPrice = data.getIntExtra("single_coupon_price", 0);
 				 long couponId = data.getLongExtra("single_coupon_key", 0);
 				 if (packages!=null) {

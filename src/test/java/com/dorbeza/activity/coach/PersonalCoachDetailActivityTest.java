@@ -6,26 +6,50 @@ import android.widget.Toast;
 
 import com.dorbeza.AppTestCase;
 import com.dorbeza.base.model.BasePageParam;
+import com.dorbeza.view.XListView;
 import com.dorbeza.xx.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
-/** A rule job 19 rests on: another user's personal-coach course is not shown, with the server's message. */
+/**
+ * Job 19: every sign-in record of a course opens its class, the list's footer does not; a rule it rests
+ * on: another user's personal-coach course is not shown, with the server's message.
+ */
 public class PersonalCoachDetailActivityTest extends AppTestCase {
+
+    @Test
+    public void everyRecordOpensItsClass() throws Exception {
+        login(USER_ZHANG);
+        final PersonalCoachDetailActivity course = openCourse501();
+        final XListView records = (XListView) course.findViewById(R.id.sign_history_list);
+        waitFor("the sign-in records", () -> screenText(course).contains("胸背训练"));
+        // one header (position 0), the three records, one footer
+        assertEquals(5, records.getCount());
+        long[] classes = {9003, 9002, 9001};
+        for (int pos = 1; pos <= 3; pos++) {
+            records.performItemClick(null, pos, records.getItemIdAtPosition(pos));
+            Intent next = shadowOf(course).getNextStartedActivity();
+            assertNotNull("record " + pos + " opens nothing", next);
+            assertEquals(PersonalCoachCourseDetailActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(classes[pos - 1], ((PersonalCoachCourseDetailActivity.PersonalCoachCourseDetailParam)
+                    next.getSerializableExtra(BasePageParam.PARAM_KEY)).arrangementId);
+        }
+        records.performItemClick(null, 4, records.getItemIdAtPosition(4));
+        assertNull(shadowOf(course).getNextStartedActivity());
+    }
 
     @Test
     public void anotherUsersCourseIsRefused() throws Exception {
         login(USER_LI);
-        PersonalCoachDetailActivity.PersonalCoachDetailParam p = new PersonalCoachDetailActivity.PersonalCoachDetailParam();
-        p.gymId = 1;
-        p.orderID = 501;
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), PersonalCoachDetailActivity.class);
-        i.putExtra(BasePageParam.PARAM_KEY, p);
-        final PersonalCoachDetailActivity course = start(PersonalCoachDetailActivity.class, i);
+        final PersonalCoachDetailActivity course = openCourse501();
         waitFor("the refusal", () -> {
             Toast t = ShadowToast.getLatestToast();
             return t != null && t.getView() instanceof TextView
@@ -33,5 +57,15 @@ public class PersonalCoachDetailActivityTest extends AppTestCase {
         });
         assertFalse(screenText(course), screenText(course).contains("刘教练"));
         assertFalse(screenText(course).contains("胸背训练"));
+    }
+
+    /** 张伟's 增肌私教10节 at 东城 (order 501), opened by its page parameter. */
+    private PersonalCoachDetailActivity openCourse501() throws Exception {
+        PersonalCoachDetailActivity.PersonalCoachDetailParam p = new PersonalCoachDetailActivity.PersonalCoachDetailParam();
+        p.gymId = 1;
+        p.orderID = 501;
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), PersonalCoachDetailActivity.class);
+        i.putExtra(BasePageParam.PARAM_KEY, p);
+        return start(PersonalCoachDetailActivity.class, i);
     }
 }
