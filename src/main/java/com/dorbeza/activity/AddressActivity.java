@@ -63,8 +63,8 @@ public class AddressActivity extends BaseActivity {
 
 		// The request finishes later and replaces the list contents, so the views are filled from
 		// the local cache first in initAddressViews.
-		fetchUserAddress(); // 单独请求地址信息，获取完毕之后再更新UI
 		initAddressViews();
+		fetchUserAddress(); // 单独请求地址信息，获取完毕之后再更新UI
 	}
 
 	private void initAddressViews() {

@@ -220,7 +220,7 @@ final class Orders {
                 JSONObject c = req.store().find("courses", "id", o.getLongValue("course_id"));
                 JSONObject g = req.store().find("gyms", "id", o.getLongValue("gid"));
                 if (c == null || g == null || "membership".equals(c.getString("kind"))
-                        || special != g.getBooleanValue("is_special_vip")) {
+                        || special != g.getBooleanValue("is_special_vip") || o.getIntValue("status") == 2) {
                     continue;
                 }
                 out.add(cardOrder(req.store(), o, c, g));
