@@ -108,14 +108,15 @@ public class RowsShownTest extends AppTestCase {
         shareSheet();
     }
 
-    /** Job 43: a user with no posts is told so on the home page's posts tab. */
+    /** Job 43: a user with no posts is told so on the home page's posts tab, with the way to the circle. */
     @Test
     public void aUserWithNoPostsSeesTheEmptyWord() throws Exception {
         login("13800000009");
         Intent i = new Intent().putExtra("current_user_id", CardManager.getCardUser().getUserID());
         UserHomePageActivity home = start(UserHomePageActivity.class, i);
         waitFor("the empty posts tab", () -> seen(home.findViewById(R.id.tv_empty)));
-        assertEquals(home.getString(R.string.circle_mine_empty_not_me), text(home, R.id.tv_empty));
+        assertEquals(home.getString(R.string.circle_mine_empty_click_pre) + home.getString(R.string.circle_mine_empty_click_key)
+                + home.getString(R.string.circle_mine_empty_click_suffix), text(home, R.id.tv_empty));
     }
 
     /** Job 27: the shower balance's title-bar word names the rules it opens. */

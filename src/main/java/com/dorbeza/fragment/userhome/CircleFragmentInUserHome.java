@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -130,6 +131,8 @@ public class CircleFragmentInUserHome extends BaseFragment implements View.OnCli
                 ds.setUnderlineText(false);
             }
         }, index, index + msgkey.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        tvEmpty.setText(ss);
+        tvEmpty.setMovementMethod(LinkMovementMethod.getInstance());
         lvMine.setXListViewListener(this);
         mAdapter = new CircleMineMsgListAdapter(getActivity());
         lvMine.setAdapter(mAdapter);
@@ -146,7 +149,7 @@ public class CircleFragmentInUserHome extends BaseFragment implements View.OnCli
         mUserID = userID;
         this.isMe = isMe;
 
-        tvEmpty.setText(R.string.circle_mine_empty_not_me);
+        if (!isMe) tvEmpty.setText(R.string.circle_mine_empty_not_me);
 
         refreshList();
     }
