@@ -521,7 +521,8 @@ final class Orders {
                 "is_expired", isPast(c), "remark", c.getString("remark"), "required_goods", c.getString("required_goods"),
                 "other_notes", c.getString("other_notes"), "provided_goods", c.getString("provided_goods"),
                 "suit_person", c.getString("suit_person"), "restrict_type", c.getIntValue("restrict_type"),
-                "single_price", c.getIntValue("single_price"), "is_special_vip", false,
+                // the app reads a class's single_price in yuan (personal-courses sends it in fen)
+                "single_price", c.getIntValue("single_price") / 100.0, "is_special_vip", false,
                 "coach_type", "personal".equals(c.getString("kind")) ? 1 : 0, "labels", c.getJSONArray("labels"),
                 "max_capacity", c.getIntValue("max_capacity"),
                 "arrangement", c.getString("date") + " " + c.getString("time") + "-" + c.getString("end"),

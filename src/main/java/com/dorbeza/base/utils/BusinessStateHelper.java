@@ -19,7 +19,7 @@ import com.dorbeza.utils.ViewUtils;
 
 /**
  * Shows a list's loading, no-data and network-error states in a panel put in the list's place.
- * LOADING shows a spinner, NO_DATA an optional image, a message and an optional button,
+ * LOADING shows a spinner, NO_DATA an optional image, a message and a button where a no-data listener is set,
  * NET_ERROR a message and a retry button; SUCCESS and FINISHED hide the panel and show the list.
  * The panel is added to the list's parent the first time a state needs it.
  */
@@ -173,7 +173,7 @@ public class BusinessStateHelper {
                 mMessageView.setVisibility(LangUtils.isEmpty(mNoDataMessage) ? View.GONE : View.VISIBLE);
                 mMessageView.setText(mNoDataMessage);
                 mMessageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, mNoDataTextSizeSp > 0 ? mNoDataTextSizeSp : 15);
-                boolean hasButton = LangUtils.isNotEmpty(mNoDataButtonText);
+                boolean hasButton = LangUtils.isNotEmpty(mNoDataButtonText) && mNoDataRetryListener != null;
                 mButton.setVisibility(hasButton ? View.VISIBLE : View.GONE);
                 mButton.setText(hasButton ? mNoDataButtonText : "");
                 mButton.setOnClickListener(hasButton ? mNoDataRetryListener : null);

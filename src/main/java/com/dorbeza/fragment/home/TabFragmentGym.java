@@ -191,6 +191,7 @@ public class TabFragmentGym extends BaseLazyLoadFragment implements XListView.IX
             // The city is taken from the location manager and the param is reset, so filters
             // chosen for the old city are dropped.
             mPageParam.city = CardLocationManager.getInstance().getCityName();
+            tvCity.setText(mPageParam.city);
             startGymListRequest(true, true);
         }
     }
@@ -496,6 +497,16 @@ public class TabFragmentGym extends BaseLazyLoadFragment implements XListView.IX
         // The list is changed only when the web follow action reports success.
         if (event.bResult) {
             refreshListView(event.gid, event.isFollowed);
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onCityChanged(CityChangedEvent event) {
+        // A city chosen elsewhere (the first start's city prompt) is followed at once.
+        if (mPageParam != null && isCityChanged(mPageParam.city, event.city)) {
+            mPageParam.city = event.city;
+            tvCity.setText(event.city);
+            startGymListRequest(true, true);
         }
     }
 

@@ -9,9 +9,10 @@ import com.dorbeza.xx.R;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 48: the gym cards to promote, and my commission. */
+/** Job 48: the gym cards to promote, and my commission (none yet: its message, and no button that does nothing). */
 public class PromotionActivityTest extends AppTestCase {
 
     @Test
@@ -32,5 +33,13 @@ public class PromotionActivityTest extends AppTestCase {
         assertEquals("50", text(b, R.id.tv_finished_value));
         waitFor("commission list", () -> screenText(b).contains("西单瑜伽次卡"));
         assertTrue(screenText(b).contains("东城健身年卡"));
+    }
+
+    @Test
+    public void noCommissionShowsItsMessageAlone() throws Exception {
+        login(USER_LI);
+        final BrokerageActivity b = start(BrokerageActivity.class, null);
+        waitFor("no commission", () -> screenText(b).contains("您还未成功推广"));
+        assertFalse(screenText(b), screenText(b).contains("点击重试"));
     }
 }

@@ -16,6 +16,7 @@ import com.dorbeza.stubserver.ApiServer;
 import com.dorbeza.xx.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +24,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the gym tab lists the city's gyms, filters them by area and follows one from the list. */
+/** Job 5: the gym tab lists the city's gyms (following the city accepted at the first start), filters them by area and follows one from the list. */
 public class TabFragmentGymTest extends AppTestCase {
 
     private MainActivity gymTab() throws Exception {
@@ -141,5 +142,23 @@ public class TabFragmentGymTest extends AppTestCase {
         row(a, "西单瑜伽馆").findViewById(R.id.tv_care).performClick();
         settle(100);
         assertEquals(PhoneConfirmActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+    }
+
+    @Test
+    public void followsTheCityAcceptedAtTheFirstStart() throws Exception {
+        System.setProperty("card.location.city", "上海市");
+        System.setProperty("card.location.lat", "31.23");
+        System.setProperty("card.location.lng", "121.45");
+        try {
+            final MainActivity a = gymTab();
+            waitFor("the city prompt", () -> dialogText().contains("上海"));
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+            waitFor("Shanghai's gyms", () -> "[静安健身会所]".equals(names(a).toString()));
+            assertTrue(text(a, R.id.tv_city), text(a, R.id.tv_city).contains("上海"));
+        } finally {
+            System.clearProperty("card.location.city");
+            System.clearProperty("card.location.lat");
+            System.clearProperty("card.location.lng");
+        }
     }
 }
