@@ -215,6 +215,7 @@ public class AddressActivity extends BaseActivity {
 			pos.clear();
 
 		}
+		isSelectedAll = false;
 		addressAdapter.setChosenAddress(pos);
 		checkChoseAllBtnState();
 		return true;
@@ -283,6 +284,16 @@ public class AddressActivity extends BaseActivity {
 		return addressTmp;
 	}
 
+	private void replaceAddress(AddressMessage msg) {
+		for (int i = 0; i < address.size(); i++) {
+			if (msg.getType().equals(address.get(i).getType())) {
+				address.set(i, msg);
+				return;
+			}
+		}
+		address.add(msg);
+	}
+
 	private void checkDelBtnState() {
 		mDelBtn.setClickable(pos.size() > 0 ? true : false);
 		mDelBtn.setBackgroundResource(pos.size() > 0 ? R.drawable.corners_delete_orange_border_bg
@@ -324,13 +335,13 @@ public class AddressActivity extends BaseActivity {
 				mHomeAddressView.setMainAddress(name);
 				mHomeAddressView.setDetailsAddress(addresss);
 
-				address.add(new AddressMessage(name, addresss, "address_type_home", LangUtils
+				replaceAddress(new AddressMessage(name, addresss, "address_type_home", LangUtils
 						.parseDouble(latitude, 0.0), LangUtils.parseDouble(longitude, 0.0), -1L));
 			} else if ("company".equals(tmpKey)) {
 				mCompanyAddressView.setMainAddress(name);
 				mCompanyAddressView.setDetailsAddress(addresss);
 
-				address.add(new AddressMessage(name, addresss, "address_type_company", LangUtils
+				replaceAddress(new AddressMessage(name, addresss, "address_type_company", LangUtils
 						.parseDouble(latitude, 0.0), LangUtils.parseDouble(longitude, 0.0), -1L));
 			} else if ("addnew".equals(tmpKey)) {
 
@@ -350,8 +361,10 @@ public class AddressActivity extends BaseActivity {
 			} else if ("list_item".equals(tmpKey)) {
 				int index = data.getIntExtra("key_address_update_list_position", -1);
 				// Row positions skip the home and company slots, so list row 0 is address index 2.
-				address.set(index + 2, new AddressMessage(name, addresss, "address_type_normal",
-						LangUtils.parseDouble(latitude, 0.0), LangUtils.parseDouble(longitude, 0.0), -1L));
+				if (index >= 0) {
+					address.set(index + 2, new AddressMessage(name, addresss, "address_type_normal",
+							LangUtils.parseDouble(latitude, 0.0), LangUtils.parseDouble(longitude, 0.0), -1L));
+				}
 				addressAdapter.setData(address);
 			}
 			saveAddress(address);
@@ -492,16 +505,16 @@ public class AddressActivity extends BaseActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			// Outside edit mode a row opens the search screen. Its position is only passed when
-			// the row has a name.
+			// Outside edit mode a row opens the search screen with its position. Its name is only
+			// passed when the row has one.
 			if (getRightTv().getText().toString().equals(getString(R.string.address_edit))) {// 非编辑状态，添加对应列表地址说明
 				if (addressAdapter != null && addressAdapter.getItem(position) != null) {
 					Bundle bundle = new Bundle();
 					bundle.putString("key_address_update", "list_item");
 					if (LangUtils.isNotEmpty(addressAdapter.getItem(position).getName())) {
 						bundle.putString("data_address_name_update", addressAdapter.getItem(position).getName());
-						bundle.putInt("key_address_update_list_position", position);
 					}
+					bundle.putInt("key_address_update_list_position", position);
 					JumpCenter.Jump2Activity(AddressActivity.this, (AddressSearchActivity.class), 9, bundle);
 				}
 			} else { // 编辑状态，点击用于显示选中
