@@ -298,9 +298,9 @@ public class AdvertisementActivity extends Activity implements View.OnClickListe
             @Override
             public void requestFinished(UrlRequest request) {
                 try {
-                    adLists.clear();
                     JSONArray array = request.getJsonArrayData();
                     if (null != array && array.size() > 0) {
+                        adLists.clear();
                         adLists.addAll(AdvertisementsHelper.fetchNetAdvertisements(array));
 
                         mSDAdvertisements.clear();
@@ -345,7 +345,7 @@ public class AdvertisementActivity extends Activity implements View.OnClickListe
     public void saveGlancePos(int adId) {
         // The glance list is ids each followed by a space, e.g. "3 5 " plus id 8 becomes "3 5 8 ".
         // An id is appended only when the string does not already contain it.
-        if (!IOUtils.getPreferenceValue("ad_glance_position").contains(String.valueOf(adId))) {
+        if (!(" " + IOUtils.getPreferenceValue("ad_glance_position")).contains(" " + String.valueOf(adId) + " ")) {
             IOUtils.savePreferenceValue("ad_glance_position", IOUtils.getPreferenceValue("ad_glance_position")+String.valueOf(adId)+" ");
         }
     }
