@@ -274,6 +274,12 @@ public class BookClassListActivity extends BaseActivity implements
 	protected void onResponseSuccess(UrlRequest request, BaseResult data) {
 		super.onResponseSuccess(request, data);
 
+		// A response for a tab that is no longer selected is dropped.
+		if ((isSameUrl(XService.GymThreeTimesCourseList, request) && mCurrentCardType != THREE_TIMES_CARD_TYPE)
+				|| (isSameUrl(XService.GymMemberShipCourseList, request) && mCurrentCardType != GYM_MEMBER_SHIP_CARD_TYPE)) {
+			return;
+		}
+
 		// Set to SUCCESS first. The refresh methods may then switch to NO_DATA when the course
 		// list is empty.
 		stateHelper.setState(BusinessStateHelper.BusinessState.SUCCESS);
