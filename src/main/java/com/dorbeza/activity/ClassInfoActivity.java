@@ -733,6 +733,7 @@ public class ClassInfoActivity extends BaseActivity {
 		
 		boolean bShowMarginBelow = false; 
 		if(LangUtils.isNotEmpty(mCardClass.getSuitPerson())){
+			suitableLayout.setVisibility(View.VISIBLE);
 			suitableTextView.setText(mCardClass.getSuitPerson());
 			bShowMarginBelow = true;
 		}else{
