@@ -242,6 +242,8 @@ public class CoachDetailActivity extends BaseActivity {
 						pc = (PersonalCoach) params[0];
 						// coach plan
 						fetchCoachPlan();
+						// coach single courses
+						fetchCoachSingle();
 						// The listener may be called off the main thread, so every view change is
 						// posted through runInHandlerThread.
 						ViewUtils.runInHandlerThread(new Runnable() {
