@@ -210,6 +210,9 @@ public class CoachPlanActivity extends BaseActivity {
 
 	private WXPay wxPay ;
 	private void showPayDialog() {
+		if (personalResponse == null) {
+			return;
+		}
 		// The dialog is given the price in yuan from getPayPrice.
 		CustomDialogHelper.showPaySelectDialog(
 				this,
@@ -347,9 +350,9 @@ public class CoachPlanActivity extends BaseActivity {
 	 * 注意，这里的价格单位是元，并非服务端的分
 	 */
 	private double getPayPrice(int price){
-		// The input is in cents and is kept to one decimal in yuan: 9990 gives "99.9", which gives
+		// The input is in cents and is kept to two decimals in yuan: 9990 gives "99.90", which gives
 		// 99.9. If parsing fails, the exception is swallowed and 0.0 is returned.
-		String priceS=new java.text.DecimalFormat("0.0").format(price/100.0);
+		String priceS=new java.text.DecimalFormat("0.00", new java.text.DecimalFormatSymbols(java.util.Locale.US)).format(price/100.0);
 		double priceD = 0.0 ;
 		try{
 			priceD = Double.valueOf(priceS);
