@@ -50,7 +50,7 @@ public class CoachSingleActivity extends BaseActivity {
 
     private void initData() {
         mCourses = new ArrayList<PersonalCourseList>();
-        final int len = courses.size();
+        final int len = courses == null ? 0 : courses.size();
         ViewUtils.runInHandlerThread(new Runnable(){
             public void run(){
                 for(int i = 0; i < len; i++){
