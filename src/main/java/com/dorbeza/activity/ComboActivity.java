@@ -36,7 +36,7 @@ public class ComboActivity extends BaseActivity {
 		}
 
 
-		String defaultCity = getIntent().getExtras().getString("default_city_name");
+		String defaultCity = bundle != null ? bundle.getString("default_city_name") : null;
 		item.setDefaultCity(defaultCity);
 		setContentView(item);
 		setTitle(getString(R.string.city_chose_title), true);
