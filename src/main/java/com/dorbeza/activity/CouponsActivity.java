@@ -148,6 +148,9 @@ public class CouponsActivity extends BaseActivity implements View.OnClickListene
 									ViewUtils.showToast(
 											getString(R.string.no_network_warn),
 											Toast.LENGTH_SHORT);
+									if (loadMore) {
+										pageIndex -= 1;
+									}
 									dismissLoadingDialog();
 									updateUI();
 								}
@@ -162,8 +165,10 @@ public class CouponsActivity extends BaseActivity implements View.OnClickListene
 
 						hasMore = (Boolean) params[0];
 						List<CardCoupon> list = (List<CardCoupon>) params[1];
-						if (loadMore && LangUtils.isNotEmpty(list)) {
-							mCardCoupons.addAll(list);
+						if (loadMore) {
+							if (LangUtils.isNotEmpty(list)) {
+								mCardCoupons.addAll(list);
+							}
 						} else {
 							mCardCoupons = list;
 						}
@@ -249,7 +254,7 @@ public class CouponsActivity extends BaseActivity implements View.OnClickListene
 		} else {
 			// Elsewhere a coupon is usable only if it is unused, its threshold is within
 			// priceLevel and the new-user rule allows it. The caller's couponId is preselected
-			// when the coupon is usable at that point, before the restrict rule below runs.
+			// when the coupon is still usable after the restrict rule below runs.
 			for (CardCoupon cardCoupon : list) {
 				if (cardCoupon.getStatus() == CardCoupon.CouponStatus.UNUSED) {
 					int enoughAmount = cardCoupon.getEnoughAmount();
@@ -262,16 +267,16 @@ public class CouponsActivity extends BaseActivity implements View.OnClickListene
 						cardCoupon.setCanUse(false);
 					}
 
-					if (cardCoupon.getId() == couponId
-							&& cardCoupon.getCanUse() == true) {
-						selectCardCoupon = cardCoupon;
-					}
-
 					// && binds tighter than ||, so restrict 1 coupons are blocked at special
 					// merchants and restrict 2 coupons everywhere else.
 					if (isSpecialMerchant && cardCoupon.getRestrict() == 1
 							|| !isSpecialMerchant && cardCoupon.getRestrict() == 2) {
 						cardCoupon.setCanUse(false);
+					}
+
+					if (cardCoupon.getId() == couponId
+							&& cardCoupon.getCanUse() == true) {
+						selectCardCoupon = cardCoupon;
 					}
 				} else {
 					cardCoupon.setCanUse(false);
