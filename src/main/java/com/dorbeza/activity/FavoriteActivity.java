@@ -73,8 +73,8 @@ public class FavoriteActivity extends BaseActivity implements XListView.IXListVi
 		LogUtils.d("242242 FavoriteActivity onResume CardSessionManager.getSessionManager().isUserCareGymCountChanged()=%s", CardSessionManager.getSessionManager().isUserCareGymCountChanged());
 		
 		// Refetches from the start without a loading dialog, and only when the followed-gym count
-		// was marked changed.
-		if (CardSessionManager.getSessionManager().isUserCareGymCountChanged()) {
+		// was marked changed and no request is already in flight.
+		if (!isFetching && CardSessionManager.getSessionManager().isUserCareGymCountChanged()) {
 			fetchFavoriteList(0, false);
 		}
 	}
