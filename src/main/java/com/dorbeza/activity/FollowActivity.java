@@ -86,6 +86,8 @@ public class FollowActivity extends BaseActivity implements XListView.IXListView
     private int nextOffset = 0;
     //是否正在搜索
     private boolean isInSearchUI=false;
+    //最新搜索请求的序号
+    private int searchSeq = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -273,28 +275,31 @@ public class FollowActivity extends BaseActivity implements XListView.IXListView
                         carePeopleListView.setVisibility(View.VISIBLE);
                     }
                 });
-                // Parsing and filling fans happen on the delegate's thread. Only the adapter and
-                // view updates are posted to the handler thread.
+                // Parsing happens on the delegate's thread. Filling fans and the adapter and view
+                // updates are posted to the handler thread.
                 JSONObject obj = request.getJsonData();
                 final boolean hasMore = WebUtils.getJsonBoolean(obj, "hasmore", false);
                 // Saved for onLoadMore, which copies it into offset.
                 nextOffset = WebUtils.getJsonInt(obj, "next_offset");
-                if(offset == 0) {
-                    fans.clear();
-                }
+                final boolean replace = offset == 0;
+                final List<Fans> loaded = new ArrayList<>();
                 JSONArray list = WebUtils.getJsonArray(obj, "following");
-                int size = list.size();
+                int size = list == null ? 0 : list.size();
                 for(int i=0;i< size;i++){
                     JSONObject jobj = WebUtils.getJsonObject(list, i);
                     Fans fans2 = Fans.fromJson(jobj);
                     // This endpoint returns people already followed, so every entry is marked
                     // followed.
                     fans2.setFollowed(true);
-                    fans.add(fans2);
+                    loaded.add(fans2);
                 }
                 ViewUtils.runInHandlerThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(replace) {
+                            fans.clear();
+                        }
+                        fans.addAll(loaded);
                         fAdapter.setData(fans);
                         // Pull-up loading is allowed only while the server reports hasmore. It
                         // starts disabled until the first response.
@@ -310,10 +315,11 @@ public class FollowActivity extends BaseActivity implements XListView.IXListView
     }
 
     /**
-     * Runs on every text change with no paging parameters. Each response replaces all earlier
-     * results.
+     * Runs on every text change with no paging parameters. Each response to the latest text
+     * replaces all earlier results; responses to older text are ignored.
      */
     private void searchNickName(String str){
+        final int seq = ++searchSeq;
 
         HashMap<String, Object> params = new HashMap<>();
         params.put("filter",str);
@@ -342,7 +348,7 @@ public class FollowActivity extends BaseActivity implements XListView.IXListView
                 });
 
                 JSONObject obj = request.getJsonData();
-                searchFans.clear();
+                final List<Fans> found = new ArrayList<>();
 
 
                 JSONArray list = WebUtils.getJsonArray(obj, "following");
@@ -355,13 +361,18 @@ public class FollowActivity extends BaseActivity implements XListView.IXListView
                         JSONObject jobj = WebUtils.getJsonObject(list, i);
                         Fans fans2 = Fans.fromJson(jobj);
                         fans2.setFollowed(true);
-                        searchFans.add(fans2);
+                        found.add(fans2);
                     }
                 }
 
                 ViewUtils.runInHandlerThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(seq != searchSeq) {
+                            return;
+                        }
+                        searchFans.clear();
+                        searchFans.addAll(found);
                         searchFAdapter.setData(searchFans);
                         searchListLayout.setVisibility(LangUtils.isEmpty(searchFans)?View.GONE:View.VISIBLE);
                     }
@@ -376,6 +387,7 @@ public class FollowActivity extends BaseActivity implements XListView.IXListView
         // Requests started with code 257 land here. The list is fetched again only when the user
         // page reports its data changed.
         if(data != null && data.getBooleanExtra("user_home_data_changed", false) ) {
+            offset = 0;
             fetchFollow();
         }
     }
@@ -478,6 +490,7 @@ public class FollowActivity extends BaseActivity implements XListView.IXListView
             // request.
             if(s==null||s.length()==0){
                 animStart(0);
+                searchSeq++;
             }else{
                 animStart(1);
                 searchNickName(s.toString());
