@@ -305,6 +305,7 @@ public class GymCardManagerActivity extends BaseActivity {
         if (mSelectedCards != null) {
             mSelectedCards.clear();
         }
+        setAllChooseState(false);
         if (isInEditMode) {
             mAdapter.notifyDataSetChanged();
             tvCountTip.setVisibility(View.GONE);
@@ -554,7 +555,7 @@ public class GymCardManagerActivity extends BaseActivity {
                     } else {
                         holder.ivSelected.setVisibility(View.GONE);
 
-                        holder.tvRaiseUp.setVisibility(View.GONE);
+                        holder.tvRaiseUp.setVisibility(View.VISIBLE);
                         holder.tvRaiseUp.setTag(R.attr.merchant_postion, position);
                         holder.tvRaiseUp.setOnClickListener(mOnRaiseUpBtnClickListener);
 
@@ -816,6 +817,7 @@ public class GymCardManagerActivity extends BaseActivity {
 
                             @Override
                             public void run() {
+                                dismissLoadingDialog();
                                 JSONObject j = WebUtils.parseJsonObject(content);
                                 if (j == null) {
                                     return;
@@ -831,7 +833,6 @@ public class GymCardManagerActivity extends BaseActivity {
                                             return;
                                         }
 
-                                        dismissLoadingDialog();
                                         if (LangUtils.isNotEmpty(cardImg)) {
                                             bkgImg.setImageUrl(cardImg);
                                         }else {
