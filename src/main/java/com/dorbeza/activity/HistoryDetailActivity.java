@@ -292,12 +292,16 @@ public class HistoryDetailActivity extends BaseActivity{
                     result = ViewUtils.createImageFile();
                     LogUtils.d("2525 screenshotPath=%s", result);
                     FileOutputStream fos = new FileOutputStream(result);
-                    // PNG is lossless, so the quality value 75 has no effect here.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 75, fos);
-                    fos.close();
+                    try {
+                        // PNG is lossless, so the quality value 75 has no effect here.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 75, fos);
+                    } finally {
+                        fos.close();
+                    }
                 } catch (Exception e) {
                     LogUtils.d("2525 e=%s", e.toString());
                     e.printStackTrace();
+                    result = "";
                 }
             }
             return result;
