@@ -115,7 +115,7 @@ public class HomeMerchantsFilterActivity extends BaseActivity {
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 				// 没有子项的分组消费点击，不展开
-				return mBDsList.get(groupPosition).isEmpty();
+				return LangUtils.isEmpty(mBDsList.get(groupPosition));
 			}
 		});
 		expandableListViewBDs.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
