@@ -175,6 +175,8 @@ public class MerchantActivity extends BaseActivity implements
 		if (bundle.get("single_card_merchant_id") != null) {
 			cardMerchantInfoID = (Long) bundle.get("single_card_merchant_id");
 		}
+		initViewpager(bundle);
+		iniTabView();
 		if (bundle.get("enter_merchant_for_buying") != null) {
 			boolean enterBuyTab = bundle.getBoolean("enter_merchant_for_buying");
 			if (enterBuyTab) {
@@ -187,8 +189,6 @@ public class MerchantActivity extends BaseActivity implements
 				mMerchantViewPager.setCurrentItem(INDEX_OF_BOOK_VIEW);
 			}
 		}
-		initViewpager(bundle);
-		iniTabView();
 	}
 
 	@Override
@@ -450,6 +450,7 @@ public class MerchantActivity extends BaseActivity implements
 				dlg.dismiss();
 				if (!CardSessionManager.getSessionManager().isLogin()) {
 					JumpCenter.Jump2Activity(this, PhoneConfirmActivity.class, -1, null);
+					return;
 				}
 				showLoadingDialog();
 				if (cardMerchantInfo.isBind()) {//反绑定
@@ -498,11 +499,17 @@ public class MerchantActivity extends BaseActivity implements
 	 * 跳转到其他地图应用
 	 */
 	private void goToOtherMap(){
+		if (null == cardMerchantInfo) {
+			return;
+		}
 		CustomDialogHelper.goToOtherMap(cardMerchantInfo.getLocationCoordinate2D(),cardMerchantInfo.getLocation(), 
 				cardMerchantInfo.getName(), this);
 	}
 
 	private void showMerchantDialog() {
+		if (null == cardMerchantInfo) {
+			return;
+		}
 		dlg = new AlertDialog.Builder(this,R.style.BkgAlphaBlackDialog).create();
 		dlg.setCanceledOnTouchOutside(true);
 		dlg.show();
@@ -540,6 +547,9 @@ public class MerchantActivity extends BaseActivity implements
 	 * 展示电话框
 	 */
 	private void showCallsDialog() {
+		if (null == cardMerchantInfo) {
+			return;
+		}
 		CustomDialog.Builder builder = new CustomDialog.Builder(this);
 		builder.setTitle(getString(R.string.merchant_choose_call_dialog_title));
 		LinearLayout linearLayout = new LinearLayout(this);
