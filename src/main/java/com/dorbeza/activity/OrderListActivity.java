@@ -44,8 +44,8 @@ import org.greenrobot.eventbus.EventBus;
 public class OrderListActivity extends BaseActivity implements View.OnClickListener {
 
 	/**
-	 * Static and reassigned in initViewPager. It is shared by every instance and read by
-	 * OrderPagerAdapter.getCount().
+	 * Static and reassigned in initViewPager. It is shared by every instance and sets the
+	 * offscreen page limit.
 	 */
 	private static int TAB_NUM = 3;
 	@From(R.id.left_layout)
@@ -104,8 +104,8 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 		if (merchantFragment == null) {
 			merchantFragment = new FragmentOrderListMerchant();
 		}
-		// Set before the adapter is created, because getCount returns this value rather than the
-		// list size.
+		// Set before the list is created, because it sizes the list and the offscreen page
+		// limit.
 		TAB_NUM = CardManager.isSpecialMerchantOnline()?3:2;
 		ArrayList<Fragment> fragmentList = new ArrayList<Fragment>(TAB_NUM);
 		// The list order must match INDEX_OF_XX, INDEX_OF_MERCHANT and INDEX_OF_SPECIAL, since
@@ -445,8 +445,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	/**
-	 * Pages come from the list built in initViewPager, while the count comes from TAB_NUM. The two
-	 * are set together there.
+	 * Pages and the count both come from the list built in initViewPager.
 	 */
 	private class OrderPagerAdapter extends FragmentPagerAdapter {
 		private ArrayList<Fragment> _fragments;
@@ -463,7 +462,7 @@ public class OrderListActivity extends BaseActivity implements View.OnClickListe
 
 		@Override
 		public int getCount() {
-			return TAB_NUM;
+			return _fragments == null ? 0 : _fragments.size();
 		}
 
 	}
