@@ -130,7 +130,7 @@ public class PersonalCourseActivity extends BaseActivity implements XListView.IX
 			}
 			afterChooseDateCoach(LangUtils.dateByAddingTimeDay(mSelectDate, 1));// 往后一天
 		}else if (v == layoutToYesterdayCoach) {
-			Date today = new Date();
+			Date today = mEnterDate;
 			// Backward stops at the current day.
 			if (LangUtils.isSameDay(mSelectDate, today)) {
 				ViewUtils.showToast(getResources().getString(R.string.not_support_before_today), Toast.LENGTH_SHORT);
@@ -163,15 +163,17 @@ public class PersonalCourseActivity extends BaseActivity implements XListView.IX
 		
 		CardDataManager.fetchPersonalCourseOfMerchant(mCardMerchantID,mSelectDate, new CardDataManager.DataResultListener(){
 			@Override
-			public void onFinish(boolean ret, Object... params) {
+			public void onFinish(final boolean ret, Object... params) {
 				// Every view change in this callback goes through runInHandlerThread.
 				ViewUtils.runInHandlerThread(new Runnable() {
 					@Override
 					public void run() {
 						dismissLoadingDialog();
-						// The failure layout is hidden on every finish; it is shown again below
-						// only when offline.
-						loadFailedLayout.setVisibility(View.GONE);
+						// The failure layout is hidden only on success; it is shown below when
+						// offline.
+						if (ret) {
+							loadFailedLayout.setVisibility(View.GONE);
+						}
 						courseListView.stopRefresh();
 					}
 				});
