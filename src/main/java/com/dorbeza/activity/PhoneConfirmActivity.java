@@ -118,6 +118,7 @@ public class PhoneConfirmActivity extends BaseActivity {
         }
 
         if(mAutoGetSmsContent != null) {
+            getContentResolver().unregisterContentObserver(mAutoGetSmsContent);
             getContentResolver().registerContentObserver(Uri.parse("content://sms"),true, mAutoGetSmsContent);
         }
     }
