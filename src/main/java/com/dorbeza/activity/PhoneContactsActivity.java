@@ -192,10 +192,10 @@ public class PhoneContactsActivity extends BaseActivity implements LoaderManager
         for (int i = 0; i < mPhoneContacts.size(); i++) {
             itemLocal = mPhoneContacts.get(i);
             if (LangUtils.isNotEmpty(itemLocal.phoneNumber)) {
-                sbPhones.append(itemLocal.phoneNumber);
-                if (i != mPhoneContacts.size() - 1) {
+                if (sbPhones.length() > 0) {
                     sbPhones.append(",");
                 }
+                sbPhones.append(itemLocal.phoneNumber);
             }
         }
 
@@ -271,7 +271,7 @@ public class PhoneContactsActivity extends BaseActivity implements LoaderManager
             }
 
             if (LangUtils.isEmpty(mSearchContacts)) {
-                this.tvSearchNoResult.setVisibility(View.GONE);
+                this.tvSearchNoResult.setVisibility(View.VISIBLE);
             } else {
                 this.tvSearchNoResult.setVisibility(View.GONE);
             }
