@@ -103,6 +103,10 @@ public class PhotoViewPagerActivity extends BaseActivity implements PhotoPagerAd
         });
     }
 
+    private synchronized void addDownloadingNumber(int delta) {
+        mCurrentDownloadingNumber += delta;
+    }
+
     private void galleryAddPic(String fullpath) {
         if (!LangUtils.isEmpty(fullpath)) {
             File f = new File(fullpath);
@@ -144,7 +148,7 @@ public class PhotoViewPagerActivity extends BaseActivity implements PhotoPagerAd
             if (mCurrentDownloadingNumber < 0) {
                 mCurrentDownloadingNumber = 0;
             }
-            mCurrentDownloadingNumber++;
+            addDownloadingNumber(1);
             ViewUtils.showToast(getString(R.string.saving_pic), Toast.LENGTH_LONG);
 
             OkHttpClient mOkHttpClient = new OkHttpClient();
@@ -155,7 +159,7 @@ public class PhotoViewPagerActivity extends BaseActivity implements PhotoPagerAd
                 public void onFailure(Request request, IOException e) {
                     ViewUtils.showToast(getString(R.string.save_pic_fail_tip), Toast.LENGTH_LONG);
                     // Releases the slot taken before the request was enqueued.
-                    mCurrentDownloadingNumber--;
+                    addDownloadingNumber(-1);
                 }
 
                 @Override
@@ -188,27 +192,34 @@ public class PhotoViewPagerActivity extends BaseActivity implements PhotoPagerAd
                             ViewUtils.showToast(getString(R.string.save_pic_success, dstPhotoPath), Toast.LENGTH_LONG);
 
                         } catch (Exception e) {
-                            // Write errors are only printed; the finally block still releases the
-                            // slot.
+                            // Write errors remove the partial file and show a failure; the finally
+                            // block still releases the slot.
                             e.printStackTrace();
+                            new File(dstPhotoPath).delete();
+                            ViewUtils.showToast(getString(R.string.save_pic_fail_tip), Toast.LENGTH_LONG);
                         } finally {
                             if (bis != null) {
-                                bis.close();
+                                try {
+                                    bis.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                             if (bos != null) {
                                 bos.close();
                             }
-                            mCurrentDownloadingNumber--;
+                            addDownloadingNumber(-1);
                         }
 
 
                     } else {
                         // A non-200 or null response also releases its slot.
-                        mCurrentDownloadingNumber--;
+                        addDownloadingNumber(-1);
                         if (response == null) {
                             ViewUtils.showToast(getString(R.string.save_pic_fail_tip), Toast.LENGTH_LONG);
                         } else {
                             ViewUtils.showToast(getString(R.string.save_pic_fail, response.message()), Toast.LENGTH_LONG);
+                            response.body().close();
                         }
                     }
                 }
