@@ -215,9 +215,10 @@ public class UserBkgSettingActivity extends BaseActivity{
 			intent = mCaptureManager.dispatchTakePictureIntent();
 			startActivityForResult(intent, 1223);
 		} catch (IOException e) {
-			// If the capture intent cannot be built, the error is only printed and the camera is
-			// not started.
+			// If the capture intent cannot be built, the error is printed, a failure toast is
+			// shown and the camera is not started.
 			e.printStackTrace();
+			ViewUtils.showToast(getResources().getString(R.string.take_photo_failed), Toast.LENGTH_SHORT);
 		}
 	}
 	
@@ -524,7 +525,7 @@ public class UserBkgSettingActivity extends BaseActivity{
 			// A thumbnail is dimmed with a 30% black filter unless its original is already saved
 			// under the name from parseFilePath. Rows with no matching original stay dimmed.
 			if(LangUtils.isNotEmpty(mRecommendPicsOriginal) && (position < mRecommendPicsOriginal.size())){
-				boolean hasDownload = hasExisted(mRecommendPicsOriginal.get(position));
+				boolean hasDownload = LangUtils.isNotEmpty(mRecommendPicsOriginal.get(position)) && hasExisted(mRecommendPicsOriginal.get(position));
 				if(hasDownload){
 					holder.pic.setColorFilter(null);
 				}else{
