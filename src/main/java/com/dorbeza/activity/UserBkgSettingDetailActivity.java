@@ -188,6 +188,9 @@ public class UserBkgSettingDetailActivity extends BaseActivity {
                 public void onResponse(Response response) throws IOException {
                     if (response != null) {
                         LogUtils.d("2424 code=%s; msg=%s", response.code(), response.message());
+                        if (response.code() != 200) {
+                            response.body().close();
+                        }
                     }
                     if (response != null && response.code() == 200) {
                         long current = 0;
@@ -234,6 +237,8 @@ public class UserBkgSettingDetailActivity extends BaseActivity {
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            new File(dstPhotoFile.getAbsolutePath() + "_tmp").delete();
+                            updateProgressBar(100);
                         } finally {
                             if (input != null) {
                                 input.close();
