@@ -716,11 +716,15 @@ public class UserHomePageActivity extends BaseActivity implements StickyNavLayou
 								// IOException.
 								if (bis != null)
 									bis.close();
+								else
+									response.body().close();
 								
 								if (bos != null)
 									bos.close();
 							}
 						}
+						else if (response != null)
+							response.body().close();
 					}
 				});
 			}
@@ -1060,9 +1064,10 @@ public class UserHomePageActivity extends BaseActivity implements StickyNavLayou
 			{
 				if (data != null && data.getExtras() != null)
 				{
-					bDataChanged = data.getBooleanExtra("circle_detail_changed", false);
+					boolean circleChanged = data.getBooleanExtra("circle_detail_changed", false);
+					bDataChanged = bDataChanged || circleChanged;
 					LogUtils.d("2424 UserHomePageActivity ACTIVITY_REQUEST_CIRCLE_DETAIL, bDataChanged=%s", bDataChanged);
-					if (bDataChanged)
+					if (circleChanged)
 					{
 						CardCircle cc = (CardCircle)data.getSerializableExtra("circle_detail_data");
 						boolean isDelete = data.getBooleanExtra("circle_detail_deleted", false);
