@@ -495,6 +495,10 @@ public class YearCardActivity extends BaseActivity{
     private void updateUI(CardYear yearCard) {
         if(yearCard != null) {
             cardID = yearCard.getCardID();
+            maxCoupon = 0;
+            couponID = 0;
+            mPrice = -1;
+            couponTv.setVisibility(View.GONE);
             this.fetchCoupons();
             xxkuaipaoDeclare.setVisibility(yearCard.isERP() ? View.VISIBLE : View.GONE);
             //适配名称
