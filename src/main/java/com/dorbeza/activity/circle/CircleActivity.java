@@ -240,7 +240,9 @@ public class CircleActivity extends BaseActivity implements XListView.IXListView
                     // The follow state at load time is kept as a baseline; onBackPressed compares
                     // against it to tell whether the user toggled follow.
                     bOriginFollowState = isFollowed;
-                    mCardCircleData.setFollow(isFollowed);
+                    if (mCardCircleData != null) {
+                        mCardCircleData.setFollow(isFollowed);
+                    }
 
                     ViewUtils.runInHandlerThread(new Runnable() {
                         @Override
@@ -313,7 +315,7 @@ public class CircleActivity extends BaseActivity implements XListView.IXListView
                 // enables it.
                 final int hasMore = WebUtils.getJsonInt(data, "has_more", -1);
                 final int nextOffset = WebUtils.getJsonInt(data, "next_offset", -1);
-                JSONArray array = WebUtils.getJsonArray(data, "replys");
+                final JSONArray array = WebUtils.getJsonArray(data, "replys");
 
                 ViewUtils.runInHandlerThread(new Runnable() {
 
@@ -327,6 +329,10 @@ public class CircleActivity extends BaseActivity implements XListView.IXListView
                     }
                 });
 
+                ViewUtils.runInHandlerThread(new Runnable() {
+
+                    @Override
+                    public void run() {
                 // An empty "replys" array leaves both the list and the offset untouched, so a
                 // refresh that returns nothing keeps the replies already shown.
                 if (array.size() > 0) {
@@ -346,6 +352,8 @@ public class CircleActivity extends BaseActivity implements XListView.IXListView
                         cccLists.add(mCardCircleComments);
                     }
                 }
+                    }
+                });
                 ViewUtils.runInHandlerThread(new Runnable() {
 
                     @Override
@@ -412,6 +420,9 @@ public class CircleActivity extends BaseActivity implements XListView.IXListView
             public void requestFinished(final UrlRequest request) {
                 // The grid is cleared before refilling, so the repeat fetch after a like replaces
                 // the likers instead of duplicating them.
+                ViewUtils.runInHandlerThread(new Runnable() {
+                    @Override
+                    public void run() {
                 mGridAvatars.clear();
                 JSONArray data = request.getJsonArrayData();
 
@@ -429,6 +440,8 @@ public class CircleActivity extends BaseActivity implements XListView.IXListView
                     }
 
                 }
+                    }
+                });
                 ViewUtils.runInHandlerThread(new Runnable() {
                     @Override
                     public void run() {
@@ -504,6 +517,9 @@ public class CircleActivity extends BaseActivity implements XListView.IXListView
         if (LangUtils.isNotEmpty(localString)) {
             JSONObject data = WebUtils.parseJsonObject(localString);
             mCardUser = CardUser.getCardUserByJson(data);
+        }
+        if (mCardUser == null) {
+            mCardUser = CardManager.getCardUser();
         }
         LinearLayout layout = (LinearLayout) View.inflate(this, R.layout.usr_info_name_edit, null);
         final EditText e = (EditText) layout.findViewById(R.id.usr_name_edit);
@@ -673,7 +689,7 @@ public class CircleActivity extends BaseActivity implements XListView.IXListView
             if (data != null) {
                 comment = data.getStringExtra("user_comment");
             }
-            if (!LangUtils.isEmpty(comment)) {
+            if (!LangUtils.isEmpty(comment) && mCardCircleData != null) {
                 LogUtils.e("user comment = " + comment);
                 uploadReplys(mCardCircleData.getCircleID(), comment, replyTo, replyParent);
             }
