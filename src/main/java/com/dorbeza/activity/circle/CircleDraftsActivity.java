@@ -180,9 +180,11 @@ public class CircleDraftsActivity extends BaseActivity {
             holder.tvTypeTitle.setText(cc.getTypeTitile());
 
             Date date = LangUtils.formatDate(cc.getEditTime(), "yyyy-MM-dd'T'HH:mm:ss");
-            // When the edit time does not parse, the time text is left as it was.
+            // When the edit time does not parse, the time text is cleared.
             if (null != date) {
                 holder.tvTime.setText(getBetweenMinutes(date, new Date()));
+            } else {
+                holder.tvTime.setText("");
             }
             
             // For message type 2 the gym name and subhead are hidden.
