@@ -116,6 +116,8 @@ public class CircleTopicActivity extends BaseActivity implements XListView.IXLis
 			lvTopic.setPullLoadEnable(hasMore);
 			mDatas.addAll(circleTopic.getTopicList());
 			mAdapter.setList(mDatas);
+			lvTopic.setVisibility(View.VISIBLE);
+			loadFailedLayout.setVisibility(View.GONE);
 			
 		} else {
 			// Other failure types leave the current list on screen unchanged.
@@ -344,9 +346,12 @@ public class CircleTopicActivity extends BaseActivity implements XListView.IXLis
 			public void requestFailed(UrlRequest request, int statusCode,
 					String errorString) {
 				String title = "";
-				// Here every type other than 1 uses the invite title.
+				// Here type 2 uses the new-post title and every type other than 1 and 2 uses the
+				// invite title.
 				if(uc.getMsgType() == 1){
 					title = getString(R.string.msg_title_punch);
+				}else if(uc.getMsgType() == 2){
+					title = getString(R.string.msg_title_new);
 				}else{
 					title = getString(R.string.msg_title_invite);
 				}
