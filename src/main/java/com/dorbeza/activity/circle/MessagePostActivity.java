@@ -46,6 +46,8 @@ public class MessagePostActivity extends BaseActivity {
 
     private static final int REQUEST_CODE_PICK_PHOTOS = 5771;
 
+    private static final String STATE_PHOTO_PATHS = "state_photo_paths";
+
     protected int mMsgType;
     protected long mGymID;
     protected String mGymName;
@@ -75,7 +77,20 @@ public class MessagePostActivity extends BaseActivity {
         setRight(getString(R.string.message_post_publish));
 
         initUI();
-        loadDraft();
+        ArrayList<String> savedPaths = savedInstanceState == null ? null
+                : savedInstanceState.getStringArrayList(STATE_PHOTO_PATHS);
+        if (savedPaths != null) {
+            mPhotoPaths.addAll(savedPaths);
+            mPhotoAdapter.notifyDataSetChanged();
+        } else {
+            loadDraft();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(STATE_PHOTO_PATHS, new ArrayList<String>(mPhotoPaths));
     }
 
     private void initUI() {
