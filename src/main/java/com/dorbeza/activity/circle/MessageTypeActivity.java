@@ -139,7 +139,7 @@ public class MessageTypeActivity extends BaseActivity implements XListView.IXLis
                     }
                 }
                 final boolean hasMore = WebUtils.getJsonBoolean(data, "has_more", false);
-                final int nextOffset = WebUtils.getJsonInt(data, "next_offset", offset + notices.size());
+                final int nextOffset = WebUtils.getJsonInt(data, "next_offset", offset + (array != null ? array.size() : 0));
                 ViewUtils.runInHandlerThread(new Runnable() {
                     @Override
                     public void run() {
