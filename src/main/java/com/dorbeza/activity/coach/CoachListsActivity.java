@@ -74,17 +74,17 @@ public class CoachListsActivity extends BaseActivity {
 			}
 			mCardMerchantID = bundle.getLong("single_card_merchant_id");
 		}
-		// getLong returns 0 for a missing extra, so without a merchant id only the passed-in list
-		// is shown.
-		if (mCardMerchantID != 0) {
-			fetchPersonalCoach();
-		}
 		// Falls back to an empty list so the adapter and the fetch callback never see null.
 		if (mPersonalCoaches == null) {
 			mPersonalCoaches = new ArrayList<>();
 		}
 		mCoachAdapter = new CoachGridAdapter(this, mPersonalCoaches);
 		mCoachGrid.setAdapter(mCoachAdapter);
+		// getLong returns 0 for a missing extra, so without a merchant id only the passed-in list
+		// is shown.
+		if (mCardMerchantID != 0) {
+			fetchPersonalCoach();
+		}
 	}
 
 	private void initCoachViews() {
@@ -100,28 +100,28 @@ public class CoachListsActivity extends BaseActivity {
 			@Override
 			public void requestFinished(UrlRequest request) {
 				JSONObject jsonData = request.getJsonData();
-				// Cleared before parsing, so a response without a "coach" array ends in the empty
-				// layout instead of stale entries.
-				mPersonalCoaches.clear();
+				// The list is cleared on the UI thread before refilling, so a response without a
+				// "coach" array ends in the empty layout instead of stale entries.
+				final List<PersonalCoach> resultList = new ArrayList<PersonalCoach>();
 
 				if (jsonData != null && jsonData.size() > 0) {
 					JSONArray coaches = WebUtils.getJsonArray(jsonData, "coach");
 
 					if (coaches != null && coaches.size() > 0) {
-						List<PersonalCoach> resultList = new ArrayList<PersonalCoach>();
 
 						for (int i = 0, size = coaches.size(); i < size; i++) {
 							JSONObject coach = (JSONObject) coaches.get(i);
 							PersonalCoach personalCoach = PersonalCoach.fromJson(coach);
 							resultList.add(personalCoach);
 						}
-						mPersonalCoaches.addAll(resultList);
 					}
 				}
 				ViewUtils.runInHandlerThread(new Runnable() {
 
 					@Override
 					public void run() {
+						mPersonalCoaches.clear();
+						mPersonalCoaches.addAll(resultList);
 						// 显示没有私教内容
 						showEmptyUI(LangUtils.isEmpty(mPersonalCoaches));
 						mCoachAdapter.setCoachData(mPersonalCoaches);
