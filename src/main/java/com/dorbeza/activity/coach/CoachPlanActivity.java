@@ -45,7 +45,9 @@ import com.dorbeza.web.UrlRequest;
 import com.dorbeza.xx.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -287,9 +289,12 @@ public class CoachPlanActivity extends BaseActivity {
 	}
 
 	/**
-	 * Reads personalResponse.data, so it relies on the course response having arrived.
+	 * Reads personalResponse.data, so it does nothing until the course response has arrived.
 	 */
 	private void showPayDialog() {
+		if (personalResponse == null || personalResponse.data == null) {
+			return;
+		}
 		LogUtils.d("planId = %s, cardId = %s", planID, personalResponse.data.id);
 		CustomDialogHelper.showPaySelectDialog(this, new DialogInterface.OnClickListener() {
 
@@ -435,7 +440,7 @@ public class CoachPlanActivity extends BaseActivity {
 	 */
 	private double getPayPrice(int price) {
 		// 按元计算
-		String priceText = new DecimalFormat("0.0").format(price / 100.0);
+		String priceText = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US)).format(price / 100.0);
 		double priceD = 0;
 		try {
 			priceD = Double.valueOf(priceText);
