@@ -118,7 +118,7 @@ public class PersonalCoachDetailActivity extends BaseActivity implements XListVi
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 排除列表头部和底部的附加项
-                if (position - 1 < parent.getCount() - 2) {
+                if (position >= 1 && position - 1 < parent.getCount() - 2) {
                     PersonalCoachCourseDetailActivity.PersonalCoachCourseDetailParam param = new PersonalCoachCourseDetailActivity.PersonalCoachCourseDetailParam();
                     param.gymId = mPageParam.gymId;
                     // The adapter's item id at this position is passed on as the arrangementId.
@@ -162,7 +162,7 @@ public class PersonalCoachDetailActivity extends BaseActivity implements XListVi
     private void loadMoreRecorder() {
         if (!LangUtils.isEmpty(moreUrl)) {
             // The response is recognised in onResponseSuccess by comparing its URL with moreUrl.
-            XRequest.startRequest(this, moreUrl, ShowerHistory.class);
+            XRequest.startRequest(this, moreUrl, PersonalCoachSignRecordListResponse.class);
         }
     }
 
