@@ -275,7 +275,7 @@ public class PersonalCourseRecordActivity extends BaseActivity {
         @Override
         protected String doInBackground(Void... params) {
             // An empty path is the failure signal that onPostExecute turns into the "share failed"
-            // toast. It is returned when the screenshot is null or createImageFile throws.
+            // toast. It is returned when the screenshot is null or creating or writing the file fails.
             String imagePath = "";
             Bitmap shareImage = ViewUtils.doScreenShot(mRootLayout);
             if (shareImage != null) {
@@ -284,9 +284,12 @@ public class PersonalCourseRecordActivity extends BaseActivity {
                     LogUtils.d("2525 screenshotPath=%s", imagePath);
                     FileOutputStream out = new FileOutputStream(imagePath);
                     // PNG is lossless, so Android ignores the quality value of 75.
-                    shareImage.compress(Bitmap.CompressFormat.PNG, 75, out);
+                    if (!shareImage.compress(Bitmap.CompressFormat.PNG, 75, out)) {
+                        imagePath = "";
+                    }
                     out.close();
                 } catch (Exception e) {
+                    imagePath = "";
                     LogUtils.d("2525 e=%s", e.toString());
                     e.printStackTrace();
                 }
