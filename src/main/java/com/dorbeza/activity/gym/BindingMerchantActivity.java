@@ -276,11 +276,11 @@ public class BindingMerchantActivity extends BaseActivity implements XListView.I
     }
     
     /**
-     * This runs on whatever thread posted the event, not necessarily the main thread. The list is
+     * This runs on the main thread, like every other change to the list. The list is
      * filled here, but every view change goes through updateListView, which hops to the handler
      * thread first.
      */
-    @Subscribe(threadMode = ThreadMode.POSTING)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onWebHomeMerchantsEvent(WebHomeMerchantsEvent event) {
         // Only responses to requests made with the binding flag (true in updateList) belong to
         // this screen. Other home-merchant responses are ignored and leave isFetching untouched.
