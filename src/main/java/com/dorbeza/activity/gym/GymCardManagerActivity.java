@@ -281,6 +281,7 @@ public class GymCardManagerActivity extends BaseActivity {
 			layoutEditBottom.setVisibility(View.VISIBLE);
 			rightText.setText(getString(R.string.activity_gym_card_manager_right_btn_cancel));
 		} else {
+			mAdapter.notifyDataSetChanged();
 			tvCountTip.setVisibility(View.VISIBLE);
 			layoutEditBottom.setVisibility(View.GONE);
 			rightText.setText(getString(R.string.activity_gym_card_manager_right_btn));
@@ -388,10 +389,13 @@ public class GymCardManagerActivity extends BaseActivity {
 															bkgImg.setImageUrl("");
 														}
 														CardSessionManager.getSessionManager().updateUserInfo(); // 重新更新当前登陆用户信息
+														return;
 													}
 												}
 											}
 										}
+										dismissLoadingDialog(); // 消失dialog
+										ViewUtils.showToast(getString(R.string.upload_logo_failed_1), Toast.LENGTH_LONG);
 									}
 								});
 							} else {
