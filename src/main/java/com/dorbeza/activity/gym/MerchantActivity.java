@@ -172,6 +172,8 @@ public class MerchantActivity extends BaseActivity implements StickySeparateNavL
             cardMerchantInfoID = (long) mExtras.get("single_card_merchant_id");
         }
 
+        initViewpager(mExtras);
+        iniTabView();
         if (mExtras.get("enter_merchant_for_buying") != null) {
             boolean enterBuyTab = mExtras.getBoolean("enter_merchant_for_buying");
             if (enterBuyTab) {
@@ -179,9 +181,6 @@ public class MerchantActivity extends BaseActivity implements StickySeparateNavL
             }
 
         }
-
-        initViewpager(mExtras);
-        iniTabView();
     }
 
     private void initUI() {
@@ -470,6 +469,9 @@ public class MerchantActivity extends BaseActivity implements StickySeparateNavL
     }
 
     private void goToOtherMap() {
+        if (cardMerchantInfo == null) {
+            return;
+        }
         CustomDialogHelper.goToOtherMap(cardMerchantInfo.getLocationCoordinate2D(), cardMerchantInfo.getLocation(),
                 cardMerchantInfo.getName(), this);
     }
