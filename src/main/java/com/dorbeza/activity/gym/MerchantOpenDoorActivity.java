@@ -108,7 +108,7 @@ public class MerchantOpenDoorActivity extends QRScanBaseActivity {
     }
 
     private void initViewPager() {
-        openDoorQRPicFragment = (OpenDoorQRPicFragment) getFragment(INDEX_OF_PIC);
+        openDoorQRPicFragment = (OpenDoorQRPicFragment) getFragmentCache(INDEX_OF_PIC);
         if (openDoorQRPicFragment == null) {
             openDoorQRPicFragment = new OpenDoorQRPicFragment();
         }
@@ -176,7 +176,9 @@ public class MerchantOpenDoorActivity extends QRScanBaseActivity {
             // merchantID stays -1 when the extra or the whole bundle is missing. The picture
             // fragment receives the entire extras bundle as its arguments.
             merchantID = extras.getLong("merchant_open_door_merchant_id", -1);
-            openDoorQRPicFragment.setArguments(extras);
+            if (!openDoorQRPicFragment.isAdded()) {
+                openDoorQRPicFragment.setArguments(extras);
+            }
         }
 
     }
