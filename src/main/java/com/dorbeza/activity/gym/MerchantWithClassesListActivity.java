@@ -85,6 +85,12 @@ public class MerchantWithClassesListActivity extends BaseActivity implements AMa
     }
 
     @Override
+    protected void onDestroy() {
+        stopLocation();
+        super.onDestroy();
+    }
+
+    @Override
     public void onLocationChanged(AMapLocation amapLocation) {
         // Created here too, so this callback never uses a null helper whatever order it arrives
         // in.
