@@ -434,6 +434,7 @@ public class BuyCardActivity extends BaseActivity {
 			couponPriceTextView.setTextColor(getResources().getColor(R.color.text_color_gray));
 			couponPriceTextView.setText(getString(R.string.coupons_to_use));
 			rightArrowView.setVisibility(View.VISIBLE);
+			totalPrice2Show = totalPrice;
 		}
 
 		packageOfCityView.setText(title);
@@ -616,10 +617,12 @@ public class BuyCardActivity extends BaseActivity {
 
 	private void showUpgradeDialog() {
 		String title = String.format(getString(R.string.upgrade_title), unitPrice);
-		// The positive button only closes the dialog, keeping the current city and level.
+		// The positive button closes the dialog, keeping the current city and level, and stops
+		// the dialog from showing again.
 		CustomDialog.Builder builder = new CustomDialog.Builder(this).setPositiveButton(R.string.classinfo_update_city_btn_1, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
+				showUpdate = false;
 			}
 		}).setNegativeButton(R.string.order_cancel_cancelled, new DialogInterface.OnClickListener() {
 			@Override
@@ -704,8 +707,9 @@ public class BuyCardActivity extends BaseActivity {
 			String endDateString = WebUtils.getJsonString(currentPriceObject, "end_date");
 			String startDateString = WebUtils.getJsonString(currentPriceObject, "start_date");
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-			// If parsing fails, the earlier dates are kept. A failure on end_date also skips
-			// start_date.
+			// If parsing fails, the earlier start date is kept and updateUI computes the end
+			// date. A failure on end_date also skips start_date.
+			endDate = null;
 			try {
 				endDate = sdf.parse(endDateString);
 				startDay = sdf.parse(startDateString);
@@ -751,7 +755,7 @@ public class BuyCardActivity extends BaseActivity {
 	private void pay(final long couponId, final String phoneNum, final boolean needUpdate) {
 		float price = 0;
 		int coupon = getCoupriceByCardcount(couponPrice);
-		if (coupon > 0) {
+		if (coupon > 0 && couponId != -1) {
 			price = (totalPrice - coupon) > 0 ? (totalPrice - coupon) : 0;
 		} else {
 			price = totalPrice;
