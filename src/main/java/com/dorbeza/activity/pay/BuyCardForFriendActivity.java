@@ -560,7 +560,7 @@ public class BuyCardForFriendActivity extends BaseActivity {
                                     if (cardUser.isNewUser() && phoneNum == null) {
                                         CardManager.logUmengEvent("buy_new_finish");
                                     }
-                                    setResult(RESULT_OK);
+                                    setResult(RESULT_OK, i);
                                     finish();
                                 }
                             }
@@ -583,7 +583,7 @@ public class BuyCardForFriendActivity extends BaseActivity {
                                     if (cardUser.isNewUser() && phoneNum == null) {
                                         CardManager.logUmengEvent("buy_new_finish");
                                     }
-                                    setResult(RESULT_OK);
+                                    setResult(RESULT_OK, i);
                                     finish();
                                 }
                             }
@@ -640,21 +640,24 @@ public class BuyCardForFriendActivity extends BaseActivity {
                 String contactId = cursor.getString(idColumn);
                 // 获得联系人的电话号码列表
                 Cursor phone = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + contactId, null, null);
-                if (phone.moveToFirst()) {
-                    while (!phone.isAfterLast()) {
-                        int index = phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                        int typeindex = phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
-                        int phone_type = phone.getInt(typeindex);
-                        String phoneNumber = phone.getString(index);
-                        phoneResult = phoneNumber;
-                        switch (phone_type) {
-                            // Phone.TYPE_MOBILE has the value 2.
-                            case 2:
-                                phoneResult = phoneNumber;
-                                break;
+                try {
+                    if (phone.moveToFirst()) {
+                        while (!phone.isAfterLast()) {
+                            int index = phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                            int typeindex = phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
+                            int phone_type = phone.getInt(typeindex);
+                            String phoneNumber = phone.getString(index);
+                            phoneResult = phoneNumber;
+                            switch (phone_type) {
+                                // Phone.TYPE_MOBILE has the value 2.
+                                case 2:
+                                    phoneResult = phoneNumber;
+                                    break;
+                            }
+                            phone.moveToNext();
                         }
-                        phone.moveToNext();
                     }
+                } finally {
                     if (!phone.isClosed()) {
                         phone.close();
                     }
