@@ -90,8 +90,8 @@ public class OrderListActivity extends BaseActivity{
 	}
 	
 	/**
-	 * Builds the two pages, reusing restored fragments when present. Both receive the launching
-	 * intent's extras as arguments.
+	 * Builds the pages, adding the special-course page only when its tab is shown, reusing
+	 * restored fragments when present. All receive the launching intent's extras as arguments.
 	 */
 	private void initViewPager(){
 		Fragment fragment = getFragmentCache(0);
@@ -100,6 +100,12 @@ public class OrderListActivity extends BaseActivity{
 			xxFragment = (FragmentOrderListXX)fragment;
 		}
 		Fragment mrtFragment = getFragmentCache(1);
+		Fragment specialCache = getFragmentCache(INDEX_OF_SPECIAL);
+		FragmentOrderListXX specialFragment = null;
+		if(specialCache instanceof FragmentOrderListXX){
+			specialFragment = (FragmentOrderListXX)specialCache;
+		}
+		TAB_NUM = CardManager.isSpecialMerchantOnline() ? 3 : 2;
 		
 		// Only a newly created list is put in non-special mode; a restored one keeps its own
 		// state.
@@ -118,8 +124,17 @@ public class OrderListActivity extends BaseActivity{
 		
 	    fragmentList.add(mrtFragment);
 	    mrtFragment.setArguments(getIntent().getExtras());
+	    
+	    if(TAB_NUM > INDEX_OF_SPECIAL){
+	    	if(specialFragment == null){
+	    		specialFragment = new FragmentOrderListXX();
+	    		specialFragment.setSpecialMode(true);
+	    	}
+	    	fragmentList.add(specialFragment);
+	    	specialFragment.setArguments(getIntent().getExtras());
+	    }
 		
-	    // Keeping TAB_NUM pages offscreen holds both lists alive, so switching tabs does not
+	    // Keeping TAB_NUM pages offscreen holds all lists alive, so switching tabs does not
 	    // rebuild them.
 	    viewPager.setOffscreenPageLimit(TAB_NUM);
 	    viewPager.setAdapter(new OrderPagerAdapter(fragmentList , getSupportFragmentManager()));
@@ -207,7 +222,7 @@ public class OrderListActivity extends BaseActivity{
             
         @Override
         public int getCount() {
-            return TAB_NUM;
+            return _fragments == null ? 0 : _fragments.size();
         }
     }
 	
