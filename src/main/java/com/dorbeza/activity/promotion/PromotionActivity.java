@@ -183,6 +183,10 @@ public class PromotionActivity extends BaseActivity implements
 		// A failed main request falls back to the default list instead of showing an error.
 		if (isSameUrl(XService.PromotionGymItems, request))
 		{
+			mStateHelper.setState(BusinessStateHelper.BusinessState.SUCCESS);
+			if (LangUtils.isEmpty(mItems)) {
+				lvDefaultItems.setVisibility(View.VISIBLE);
+			}
 			fetchPromotionDefaultItems(true);
 		}
 		else if(isSameUrl(XService.PromotionGymItemsDefault, request))
@@ -196,6 +200,10 @@ public class PromotionActivity extends BaseActivity implements
 		super.onResponseError(request, code, message);
 		if (isSameUrl(XService.PromotionGymItems, request))
 		{
+			mStateHelper.setState(BusinessStateHelper.BusinessState.SUCCESS);
+			if (LangUtils.isEmpty(mItems)) {
+				lvDefaultItems.setVisibility(View.VISIBLE);
+			}
 			fetchPromotionDefaultItems(true);
 		}
 		else if(isSameUrl(XService.PromotionGymItemsDefault, request))
@@ -230,8 +238,8 @@ public class PromotionActivity extends BaseActivity implements
 
 	@Override
 	public void onRefresh() {
-		// The visibility of lvItems decides which list this gesture pages.
-		if (lvItems.getVisibility() == View.VISIBLE)
+		// The visibility of lvDefaultItems decides which list this gesture pages.
+		if (lvDefaultItems.getVisibility() != View.VISIBLE)
 		{
 			fetchPromotionItems(true);
 		}
@@ -252,7 +260,7 @@ public class PromotionActivity extends BaseActivity implements
 
 	@Override
 	public void onLoadMore() {
-		if(lvItems.getVisibility() == View.VISIBLE)
+		if(lvDefaultItems.getVisibility() != View.VISIBLE)
 		{
 			fetchPromotionItems(false);
 		}else
