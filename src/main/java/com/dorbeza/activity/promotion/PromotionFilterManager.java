@@ -195,7 +195,7 @@ public class PromotionFilterManager {
             MultiColumnItemData itemData = (MultiColumnItemData) mChosenFilterDataMap.get(
                     GYM_FILTER_TAG);
             if (itemData != null && mPromotionGyms != null && !GYM_FILTER_TAG.equals(
-                    itemData.name)) {
+                    itemData.name) && itemData.parentData != mGymFilterData.items.get(0)) {
                 PromotionGymsResponse.PromotionGym gym = mPromotionGyms.get(itemData.x);
                 cityName = gym.cityName;
                 gymID = itemData.itemType;
