@@ -80,6 +80,8 @@ public class PromotionItemAdapter extends XSimpleAdapter<PromotionItemsResponse.
 
         if (item.gym != null) {
             holder.tvGym.setText(item.gym.name);
+        } else {
+            holder.tvGym.setText("");
         }
 
         String strCondition;
