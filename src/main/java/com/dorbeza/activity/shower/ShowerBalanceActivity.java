@@ -204,6 +204,7 @@ public class ShowerBalanceActivity extends BaseActivity implements
                 // again.
                 historyArrayList.addAll(recorder.data.records);
             }
+            moreUrl = recorder.data.nextPageUrl;
             // Load-more is enabled only while the server returns a next page URL.
             listView.setPullLoadEnable(LangUtils.isNotEmpty(recorder.data.nextPageUrl));
             showerEmptyLayout(LangUtils.isEmpty(historyArrayList));
@@ -238,6 +239,7 @@ public class ShowerBalanceActivity extends BaseActivity implements
             } else if (v == getRightTv()) {
                 startActivity(ShowerRuleActivity.class);
             } else if (v == loadBtn) {
+                historyArrayList.clear();
                 startRequest();
             }
         }
