@@ -71,8 +71,10 @@ public class ShowerQRActivity extends BaseActivity {
                     Drawable drawable = new BitmapDrawable(bitmap);
                     QRPic.setImageDrawable(drawable);
                     //定时刷新二维码
-                    if(data.data.expires_in > 0)
-                        ViewUtils.postDelayed(runnable,(data.data.expires_in - 3)*1000);
+                    if(data.data.expires_in > 0) {
+                        QRPic.removeCallbacks(runnable);
+                        QRPic.postDelayed(runnable,(data.data.expires_in - 3)*1000);
+                    }
                 }
             } catch (WriterException e) {
                 e.printStackTrace();
