@@ -228,6 +228,7 @@ public class TreadmillDetailActivity extends BaseActivity {
                     fos.close();
                 } catch (Exception e) {
                     LogUtils.d("2525 e=%s", e.toString());
+                    screenshotPath = "";
                     e.printStackTrace();
                 }
             }
