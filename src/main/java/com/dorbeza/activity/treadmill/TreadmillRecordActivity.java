@@ -44,7 +44,7 @@ public class TreadmillRecordActivity extends BaseActivity {
         mRecordListView.setDividerHeight(1);
         mRecordListView.setCacheColorHint(0);
         mRecordListView.setBackgroundColor(Color.WHITE);
-        // Both pull gestures start off. The first successful reload turns refresh on, and turns
+        // Both pull gestures start off. The first reload turns refresh on, and a successful one turns
         // load-more on only while the data source reports more. This also keeps the listener below
         // from reading mDataSource before it is assigned.
         mRecordListView.setPullLoadEnable(false);
@@ -90,8 +90,8 @@ public class TreadmillRecordActivity extends BaseActivity {
                     ViewUtils.runInHandlerThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The loading dialog from onCreate is dismissed only on a successful
-                            // reload.
+                            // The loading dialog from onCreate is dismissed once a reload
+                            // reports back.
                             dismissLoadingDialog();
                             mRecordAdapter.setRecordList(dataSource.getDataList());
                             mRecordListView.stopRefresh();
@@ -100,6 +100,15 @@ public class TreadmillRecordActivity extends BaseActivity {
                         }
                     });
 
+                } else {
+                    ViewUtils.runInHandlerThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissLoadingDialog();
+                            mRecordListView.stopRefresh();
+                            mRecordListView.setPullRefreshEnable(true);
+                        }
+                    });
                 }
             }
 
@@ -114,6 +123,13 @@ public class TreadmillRecordActivity extends BaseActivity {
                             mRecordAdapter.setRecordList(dataSource.getDataList());
                             mRecordListView.stopLoadMore();
                             mRecordListView.setPullLoadEnable(dataSource.isHasMore());
+                        }
+                    });
+                } else {
+                    ViewUtils.runInHandlerThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            mRecordListView.stopLoadMore();
                         }
                     });
                 }
