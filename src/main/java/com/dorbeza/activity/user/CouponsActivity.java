@@ -57,6 +57,7 @@ public class CouponsActivity extends BaseActivity implements XListView.IXListVie
 	private boolean isYearCard;
 	private int cardId;
 	private boolean hasMore = false;
+	private boolean isRulesFooterAdded = false;
 
 	private int priceLevel = 0;
 	private int defaultIndex = 0;// 默认选中条目的索引位置
@@ -130,6 +131,7 @@ public class CouponsActivity extends BaseActivity implements XListView.IXListVie
 		lvCoupons.setXListViewListener(this);
 		lvCoupons.setAdapter(mCouponsAdapter);
 		lvCoupons.addFooterView(footerViewRules);
+		isRulesFooterAdded = true;
 		lvCoupons.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -220,6 +222,9 @@ public class CouponsActivity extends BaseActivity implements XListView.IXListVie
 	}
 
 	private void dealWithCouponListRequestError() {
+		if (mCouponListRequestParam.page > 1) {
+			mCouponListRequestParam.page--;
+		}
 		ViewUtils.showToast(getString(R.string.no_network_warn), Toast.LENGTH_SHORT);
 		dismissLoadingDialog();
 		updateUI();
@@ -239,9 +244,11 @@ public class CouponsActivity extends BaseActivity implements XListView.IXListVie
 		if (this.hasMore) {
 			if (lvCoupons.getFooterViewsCount() > 0) {
 				lvCoupons.removeFooterView(footerViewRules);
+				isRulesFooterAdded = false;
 			}
-		} else {
+		} else if (!isRulesFooterAdded) {
 			lvCoupons.addFooterView(footerViewRules);
+			isRulesFooterAdded = true;
 		}
 		if (defaultIndex != 0) {
 			lvCoupons.setSelection(defaultIndex);
@@ -402,9 +409,12 @@ public class CouponsActivity extends BaseActivity implements XListView.IXListVie
 			if (mCouponListRequestParam.page == 1) {
 				mCoupons.clear();
 			}
+			int offset = mCoupons.size();
 			lvCoupons.setPullLoadEnable(response.data.hasMore);
 			mCoupons.addAll(response.data.coupons);
-			mCouponsAdapter.setItemSelected(pos);
+			if (pos >= 0 || offset == 0) {
+				mCouponsAdapter.setItemSelected(pos >= 0 ? offset + pos : -1);
+			}
 			mCouponsAdapter.notifyDataSetChanged();
 		}
 	}
