@@ -158,12 +158,20 @@ public class CouponsAdapter extends XSimpleAdapter<CouponListResponse.Coupon> {
 		}
 		//是否显示说明
 		holder.llSupport.setVisibility(LangUtils.isEmpty(coupon.description)?View.GONE:View.VISIBLE);
-		holder.tvSupport.setText(coupon.description);
+		holder.ivExpand.setVisibility(View.GONE);
+		holder.llSupport.setOnClickListener(null);
+		holder.llSupport.setClickable(false);
+		holder.isExpandUp = false;
+		expandDownTextView(holder, coupon.description);
+		holder.tvSupport.setTag(coupon);
 		// Ellipsis can only be read once the text has been laid out, so the check runs in a posted
 		// task. getLayout() stays null until then.
 		ViewUtils.post(new Runnable() {
 			@Override
 			public void run() {
+				if (holder.tvSupport.getTag() != coupon) {
+					return;
+				}
 				Layout l = holder.tvSupport.getLayout();
 				if (l != null) {
 					int lines = l.getLineCount();
@@ -177,14 +185,14 @@ public class CouponsAdapter extends XSimpleAdapter<CouponListResponse.Coupon> {
 								@Override
 								public void onClick(View v) {
 									if(holder!=null){
-										if(isExpandUp){
+										if(holder.isExpandUp){
 											expandDownTextView(holder,coupon.description);
 										}else{
 											expandUpTextView(holder,coupon.description);
 										}
-										// isExpandUp is a field of the adapter, so all rows share
-										// this one toggle.
-										isExpandUp = !isExpandUp;
+										// isExpandUp is kept in the holder, so each row has its
+										// own toggle.
+										holder.isExpandUp = !holder.isExpandUp;
 									}
 
 								}
@@ -288,6 +296,9 @@ public class CouponsAdapter extends XSimpleAdapter<CouponListResponse.Coupon> {
 
 		//展开或收缩
 		private ImageView ivExpand;
+
+		//说明是否已展开
+		private boolean isExpandUp;
 
 	}
 }
