@@ -91,12 +91,16 @@ public class FavoriteGymListAdapter extends XSimpleAdapter<UserFavoriteGymsRespo
 			}
 		}
 		if (!LangUtils.isEmpty(userFavoriteGym.logoUrl)) {
-			// The bundled venue picture is used only if setImageKey throws.
+			// The bundled venue picture is used when there is no logo URL or if setImageKey throws.
 			try {
 				holder.logo.setImageKey(userFavoriteGym.logoUrl);
 			} catch (Exception e) {
 				holder.logo.setImageResource(R.drawable.venue_pic);
 			}
+		} else {
+			// Drops a load still running for the gym this row showed before.
+			holder.logo.setImageKey(null);
+			holder.logo.setImageResource(R.drawable.venue_pic);
 		}
 	}
 
