@@ -162,7 +162,7 @@ public class UserFavoriteGymsActivity extends BaseActivity implements XListView.
         }
         
         // Load-more steps the offset by LIMIT: 0, 10, 20, and so on. The offset advances when the
-        // request is sent, not when it succeeds.
+        // request is sent and steps back when it fails.
         requestParam.offset = isReset ? 0 : requestParam.offset + LIMIT;
         requestParam.keyword = keyword;
         startRequest(XService.UserFavoriteGymsList, requestParam);
@@ -254,6 +254,9 @@ public class UserFavoriteGymsActivity extends BaseActivity implements XListView.
 
     private void dealWithNetErrorCondition() {
         dismissLoadingDialog();
+        if (requestParam != null && requestParam.offset > 0) {
+            requestParam.offset -= LIMIT;
+        }
         ViewUtils.showToast(
                 getString(R.string.fav_fetch_failed),
                 1);
