@@ -82,16 +82,21 @@ public class BeerExpressionHelper {
         params.height = ViewUtils.rp(6);
         params.width = ViewUtils.rp(6);
         for (int i = 0; i < views.size(); i++) {
-            // The first dot gets no left margin and every later dot gets 5 rp. The params object
-            // is shared, so the margin stays set for all dots after it.
+            // The first dot gets no left margin and every later dot gets 5 rp. Each dot gets its
+            // own copy of the params, so the margin set here does not reach earlier dots.
             if (i > 0) {
                 params.setMargins(ViewUtils.rp(5), 0, 0, 0);
             }
-            mIndicationContainer.addView(createIndicateView(), params);
+            mIndicationContainer.addView(createIndicateView(), new LinearLayout.LayoutParams(params));
         }
-        // The previous selected index is reapplied to the new dots, so the selection is kept
-        // across calls.
-        setSelectedIndication(mSelectedPage);
+        // The previous selected index is reapplied to the new dots when it still exists, so the
+        // selection is kept across calls; otherwise the first dot is selected.
+        if (mSelectedPage >= views.size()) {
+            mSelectedPage = 0;
+        }
+        if (!views.isEmpty()) {
+            setSelectedIndication(mSelectedPage);
+        }
     }
 
 
