@@ -63,11 +63,11 @@ public class AdvertisementPagerAdapter extends PagerAdapter {
             vPagerImage.setLayoutParams(params);
             TextView textTitle = (TextView) constractView.findViewById(R.id.image_title);
             ViewGroup.LayoutParams titleParams = textTitle.getLayoutParams();
-            params.width = SysUtils.WIDTH * 5 / 6;
+            titleParams.width = SysUtils.WIDTH * 5 / 6;
             textTitle.setLayoutParams(titleParams);
             TextView endTime = (TextView) constractView.findViewById(R.id.image_end_time);
             ViewGroup.LayoutParams endTimeParams = endTime.getLayoutParams();
-            params.width = SysUtils.WIDTH * 5 / 6;
+            endTimeParams.width = SysUtils.WIDTH * 5 / 6;
             endTime.setLayoutParams(endTimeParams);
             vPagerImage.setDefaultImageResId(R.drawable.ic_advertisement_no);
             textTitle.setText(R.string.no_advertisement);
@@ -87,10 +87,10 @@ public class AdvertisementPagerAdapter extends PagerAdapter {
                 TextView textTitle = (TextView) viewObj.findViewById(R.id.image_title);
                 TextView endTime = (TextView) viewObj.findViewById(R.id.image_end_time);
                 ViewGroup.LayoutParams titleParams = textTitle.getLayoutParams();
-                params.width = SysUtils.WIDTH * 5 / 6;
+                titleParams.width = SysUtils.WIDTH * 5 / 6;
                 textTitle.setLayoutParams(titleParams);
                 ViewGroup.LayoutParams endTimeParams = endTime.getLayoutParams();
-                params.width = SysUtils.WIDTH * 5 / 6;
+                endTimeParams.width = SysUtils.WIDTH * 5 / 6;
                 endTime.setLayoutParams(endTimeParams);
                 final ImageView newImageMark = (ImageView) viewObj.findViewById(R.id.new_img_mark);
                 vPagerImage.setImageKey(advertisementMessage.getBitmapKey());
@@ -149,8 +149,8 @@ public class AdvertisementPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        if (position < mViews.size()) {
-            container.removeView(mViews.get(position));
+        if (object instanceof View) {
+            container.removeView((View) object);
         }
     }
 
