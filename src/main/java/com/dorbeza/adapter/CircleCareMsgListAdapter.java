@@ -33,7 +33,7 @@ public class CircleCareMsgListAdapter extends BaseAdapter {
 
     @Override
     public CardCircle getItem(int position) {
-        return position < 0 ? null : mList.get(position - 1);
+        return position < 0 ? null : mList.get(position);
     }
 
     @Override
