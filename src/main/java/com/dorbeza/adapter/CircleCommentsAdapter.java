@@ -508,6 +508,7 @@ public class CircleCommentsAdapter extends BaseAdapter implements View.OnClickLi
 			@Override
 			public boolean onLongClick(View v) {
 
+				final CharSequence copyText = ((TextView) v).getText();
 				final Dialog dlg = new Dialog(mContext, R.style.MyCopyDialog);
 				TextView tv = new TextView(mContext);
 				RelativeLayout layout = new RelativeLayout(mContext);
@@ -533,7 +534,7 @@ public class CircleCommentsAdapter extends BaseAdapter implements View.OnClickLi
 						if (mClipboard == null) {
 							mClipboard = (ClipboardManager)mContext.getSystemService(Context.CLIPBOARD_SERVICE);
 						}
-						ClipData clip = ClipData.newPlainText("simple text", oHolder.content.getText());
+						ClipData clip = ClipData.newPlainText("simple text", copyText);
 						mClipboard.setPrimaryClip(clip);
 						dlg.dismiss();
 					}
