@@ -25,6 +25,9 @@ public class CircleGYMGridAdapter extends BaseAdapter {
   public CircleGYMGridAdapter(Context context, List<String> urlString) {
     this.mContext = context;
     this.mUrlString = new ArrayList<String>();
+    if (urlString != null) {
+      this.mUrlString.addAll(urlString);
+    }
     this.showAll=false;
   }
 
