@@ -34,7 +34,7 @@ public class CircleMineMsgListAdapter extends BaseAdapter {
 
     @Override
     public CardCircle getItem(int position) {
-        return position < 0 ? null : mList.get(position - 1);
+        return position < 0 ? null : mList.get(position);
     }
 
     @Override
