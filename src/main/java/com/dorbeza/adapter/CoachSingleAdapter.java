@@ -11,7 +11,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorbeza.activity.ClassInfoActivity;
-import com.dorbeza.base.BaseActivity;
 import com.dorbeza.manager.CardManager;
 import com.dorbeza.model.CardClass;
 import com.dorbeza.model.PersonalCourseList;
@@ -175,9 +174,9 @@ public class CoachSingleAdapter extends BaseAdapter {
                     Bundle bundle = new Bundle();
                     bundle.putString("single_card_class_id", pc.getId());
                     bundle.putSerializable("card_merchant_select_date", pc.getStart_time());
-                    // The context must be a BaseActivity for this jump. The application-context
-                    // fallback from the constructor would fail this cast when the row is clicked.
-                    JumpCenter.Jump2Activity((BaseActivity) mContext, ClassInfoActivity.class, -1, bundle);
+                    // Any context works for this jump. With the application-context fallback from
+                    // the constructor the course page opens in a new task.
+                    JumpCenter.Jump2Activity(mContext, ClassInfoActivity.class, -1, bundle);
                 }
             });
         }
