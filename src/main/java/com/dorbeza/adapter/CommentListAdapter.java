@@ -105,7 +105,7 @@ public class CommentListAdapter extends BaseAdapter {
 
     @Override
     public CardComment getItem(int position) {
-        return position < 0 ? null : mList.get(position - 1);
+        return position < 0 || mList == null ? null : mList.get(position);
     }
 
     @Override
@@ -218,15 +218,15 @@ public class CommentListAdapter extends BaseAdapter {
                 holder.tvDate.setText("");
             }
 
+            // All course icons are hidden first because the view may be recycled. Then each
+            // type from 1 to 6 shows its own icon, and other values show none.
+            holder.ivCourseHickey.setVisibility(View.GONE);
+            holder.ivCourseSwim.setVisibility(View.GONE);
+            holder.ivCourseYoga.setVisibility(View.GONE);
+            holder.ivCourseDance.setVisibility(View.GONE);
+            holder.ivCourseBike.setVisibility(View.GONE);
+            holder.ivCourseWushu.setVisibility(View.GONE);
             if (uc.getCourses() != null) {
-                // All course icons are hidden first because the view may be recycled. Then each
-                // type from 1 to 6 shows its own icon, and other values show none.
-                holder.ivCourseHickey.setVisibility(View.GONE);
-                holder.ivCourseSwim.setVisibility(View.GONE);
-                holder.ivCourseYoga.setVisibility(View.GONE);
-                holder.ivCourseDance.setVisibility(View.GONE);
-                holder.ivCourseBike.setVisibility(View.GONE);
-                holder.ivCourseWushu.setVisibility(View.GONE);
                 for (int type : uc.getCourses()) {
                     if (type == 1) {
                         holder.ivCourseHickey.setVisibility(View.VISIBLE);
