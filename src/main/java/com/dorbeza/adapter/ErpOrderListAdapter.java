@@ -188,6 +188,7 @@ public class ErpOrderListAdapter extends BaseAdapter implements View.OnClickList
 				holder.layoutWholeItem.setPadding(paddingBase * 3, 0, paddingBase * 3, 0);
 
 				// Stores the 1-based index that onClick hands to the listener.
+				holder.btnCalendarAdd.setVisibility(View.VISIBLE);
 				holder.btnCalendarAdd.setTag(R.attr.order_postion, position + 1);
 				holder.btnCalendarAdd.setOnClickListener(this);
 				holder.btnInviteOrPunch.setTag(R.attr.order_postion, position + 1);
@@ -208,16 +209,22 @@ public class ErpOrderListAdapter extends BaseAdapter implements View.OnClickList
 
 			if (cardOrder.getClassName() != null) {
 				holder.tvOrderName.setText(cardOrder.getClassName());
+			} else {
+				holder.tvOrderName.setText("");
 			}
 
 			if (startTime != null && endTime != null) {
 				SimpleDateFormat dformatTime = new SimpleDateFormat(mContext.getString(R.string.fomat_ignore_year_month_day_week), Locale.getDefault());
 				holder.tvOrderTime.setText(dformatTime.format(startTime) + "-" + dformatTime.format(endTime));
+			} else {
+				holder.tvOrderTime.setText("");
 			}
 
 			CardSimpleMerchant merchant = cardOrder.getMerchant();
 			if (merchant != null && merchant.getName() != null) {
 				holder.tvMerchantName.setText(merchant.getName());
+			} else {
+				holder.tvMerchantName.setText("");
 			}
 
 			holder.ivClassType.setImageResource(CardClass.getClassTypeDrawableID(cardOrder.getCategory()));
