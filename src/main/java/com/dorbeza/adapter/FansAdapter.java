@@ -2,6 +2,7 @@ package com.dorbeza.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -123,7 +124,13 @@ public class FansAdapter extends BaseAdapter {
 				// Signed-out users are sent to phone confirmation. Following is one-way here, so
 				// already followed entries do nothing.
 				if (CardSessionManager.getSessionManager().getSessionStatus() != CardSessionManager.SessionStatus.Login) {
-					JumpCenter.Jump2Activity((Activity) mContext, PhoneConfirmActivity.class, -1, null);
+					if (mContext instanceof Activity) {
+						JumpCenter.Jump2Activity((Activity) mContext, PhoneConfirmActivity.class, -1, null);
+					} else {
+						Intent intent = new Intent(mContext, PhoneConfirmActivity.class);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						mContext.startActivity(intent);
+					}
 				} else {
 					if (!fans.isFollowed()) {
 						followUpload(fans.getId(), pos);
@@ -140,10 +147,10 @@ public class FansAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * On success, marks the entry at the index captured when the row was bound, then redraws so
+	 * On success, marks the entries with the given fan id, then redraws so
 	 * the button shows the followed style.
 	 */
-	private void followUpload(int fansID, final int position) {
+	private void followUpload(final int fansID, final int position) {
 		CardDataManager.uploadFollowState(fansID, new CardDataManager.DataResultListener() {
 
 			@Override
@@ -153,7 +160,11 @@ public class FansAdapter extends BaseAdapter {
 
 						@Override
 						public void run() {
-							((Fans) mData.get(position)).setFollowed(true);
+							for (Fans f : mData) {
+								if (f.getId() == fansID) {
+									f.setFollowed(true);
+								}
+							}
 							notifyDataSetChanged();
 						}
 					});
