@@ -126,10 +126,11 @@ public class FollowAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Posts uid to FOLLOW_URL. On success, marks the entry at the bound index and redraws. On
-	 * failure the button keeps its unfollowed style.
+	 * Posts uid to FOLLOW_URL. On success, marks the entry that was at the bound index when tapped
+	 * and redraws. On failure the button keeps its unfollowed style.
 	 */
 	private void uploadFollow(int fansID, final int position) {
+		final Fans fans = mData.get(position);
 		UrlRequest request = new UrlRequest(FOLLOW_URL);
 		request.addPostParam("uid", fansID);
 		request.setDelegate(new UrlRequest.RequestDelegate() {
@@ -140,7 +141,7 @@ public class FollowAdapter extends BaseAdapter {
 
 					@Override
 					public void run() {
-						((Fans) mData.get(position)).setFollowed(true);
+						fans.setFollowed(true);
 						notifyDataSetChanged();
 					}
 				});
