@@ -570,6 +570,7 @@ public class MerchantMemberAdapter extends BaseAdapter{
                 public void onClick(View v) {
                     if (!CardSessionManager.getSessionManager().isLogin()) {
                         JumpCenter.Jump2Activity((Activity)mContext, PhoneConfirmActivity.class, -1, null);
+                        return;
                     }
                     Bundle bundle = new Bundle();
                     // The coach list is serialized when clicked, so the opened screen gets the
