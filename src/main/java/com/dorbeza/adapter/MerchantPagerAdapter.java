@@ -103,8 +103,8 @@ public class MerchantPagerAdapter extends PagerAdapter {
 	}
 	@Override
 	public void destroyItem(ViewGroup collection, int position, Object object) {
-		if(position < mImages.size()) {
-			collection.removeView(mImages.get(position));
+		if(object instanceof View) {
+			collection.removeView((View) object);
 		}
 	}
 
