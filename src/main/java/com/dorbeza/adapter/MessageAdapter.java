@@ -147,7 +147,7 @@ public class MessageAdapter extends BaseAdapter{
 			dateFormat = new SimpleDateFormat(mContext.getString(R.string.fomat_msg_date_hour_min), Locale.getDefault());
 		}
 		holder.dateShow.setVisibility((isShowYearMonth ? View.VISIBLE : View.GONE));
-		String date = dateFormat.format(getItem(position).getDate());
+		String date = (getItem(position).getDate() != null) ? dateFormat.format(getItem(position).getDate()) : "";
 		if (isShowYearMonth) {
 			holder.dateShow.setText(date);
 		}
@@ -200,6 +200,8 @@ public class MessageAdapter extends BaseAdapter{
 			// Rows are recycled, so every detail block is hidden first and only the matching one
 			// is shown again.
 			holder.layoutContent.setClickable(true);
+			holder.reminder.setOnClickListener(null);
+			holder.reminder.setClickable(false);
 			holder.inviteLayout.setVisibility(View.GONE);
 			holder.buyLayout.setVisibility(View.GONE);
 			holder.orderLayout.setVisibility(View.GONE);
@@ -238,10 +240,10 @@ public class MessageAdapter extends BaseAdapter{
 					holder.layoutContent.setOnClickListener(null);
 				}
 				
-				// An order whose remark contains the apology text is not clickable. Other orders
-				// open the class page with the course ID.
+				// An order whose remark contains the apology text, or that has no course ID, is not
+				// clickable. Other orders open the class page with the course ID.
 				if (isOrder && !isSignIn) {
-					if (mark.contains(ViewUtils.getString(R.string.message_adapter_sorry))) {
+					if (mark.contains(ViewUtils.getString(R.string.message_adapter_sorry)) || LangUtils.isEmpty(msg.getCourseID())) {
 						holder.layoutContent.setOnClickListener(null);
 					} else {
 						holder.layoutContent.setOnClickListener(new OnClickListener() {
@@ -290,6 +292,10 @@ public class MessageAdapter extends BaseAdapter{
 				}
 				
 				holder.orderLayout.setVisibility(View.VISIBLE);
+				holder.orderGym.setText("");
+				holder.orderTime.setText("");
+				holder.orderTitle.setText("");
+				holder.orderVerify.setText("");
 				// Within each line the first matching label wins, in the order gym, time, title,
 				// verify. Lines with no label are ignored.
 				for (int i = 0; i < content.length; i++) {
