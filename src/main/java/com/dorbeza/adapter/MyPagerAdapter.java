@@ -51,8 +51,8 @@ public class MyPagerAdapter extends PagerAdapter {
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		if (position < mViews.size()) {
-			container.removeView(mViews.get(position));
+		if (object instanceof View) {
+			container.removeView((View) object);
 		}
 
 	}
