@@ -294,9 +294,11 @@ public class OrderListAdapter extends BaseAdapter {
                 holder.tvOrderNotice.setVisibility(View.VISIBLE);
                 holder.tvOrderLine.setVisibility(View.VISIBLE);
             }
-            // A null class name or merchant name leaves the recycled text in place.
+            // A null class name or merchant name clears the recycled text.
             if (item.getClassName() != null) {
                 holder.tvOrderName.setText(item.getClassName());
+            } else {
+                holder.tvOrderName.setText("");
             }
             // The time range is the start and the end, each formatted with this pattern and joined
             // by "-".
@@ -307,6 +309,8 @@ public class OrderListAdapter extends BaseAdapter {
                     item.getEndTime(), strFormat));
             if (item.getMerchantName() != null) {
                 holder.tvMerchantName.setText(item.getMerchantName());
+            } else {
+                holder.tvMerchantName.setText("");
             }
             holder.ivClassType.setImageResource(CardClass.getClassTypeDrawableID(item.getClassType()));
 
@@ -417,8 +421,8 @@ public class OrderListAdapter extends BaseAdapter {
                 holder.tvOrderStatus.setVisibility(View.VISIBLE);
                 holder.tvOrderStatus.setText("");
                 // Expired but unused orders show punch and comment, both disabled. Any other
-                // status keeps the SHOW_INVITE and SHOW_REG defaults set above, with whatever
-                // button types the fields hold.
+                // status keeps the SHOW_INVITE and SHOW_REG defaults set above, with both
+                // button types disabled.
                 if (item.getOrderStatus() == CardOrder.OrderStatus.OrderStatusUnused) {
                     showInvite = SHOW_PUNCH;
                     nInviteOrPunchBtnType = TYPE_CANNOT;
@@ -432,6 +436,9 @@ public class OrderListAdapter extends BaseAdapter {
 
                     showReg = SHOW_COMMENT;
                     nRegOrCommentBtnType = TYPE_START;
+                } else {
+                    nInviteOrPunchBtnType = TYPE_CANNOT;
+                    nRegOrCommentBtnType = TYPE_CANNOT;
                 }
             }
 
