@@ -106,12 +106,16 @@ public class PersonalCourseAdapter extends BaseAdapter {
 
 			if(personalCourse.getName() != null){
 				holder.tvCourseName.setText(personalCourse.getName());
+			} else {
+				holder.tvCourseName.setText("");
 			}
 			
 			if (personalCourse.getStartTime() != null && personalCourse.getEndTime() != null) {
 				SimpleDateFormat format = new SimpleDateFormat("HH:mm");
 				String strTime = format.format(personalCourse.getStartTime()) + "-" + format.format(personalCourse.getEndTime());
 				holder.tvTime.setText(strTime);
+			} else {
+				holder.tvTime.setText("");
 			}
 
 			// 剩余课程数
