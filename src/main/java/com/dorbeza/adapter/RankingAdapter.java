@@ -270,6 +270,7 @@ public class RankingAdapter extends BaseAdapter {
 						public void onClick(View v) {
 							if (!CardSessionManager.getSessionManager().isLogin()) {
 								JumpCenter.Jump2Activity((Activity) mContext, PhoneConfirmActivity.class, -1, null);
+								return;
 							}
 
 							// Checked again because the state may have changed since the row was
@@ -326,6 +327,7 @@ public class RankingAdapter extends BaseAdapter {
 	 * failure, nothing changes.
 	 */
 	private void followUpload(int fansID, final int position) {
+		final RankData item = mData.get(position);
 		CardDataManager.uploadFollowState(fansID, new CardDataManager.DataResultListener() {
 			@Override
 			public void onFinish(boolean ret, Object... params) {
@@ -335,7 +337,7 @@ public class RankingAdapter extends BaseAdapter {
 					ViewUtils.runInHandlerThread(new Runnable() {
 						@Override
 						public void run() {
-							mData.get(position).setFollowed(true);
+							item.setFollowed(true);
 							notifyDataSetChanged();
 						}
 					});
