@@ -80,10 +80,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
         initTitleBar();
-        if (!PageParamHelper.inject(this, getIntent() != null ? getIntent().getExtras() : null)) {
-            // 缺少必需的页面参数
-            finish();
-        }
+        initPageParam(getIntent() != null ? getIntent().getExtras() : null);
     }
 
     @Override
@@ -419,7 +416,10 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
      * 从 Bundle 中读取页面参数，默认把 PARAM_KEY 的参数放入带 @XAnnotation 的字段
      */
     protected void initPageParam(Bundle bundle) {
-        PageParamHelper.inject(this, bundle);
+        if (!PageParamHelper.inject(this, bundle)) {
+            // 缺少必需的页面参数
+            finish();
+        }
     }
 
     // ------------------------------------------------------------------ 请求
