@@ -32,7 +32,7 @@ public class BaseFragment extends Fragment implements View.OnClickListener, XRes
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PageParamHelper.inject(this, getArguments());
+        initPageParam(getArguments());
     }
 
     /**
