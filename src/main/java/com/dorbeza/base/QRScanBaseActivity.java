@@ -30,6 +30,9 @@ public abstract class QRScanBaseActivity extends BaseActivity {
 
     private volatile boolean scanning;
 
+    /** The decode thread that currently owns the scan; any other decode thread stops. */
+    private volatile Thread scanThread;
+
     /**
      * 取景框
      */
@@ -75,10 +78,10 @@ public abstract class QRScanBaseActivity extends BaseActivity {
         Thread decodeThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (scanning) {
+                while (scanning && scanThread == Thread.currentThread()) {
                     final Bitmap frame = CameraManager.takeFrame();
                     final Result result = frame == null ? null : decode(frame);
-                    if (result != null && scanning) {
+                    if (result != null && scanning && scanThread == Thread.currentThread()) {
                         scanning = false;
                         handler.post(new Runnable() {
                             @Override
@@ -99,6 +102,7 @@ public abstract class QRScanBaseActivity extends BaseActivity {
             }
         }, "qr-decode");
         decodeThread.setDaemon(true);
+        scanThread = decodeThread;
         decodeThread.start();
     }
 
@@ -107,6 +111,7 @@ public abstract class QRScanBaseActivity extends BaseActivity {
      */
     protected void stopScan() {
         scanning = false;
+        scanThread = null;
     }
 
     /**
