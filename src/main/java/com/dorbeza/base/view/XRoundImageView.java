@@ -58,6 +58,7 @@ public class XRoundImageView extends ImageView {
 
             @Override
             public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                setImageDrawable(errorDrawable);
             }
         };
         try {
