@@ -238,7 +238,11 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 			pos.clear();
 		}
 		addressAdapter.setChosenAddress(pos);
+		isSelectedAll = false;
 		checkChoseAllBtnState();
+		mDelBtn.setClickable(false);
+		mDelBtn.setBackgroundResource(R.drawable.corners_delete_white_border_bg);
+		mDelBtn.setTextColor(getResources().getColor(R.color.line_gray));
 		return true;
 	}
 
@@ -329,6 +333,19 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
+	/**
+	 * Replaces the entry of the same type, or adds it when none exists.
+	 */
+	private void putTypedAddress(AddressMessage am) {
+		for (int i = 0; i < addressMessages.size(); i++) {
+			if (am.getType().equals(addressMessages.get(i).getType())) {
+				addressMessages.set(i, am);
+				return;
+			}
+		}
+		addressMessages.add(am);
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only results with request and result code 9 are applied. Any other result leaves the
@@ -343,12 +360,12 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 				mHomeAddressView.setMainAddress(name);
 				mHomeAddressView.setDetailsAddress(addresss);
 				// Unparseable coordinates become 0.
-				addressMessages.add(new AddressMessage(name, addresss, "address_type_home", LangUtils
+				putTypedAddress(new AddressMessage(name, addresss, "address_type_home", LangUtils
 						.parseDouble(latitude, 0), LangUtils.parseDouble(longitude, 0), -1));
 			} else if ("company".equals(tmpKey)) {
 				mCompanyAddressView.setMainAddress(name);
 				mCompanyAddressView.setDetailsAddress(addresss);
-				addressMessages.add(new AddressMessage(name, addresss, "address_type_company", LangUtils
+				putTypedAddress(new AddressMessage(name, addresss, "address_type_company", LangUtils
 						.parseDouble(latitude, 0), LangUtils.parseDouble(longitude, 0), -1));
 			} else if ("addnew".equals(tmpKey)) {
 				AddressMessage am = new AddressMessage(name, addresss, "address_type_normal",
@@ -508,8 +525,8 @@ public class AddressActivity extends BaseActivity implements View.OnClickListene
 					bundle.putString("key_address_update", "list_item");
 					if (LangUtils.isNotEmpty(addressAdapter.getItem(position).getName())) {
 						bundle.putString("data_address_name_update", addressAdapter.getItem(position).getName());
-						bundle.putInt("key_address_update_list_position", position);
 					}
+					bundle.putInt("key_address_update_list_position", position);
 					JumpCenter.Jump2Activity(AddressActivity.this, AddressSearchActivity.class, 9, bundle);
 				}
 				return;
