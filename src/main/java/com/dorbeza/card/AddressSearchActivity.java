@@ -76,6 +76,7 @@ public class AddressSearchActivity extends BaseActivity implements
 					poiAdapter.setSearchStr(s.toString());
 					doSearchQuery(s.toString());
 				} else {
+					query = null;
 					sugList.clear();
 					poiAdapter.setList(sugList);
 				}
