@@ -412,7 +412,6 @@ public class AdvertisementActivity extends Activity implements View.OnClickListe
 
             @Override
             public void requestFinished(UrlRequest request) {
-                adLists.clear();
                 JSONObject jsonData = request.getJsonData();
                 JSONArray apiData;
                 try {
@@ -420,6 +419,7 @@ public class AdvertisementActivity extends Activity implements View.OnClickListe
 
                     if (apiData != null && apiData.length() > 0) {
 
+                        adLists.clear();
                         adLists.addAll(AdvertisementsHelper.fetchNetAdvertisements(apiData));
 
                         mSDAdvertisements.clear();
@@ -456,7 +456,7 @@ public class AdvertisementActivity extends Activity implements View.OnClickListe
     public void saveGlancePos(int adId) {
 
         // Each ID is appended once, followed by a space, keeping the list splittable on spaces.
-        if (!IOUtils.getPreferenceValue("ad_glance_position").contains(String.valueOf(adId))) {
+        if (!(" " + IOUtils.getPreferenceValue("ad_glance_position")).contains(" " + String.valueOf(adId) + " ")) {
             IOUtils.savePreferenceValue("ad_glance_position",
                     IOUtils.getPreferenceValue("ad_glance_position") + String.valueOf(adId) + " ");
         }
