@@ -1150,6 +1150,9 @@ public class ClassInfoActivity extends BaseActivity implements View.OnClickListe
 
                     // The listener refreshes the order state after login and removes itself after
                     // the first user info update.
+                    if (onStatusChangedListener != null) {
+                        CardSessionManager.getSessionManager().unregisterStatusChangedListener(onStatusChangedListener);
+                    }
                     createOnStatusChangedListener();
                     CardSessionManager.getSessionManager().registerStatusChangedListener(onStatusChangedListener);
                     JumpCenter.Jump2Activity(this, PhoneConfirmActivity.class, -1, null);
@@ -1412,9 +1415,15 @@ public class ClassInfoActivity extends BaseActivity implements View.OnClickListe
                     });
                 } else {
                     // If the sync fails, the class is refetched anyway.
-                    if (mCardClass.getClassID() != null) {
-                        fetchCardClass(mCardClassID);
-                    }
+                    ViewUtils.runInHandlerThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            if (mCardClass.getClassID() != null) {
+                                fetchCardClass(mCardClassID);
+                            }
+                        }
+                    });
                 }
             }
         }, false);
