@@ -96,11 +96,11 @@ public class CouponsActivity extends BaseActivity implements View.OnClickListene
 					{
 						hasMore  = (Boolean) params[0];
 						List<CardCoupon> list = (List<CardCoupon>) params[1];
-						// Non-empty pages after the first are appended. In every other case the
-						// received list replaces the current one.
+						// Non-empty pages after the first are appended, and an empty one leaves the
+						// current list as it is. The first page replaces the current one.
 						if(loadMore && LangUtils.isNotEmpty(list))
 							mCardCoupons.addAll(list);
-						else
+						else if(!loadMore)
 							mCardCoupons = list;
 						// Selection state is computed on the callback thread before the list
 						// reaches the adapter. Only the view work is posted to the handler thread.
@@ -132,6 +132,8 @@ public class CouponsActivity extends BaseActivity implements View.OnClickListene
 						@Override
 						public void run() {
 							ViewUtils.showToast(getString(R.string.no_network_warn), 0);
+							if(loadMore)
+								pageIndex--;
 							dismissLoadingDialog();
 							updateUI();
 						}
@@ -163,9 +165,9 @@ public class CouponsActivity extends BaseActivity implements View.OnClickListene
 			for (CardCoupon cardCoupon : list) {
 				if (cardCoupon.getStatus() == CardCoupon.CouponStatus.UNUSED) {
 					int enough = cardCoupon.getEnoughAmount();
-					// In this branch the price threshold decides only which coupon is selected. It
-					// does not grey out coupons whose enoughAmount exceeds priceLevel.
-					if (cardCoupon.getIsOnlyNewUserCanUse()&&!isNewUser) {//只有新用户可用且是老用户时 置灰
+					// When opened from an order, the price threshold also greys out coupons whose
+					// enoughAmount exceeds priceLevel.
+					if ((cardCoupon.getIsOnlyNewUserCanUse()&&!isNewUser) || (priceLevel != 0 && enough > priceLevel)) {//只有新用户可用且是老用户时 置灰
 						cardCoupon.setCanUse(false);
 					} else {
 						cardCoupon.setCanUse(true);
