@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.File;
+
 import com.dorbeza.base.BaseActivity;
 import com.dorbeza.dialog.CustomDialog;
 import com.dorbeza.manager.CardCacheManager;
@@ -223,6 +225,20 @@ public class DefaultSettingActivity extends BaseActivity implements View.OnClick
     private void clearCache() {
 		DataCleanManager.cleanExternalCache(this);
 		DataCleanManager.cleanInternalCache(this);
+		deleteFolderContents(CardCacheManager.getManager().getCacheDir());
+	}
+
+	private void deleteFolderContents(File dir) {
+		File[] files = dir == null ? null : dir.listFiles();
+		if (files == null) {
+			return;
+		}
+		for (File f : files) {
+			if (f.isDirectory()) {
+				deleteFolderContents(f);
+			}
+			f.delete();
+		}
 	}
 	
 	@Override
