@@ -25,6 +25,7 @@ public class FavoriteActivity extends BaseActivity{
     private ListView listView;
     private FavoriteAdapter collectionAdapter;
     private View emptyView;
+    private int refreshGeneration;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,12 +64,14 @@ public class FavoriteActivity extends BaseActivity{
         listView.setAdapter(collectionAdapter);
     }
     private void refreshData(){
+        final int generation = ++refreshGeneration;
         // Database lookups run off the main thread; the adapter is only touched inside posted
         // runnables.
         new Thread(new Runnable() {
             public void run() {
                 ArrayList<Long> list = CardDataManager.getFavoriteList();
                 final ArrayList<CardMerchant> favorites = new ArrayList<CardMerchant>();
+                final ArrayList<Long> missing = new ArrayList<Long>();
                 // load in db
                 if (LangUtils.isNotEmpty(list)) {
                     for (long id : list) {
@@ -78,22 +81,7 @@ public class FavoriteActivity extends BaseActivity{
                         if (m != null) {
                             favorites.add(m);
                         } else {
-                            // Merchants fetched this way are not in the favorites list. Each one
-                            // is appended to the adapter on its own when its request succeeds;
-                            // failed fetches are dropped.
-                            CardDataManager.fetchMerchantDetails(id, new CardDataManager.DataResultListener() {
-                                @Override
-                                public void onFinish(boolean ret, Object... params) {
-                                    if (ret && params != null && params.length > 0) {
-                                        ViewUtils.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                collectionAdapter.addData(((CardMerchant) params[0]));
-                                            }
-                                        });
-                                    }
-                                }
-                            });
+                            missing.add(id);
                         }
                     }
                 }
@@ -106,6 +94,26 @@ public class FavoriteActivity extends BaseActivity{
                         collectionAdapter.notifyDataSetChanged();
                     }
                 });
+                // Merchants fetched this way are not in the favorites list. Each one
+                // is appended to the adapter on its own when its request succeeds;
+                // failed fetches are dropped.
+                for (long id : missing) {
+                    CardDataManager.fetchMerchantDetails(id, new CardDataManager.DataResultListener() {
+                        @Override
+                        public void onFinish(boolean ret, final Object... params) {
+                            if (ret && params != null && params.length > 0) {
+                                ViewUtils.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (generation == refreshGeneration) {
+                                            collectionAdapter.addData(((CardMerchant) params[0]));
+                                        }
+                                    }
+                                });
+                            }
+                        }
+                    });
+                }
             }
         }).start();
     }
