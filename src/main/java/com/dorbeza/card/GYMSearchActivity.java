@@ -157,8 +157,8 @@ public class GYMSearchActivity extends BaseActivity implements View.OnClickListe
                                         address.add(addresMsg);
                                     }
                                 }
-                                saveAddress(address);
                             }
+                            saveAddress(address);
                             updateUI();
                         }
                     });
@@ -598,12 +598,12 @@ public class GYMSearchActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    // 11 and 12 are the request codes used when opening AddressActivity for home and company.
-	    // The local copy is reloaded only when this screen already holds addresses.
+	    // The local copy is reloaded whenever one is stored.
 	    if (requestCode == 11 || requestCode == 12) {
 	        LogUtils.d("#### gymSearch onActivity Reslt");
 	        CardUser user = CardSessionManager.getSessionManager().getCardUser();
             if (user != null) {
-                if (CardSessionManager.getSessionManager().getLocalAddressMessage() != null && LangUtils.isNotEmpty(address) && addressAdapter != null) {
+                if (CardSessionManager.getSessionManager().getLocalAddressMessage() != null && addressAdapter != null) {
                     address.clear();
                     address.addAll(CardSessionManager.getSessionManager().getLocalAddressMessage());
                     updateUI();
