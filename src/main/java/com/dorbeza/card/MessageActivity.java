@@ -108,6 +108,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 							}
 						});
 					} else {
+						if (mPageNum > 1) mPageNum -= 1;
 						// An empty page leaves the list as it is; the loading dialog and both list
 						// indicators are still stopped.
 						ViewUtils.runInHandlerThread(new Runnable() {
@@ -120,6 +121,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 						});
 					}
 				} else {
+					if (mPageNum > 1) mPageNum -= 1;
 					ViewUtils.runInHandlerThread(new Runnable() {
 						@Override
 						public void run() {
