@@ -101,6 +101,7 @@ public class PhoneConfirmActivity extends BaseActivity {
 			}
 		}
 		if (mAutoGetSmsContent != null) {
+			this.getContentResolver().unregisterContentObserver(mAutoGetSmsContent);
 			this.getContentResolver().registerContentObserver(Uri.parse("content://sms"), true, mAutoGetSmsContent);
 		}
 	}
