@@ -144,6 +144,10 @@ public class PhotoViewPagerActivity extends BaseActivity implements View.OnClick
 	 * Upper bound on saves in flight at once, counted by mCurrentDownloadingNumber.
 	 */
 	private static final int MAX_DOWNLOAD_THREAD_NUMBER = 5;
+
+	private synchronized void changeDownloadingNumber(int delta) {
+		this.mCurrentDownloadingNumber += delta;
+	}
 	@Override
 	public void onClick(View v) {
 		if(v.equals(tvSavePic)){
@@ -164,7 +168,7 @@ public class PhotoViewPagerActivity extends BaseActivity implements View.OnClick
 				}
 				// Each started download adds one here, and each callback path subtracts exactly
 				// one.
-				this.mCurrentDownloadingNumber ++;
+				changeDownloadingNumber(1);
 				
 				ViewUtils.showToast(getString(R.string.saving_pic), 1);
 				OkHttpClient mOkHttpClient = new OkHttpClient();
@@ -178,7 +182,7 @@ public class PhotoViewPagerActivity extends BaseActivity implements View.OnClick
 			 	@Override
 			 	public void onFailure(Request request, IOException e) {
 			 		ViewUtils.showToast(getString(R.string.save_pic_fail_tip), 1);
-			 		mCurrentDownloadingNumber --;
+			 		changeDownloadingNumber(-1);
 			 	}
 			 	
 			 	@Override
@@ -207,6 +211,10 @@ public class PhotoViewPagerActivity extends BaseActivity implements View.OnClick
 			 				 ViewUtils.showToast(getString(R.string.save_pic_success, dstPhotoPath), 1);
 			 			} catch (Exception e) {
 			 				e.printStackTrace();
+			 				if (pictureFile != null) {
+			 					pictureFile.delete();
+			 				}
+			 				ViewUtils.showToast(getString(R.string.save_pic_fail_tip), 1);
 			 			} finally {
 			 				if (in != null) {
 			 					in.close();
@@ -214,10 +222,13 @@ public class PhotoViewPagerActivity extends BaseActivity implements View.OnClick
 			 				if (out != null) {
 			 					out.close();
 			 				}
-			 				PhotoViewPagerActivity.this.mCurrentDownloadingNumber --;
+			 				changeDownloadingNumber(-1);
 			 			}
 			 		} else {
-			 			PhotoViewPagerActivity.this.mCurrentDownloadingNumber --;
+			 			changeDownloadingNumber(-1);
+			 			if (response != null) {
+			 				response.body().close();
+			 			}
 			 			if(response == null){								
 			 				ViewUtils.showToast(getString(R.string.save_pic_fail_tip), 1);
 			 			} else {
