@@ -191,7 +191,7 @@ public class YearCardActivity extends BaseActivity implements View.OnClickListen
                     JSONObject gym = WebUtils.getJsonObject(info, "gym_info");
 
                     // 拿到新数据后清旧数据
-                    cardList.clear();
+                    final ArrayList<CardYear> newList = new ArrayList<CardYear>();
                     // Every card gets the gym's phone and name, because the response carries them
                     // once in gym_info.
                     for (int i = 0; i < array.length(); i++) {
@@ -199,13 +199,13 @@ public class YearCardActivity extends BaseActivity implements View.OnClickListen
                         CardYear year = new CardYear(data);
                         year.setPhone(WebUtils.getJsonString(gym, "phone"));
                         year.setGYMName(WebUtils.getJsonString(gym, "name"));
-                        cardList.add(year);
+                        newList.add(year);
                     }
 
                     // 如果选中了某一个条目
                     if (cardID != null) {
                         // If no card matches cardID, yearCard keeps whatever it held before.
-                        for (CardYear tmpCard : cardList) {
+                        for (CardYear tmpCard : newList) {
                             if (tmpCard.getCardID().equals(cardID)) {
                                 yearCard = tmpCard;
                                 break;
@@ -213,17 +213,20 @@ public class YearCardActivity extends BaseActivity implements View.OnClickListen
                         }
                     }
 
-                    // Views are touched only inside this Runnable, after the list has been rebuilt
-                    // in the request callback.
+                    // Views and the adapter's list are touched only inside this Runnable, after the
+                    // new list has been built in the request callback.
                     ViewUtils.runInHandlerThread(new Runnable() {
 
                         @Override
                         public void run() {
                             dismissLoadingDialog();
-                            // No selected card id means the list view; a selected id means the
-                            // details view.
-                            if (LangUtils.isEmpty(cardID)) {
+                            cardList.clear();
+                            cardList.addAll(newList);
+                            // No selected card id, or no card for it, means the list view;
+                            // otherwise the details view.
+                            if (LangUtils.isEmpty(cardID) || yearCard == null) {
                                 // 显示列表
+                                isInDetailsPage = false;
                                 setUIDisplay(false);
                                 yearAdapter.setDatas(cardList);
                             } else {
