@@ -89,6 +89,12 @@ public class CardClass implements Serializable {
 		}
 	}
 
+	@Override
+	public int hashCode() {
+		int result = (int) (merchantID ^ (merchantID >>> 32));
+		return 31 * result + (classID == null ? 0 : classID.hashCode());
+	}
+
 	public static CardClass fromJson(JSONObject j) {
 		CardClass cc = null;
 		// Returns null for a null or empty object. For any missing key the field falls back to the
