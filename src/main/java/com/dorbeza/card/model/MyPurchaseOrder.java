@@ -186,6 +186,11 @@ public class MyPurchaseOrder implements Serializable {
 		}
 	}
 	
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+	
 	/**
 	 * 把MyPurchaseOrder类的对象转成JSONObject类的字符串对象
 	 * @return String自动转化的字符串对象
