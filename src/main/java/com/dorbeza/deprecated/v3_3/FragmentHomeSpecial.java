@@ -282,10 +282,12 @@ public class FragmentHomeSpecial extends BaseFragment implements View.OnClickLis
         if (isAdded()) {
             CardUser cardUser = CardManager.getCardUser();
             layoutContent.removeAllViews();
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                    RelativeLayout.LayoutParams.MATCH_PARENT);
             if (isLogin && cardUser != null && cardUser.isHasBuyedO2Space()) {
-                layoutContent.addView(View.inflate(getActivity(), R.layout.home_fragment_special_login, null));
+                layoutContent.addView(View.inflate(getActivity(), R.layout.home_fragment_special_login, null), params);
             } else {
-                layoutContent.addView(View.inflate(getActivity(), R.layout.home_fragment_special_logout, null));
+                layoutContent.addView(View.inflate(getActivity(), R.layout.home_fragment_special_logout, null), params);
             }
             isInLoginState = isLogin;
             initUI();
