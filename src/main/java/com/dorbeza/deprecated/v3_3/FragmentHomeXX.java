@@ -190,10 +190,12 @@ public class FragmentHomeXX extends BaseFragment implements View.OnClickListener
         if (isAdded()) {
             CardUser cardUser = CardManager.getCardUser();
             layoutContent.removeAllViews();
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                    RelativeLayout.LayoutParams.MATCH_PARENT);
             if (isLogin && cardUser != null && cardUser.hasOrder()) {
-                layoutContent.addView(View.inflate(getActivity(), R.layout.home_fragment_xx_login, null));
+                layoutContent.addView(View.inflate(getActivity(), R.layout.home_fragment_xx_login, null), params);
             } else {
-                layoutContent.addView(View.inflate(getActivity(), R.layout.home_fragment_xx_logout, null));
+                layoutContent.addView(View.inflate(getActivity(), R.layout.home_fragment_xx_logout, null), params);
             }
             isInLoginState = isLogin;
             initUI();
