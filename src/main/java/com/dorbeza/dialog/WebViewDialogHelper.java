@@ -155,7 +155,9 @@ public class WebViewDialogHelper {
                     } else {
                         JumpCenter.Jump2Activity(parentActivity, MainActivity.class, -1, null);
                         parentActivity = CardActivityManager.getActiveActivity();
-                        ((MainActivity) parentActivity).setViewPagerCurrentIndex(0);
+                        if ( parentActivity instanceof MainActivity ) {
+                            ((MainActivity) parentActivity).setViewPagerCurrentIndex(0);
+                        }
                     }
                 }else if( command.equals(WEB_VIEW_JUMP_TAB_FIT) ){
                     if( parentActivity != null  && parentActivity instanceof MainActivity ) {
@@ -163,12 +165,14 @@ public class WebViewDialogHelper {
                     } else {
                         JumpCenter.Jump2Activity(parentActivity, MainActivity.class, -1, null);
                         parentActivity = CardActivityManager.getActiveActivity();
-                        ((MainActivity) parentActivity).setViewPagerCurrentIndex(0);
+                        if ( parentActivity instanceof MainActivity ) {
+                            ((MainActivity) parentActivity).setViewPagerCurrentIndex(0);
+                        }
                     }
 
                 }else if( command.equals(WEB_VIEW_JUMP_MERCHANT_INFO) ){
                     extras.clear();
-                    long merchantId = Long.parseLong( uri.getQueryParameter("gym_id"));
+                    long merchantId = LangUtils.parseLong( uri.getQueryParameter("gym_id"), 0L);
                     extras.putLong("single_card_merchant_id", merchantId);
                     JumpCenter.Jump2Activity(parentActivity, MerchantActivity.class, -1, extras);
                 }else if( command.equals(WEB_VIEW_JUMP_CLASS_INFO) ){
@@ -183,7 +187,9 @@ public class WebViewDialogHelper {
                     } else {
                         JumpCenter.Jump2Activity(parentActivity, MainActivity.class, -1, null);
                         parentActivity = CardActivityManager.getActiveActivity();
-                        ((MainActivity) parentActivity).setViewPagerCurrentIndex(2);
+                        if ( parentActivity instanceof MainActivity ) {
+                            ((MainActivity) parentActivity).setViewPagerCurrentIndex(2);
+                        }
                     }
                 }else if( command.equals(WEB_VIEW_JUMP_LOGIN) ) {
                     JumpCenter.Jump2Activity(parentActivity, PhoneConfirmActivity.class, -1, null);
@@ -191,7 +197,7 @@ public class WebViewDialogHelper {
                     // compose javascript expression with function name and its parameter(s)
                     // and then load the url with this javascript expression by appending
                     // its content to append to "javascript:"
-                    view.loadUrl(String.format("javascript:setDevice(%s)", SysUtils.TELE_DEVICE_ID));
+                    view.loadUrl(String.format("javascript:setDevice(%s)", JSONObject.toJSONString(SysUtils.TELE_DEVICE_ID)));
                 }else if( command.equals(WEB_VIEW_JUMP_BUY_CARD) ){
                     extras.clear();
                     extras.putString("title_key", mContext.getString(R.string.buy_card_now));
@@ -278,7 +284,7 @@ public class WebViewDialogHelper {
 
                 }else if ( command.equals(WEB_VIEW_JUMP_GYM_COMMENT) ){
                     extras.clear();
-                    int merchantId = Integer.parseInt(uri.getQueryParameter("gym_id"));
+                    int merchantId = LangUtils.parseInt(uri.getQueryParameter("gym_id"), 0);
                     extras.putInt("publish_comment_merchant_id", merchantId);
                     JumpCenter.Jump2Activity(parentActivity, CommentListActivity.class, -1, extras);
                 }else if ( command.equals(WEB_VIEW_JUMP_INVITE_CHECKIN) ){
