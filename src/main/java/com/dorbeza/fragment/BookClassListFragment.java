@@ -502,12 +502,23 @@ public class BookClassListFragment extends BaseFragment implements View.OnClickL
 
     private void fetchClassListOf3Cards(){
 
+        final Date requestDate = mSelectDate;
         CardDataManager.fetchClassDataOfMerchant(mCardMerchantID, mSelectDate, new CardDataManager.DataResultListener() {
             @Override
             public void onFinish(boolean ret, Object... params) {
                 // Cleared first so the isFetching guard in fetchClassList is released on success,
                 // on failure and on an empty result.
                 isFetching = false;
+                if (!requestDate.equals(mSelectDate)) {
+                    // The selected date changed while this request was in flight.
+                    ViewUtils.runInHandlerThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            fetchClassList();
+                        }
+                    });
+                    return;
+                }
                 stopLoadInMainThread();
                 if (ret) {
 
