@@ -85,6 +85,7 @@ public class CircleFragmentFind extends BaseFragment implements View.OnClickList
 
 		initUI();
 		initData();
+		bBannerDataChanged = true;
 		// Cached banners are shown first, then a fresh copy is fetched; initUI must run before
 		// initData because the adapter setup uses mListView and headerView.
 		updateViewPager();
@@ -420,7 +421,7 @@ public class CircleFragmentFind extends BaseFragment implements View.OnClickList
 		});
 	}
 	
-	private void fetchFindMsgList(int nextOffset, boolean bShowLoading)
+	private void fetchFindMsgList(final int nextOffset, boolean bShowLoading)
 	{
 		// Only one list request runs at a time. A call made while one is in flight, including
 		// pull-to-refresh or load-more, only shows a toast and is dropped.
@@ -491,10 +492,9 @@ public class CircleFragmentFind extends BaseFragment implements View.OnClickList
 										maxMsgId = cc.getCircleID();
 									}
 								}
-								// An offset of 0 marks a first-page response, so the old items are
-								// cleared before appending. Callers reset mNextOffset to 0 before
-								// asking for page one.
-								if (mNextOffset == 0)
+								// A requested offset of 0 marks a first-page response, so the old
+								// items are cleared before appending.
+								if (nextOffset == 0)
 								{
 									mListData.clear();
 								}
