@@ -182,7 +182,7 @@ public class FitDataFragmentToday extends BaseFragment implements View.OnClickLi
 		CardUser cardUser = CardSessionManager.getSessionManager().getCardUser();
 		String state = IOUtils.getPreferenceValue("update_user_info_has_closed");
 		if (cardUser != null) {
-			if (cardUser.getHeight() >= 0 && cardUser.getWeight() >= 0) {
+			if (cardUser.getHeight() > 0 && cardUser.getWeight() > 0) {
 				userInfoWarningLayout.setVisibility(View.GONE);
 			} else if ((cardUser.getHeight() > 0) && (cardUser.getWeight() > 0) || (!LangUtils.isEmpty(state))) {
 				userInfoWarningLayout.setVisibility(View.GONE);
@@ -311,6 +311,9 @@ public class FitDataFragmentToday extends BaseFragment implements View.OnClickLi
 
 						@Override
 						public void run() {
+							if (!FitDataFragmentToday.this.isAdded()) {
+								return;
+							}
 							String todayFitDataJson = IOUtils
 									.getPreferenceValue("fit_data_today_json_string");
 							FitDataToday today = new FitDataToday();
@@ -506,6 +509,9 @@ public class FitDataFragmentToday extends BaseFragment implements View.OnClickLi
 							// check, so a record that started 72 or more hours ago is marked as
 							// seen without a dialog. If startDate can't be parsed, the date falls
 							// back to now, which counts as 0 hours and shows the dialog.
+							if (!FitDataFragmentToday.this.isAdded()) {
+								return;
+							}
 							if (newRecordID != 0) {
 								if (newRecordID != id) {
 									IOUtils.savePreferenceValue("last_fit_data_dialog_record",
