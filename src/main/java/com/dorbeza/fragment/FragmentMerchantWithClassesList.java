@@ -627,7 +627,7 @@ public class FragmentMerchantWithClassesList extends BaseFragment implements XLi
 			for(CardMerchant cardMerchant: mDatalist){
 				if(cardMerchant.getMerchantID() == event.gid){
 					cardMerchant.setFavorited(event.isFollowed);
-					cardMerchant.setFavorCount(cardMerchant.getFavorCount()+1);
+					cardMerchant.setFavorCount(cardMerchant.getFavorCount()+(event.isFollowed ? 1 : -1));
 					
 					if(mAdapter != null){
 						mAdapter.notifyDataSetChanged();
