@@ -640,6 +640,7 @@ public class FragmentOrderListSpecial extends BaseFragment implements XListView.
 				// views.
 				layoutContent.removeAllViews();
 				layoutContent.addView(View.inflate(getActivity(), R.layout.fragment_order_list_login,null));
+				mAdapter = null;
 				initUI(layoutContent,true);
 			}else{
 				layoutContent.removeAllViews();
