@@ -650,6 +650,9 @@ public class FragmentOrderListXX extends BaseFragment implements XListView.IXLis
                     layoutContent.removeAllViews();
                     layoutContent.addView(View.inflate(getActivity(), R.layout.fragment_order_list_login, null));
                     initUI(layoutContent, true);
+                    if (cardType != 0) {
+                        initData();
+                    }
                 } else {
                     // 清除内存缓存
                     layoutContent.removeAllViews();
