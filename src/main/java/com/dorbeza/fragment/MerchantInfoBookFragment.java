@@ -253,6 +253,11 @@ public class MerchantInfoBookFragment extends BaseFragment implements
         // Cleared first, so a failed or empty result still allows the next fetch.
         isFetching = false;
 
+        if (mFetchDate != null && !LangUtils.isSameDay(mFetchDate, mSelectDate)) {
+            fetchClassList();
+            return;
+        }
+
         stopLoadInMainThread();
         if (data.bResult) {
             // The empty view appears only when both the coach course list and the regular course
@@ -424,6 +429,8 @@ public class MerchantInfoBookFragment extends BaseFragment implements
      */
     boolean isFetching = false;
 
+    private Date mFetchDate;
+
     private void fetchClassList() {
         // Also stops the pull-refresh animation, so a refresh rejected here does not keep
         // spinning.
@@ -439,6 +446,7 @@ public class MerchantInfoBookFragment extends BaseFragment implements
         }
 
         isFetching = true;
+        mFetchDate = mSelectDate;
         CardDataManager.fetchCoursesOfMerchant(mCardMerchantID, mSelectDate);
     }
 }
