@@ -148,10 +148,12 @@ public class MerchantInfoMomentsFragment extends BaseFragment implements View.On
     }
 
     /**
-     * Refetches with the current offset, so the list is replaced only when nextOffset is 0.
+     * Refetches from offset 0, so the list is replaced.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMerchantMomentsAddMainThread(MerchantMomentsUploadEvents events) {
+        if (!isFetching)
+            nextOffset = 0;
         fetchMerchantComments();
     }
 
@@ -186,14 +188,16 @@ public class MerchantInfoMomentsFragment extends BaseFragment implements View.On
     @Override
     public void onRefresh() {
         // Resetting to 0 makes the response clear the list instead of appending.
-        nextOffset = 0;
+        if (!isFetching)
+            nextOffset = 0;
         fetchMerchantComments();
     }
 
     @Override
     public void onLoadMore() {
         // Adds one to the offset left by the last response before fetching.
-        nextOffset++;
+        if (!isFetching)
+            nextOffset++;
         fetchMerchantComments();
     }
 
@@ -416,7 +420,7 @@ public class MerchantInfoMomentsFragment extends BaseFragment implements View.On
             @Override
             public void requestFinished(UrlRequest request) {
                 int succ = WebUtils.getJsonInt(request.getJsonData(), "code", -1);
-                if (succ == 0) {
+                if (succ == 0 && isAdded()) {
                     String title = "";
                     // Type 1 uses the punch title, 0 the invite title and 2 the new title; any
                     // other type gives an empty title.
@@ -502,7 +506,9 @@ public class MerchantInfoMomentsFragment extends BaseFragment implements View.On
         ViewUtils.runInHandlerThread(new Runnable() {
             @Override
             public void run() {
-                ((BaseActivity)getActivity()).dismissLoadingDialog();
+                BaseActivity activity = (BaseActivity) getActivity();
+                if (activity != null)
+                    activity.dismissLoadingDialog();
                 listView.stopLoadMore();
                 listView.stopRefresh();
             }
