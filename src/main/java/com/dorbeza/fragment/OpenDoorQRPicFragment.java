@@ -55,7 +55,7 @@ public class OpenDoorQRPicFragment extends BaseFragment
     //请求二维码图片
     private static final String FETCH_MERCHANT_QR_PICTURE_URL = "client/card/open-door";
     //查询用户的健身状态
-    private static final String FETCH_USER_STATE_IN_MERCHANT = "client/gym/%s/user-status ";
+    private static final String FETCH_USER_STATE_IN_MERCHANT = "client/gym/%s/user-status";
 
 
     /**
@@ -187,6 +187,7 @@ public class OpenDoorQRPicFragment extends BaseFragment
     }
 
     boolean isStateChanged = false;
+    private boolean isStoppedByOnStop = false;
 
     /**
      * 关门/进馆的切换
@@ -237,10 +238,22 @@ public class OpenDoorQRPicFragment extends BaseFragment
     }
 
     @Override
+    public void onStart()
+    {
+        super.onStart();
+        if (isStoppedByOnStop)
+        {
+            isStoppedByOnStop = false;
+            switchUI(params.action);
+        }
+    }
+
+    @Override
     public void onStop()
     {
         super.onStop();
         stopRunnable();
+        isStoppedByOnStop = true;
 
     }
 
@@ -423,6 +436,8 @@ public class OpenDoorQRPicFragment extends BaseFragment
                 @Override
                 public void requestFinished(UrlRequest request)
                 {
+                    if (getActivity() == null)
+                        return;
 
                     JSONObject json = request.getJsonData();
                     int code = WebUtils.getJsonInt(json, "code", -1);
@@ -560,6 +575,8 @@ public class OpenDoorQRPicFragment extends BaseFragment
         if (params.merchantID == -1)
             return;
 
+        if (fetchPicRunnable != null)
+            fetchPicRunnable.stopRunnning(true);
         fetchPicRunnable = new CircleFetchQRRunnable();
         ViewUtils.post(fetchPicRunnable);
 
