@@ -146,11 +146,19 @@ public class PhotoFragmentInUserHome extends BaseFragment implements View.OnClic
 	
 	//更新用户id
 	public void updateUserID(int userID){
+		boolean userChanged = userID != mUserID;
 		mUserID = userID;
+		if(userChanged){
+			nextOffset = 0;
+		}
 		
 		CardSessionManager.getSessionManager().getCardUser();
 		
-		fetchTimeJudge();
+		if(userChanged && !isFirstVisible){
+			fetchUserPic();
+		}else{
+			fetchTimeJudge();
+		}
 	}
 	
 	//判断上次请求时间间隔是否符合规范
@@ -179,8 +187,9 @@ public class PhotoFragmentInUserHome extends BaseFragment implements View.OnClic
 			return;
 		}
 		
+		final int requestOffset = nextOffset;
 		HashMap<String,Object> params = new HashMap<String, Object>();
-		params.put("offset", nextOffset);
+		params.put("offset", requestOffset);
         params.put("limit", LIMIT);
         
         UrlRequest urlRequest = new UrlRequest(String.format(UER_IMAGES_URL,mUserID),params);
@@ -229,7 +238,7 @@ public class PhotoFragmentInUserHome extends BaseFragment implements View.OnClic
 						 if(imgsArray != null){
 							 // An offset of 0 means a refresh, so the old page set is replaced.
 							 // Any other offset appends to it.
-							 if(nextOffset == 0){
+							 if(requestOffset == 0){
 							 	userPhotoImgLists.clear();
 							 	thumbLists.clear();
 							 	originalImgLists.clear();
