@@ -72,7 +72,9 @@ public class RankingFragmentCare extends BaseFragment implements
 		initData();
 		// Registered here and unregistered in onDetach, so events stop once the fragment leaves
 		// its activity.
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 		return layoutContent;
 	}
 
@@ -134,6 +136,9 @@ public class RankingFragmentCare extends BaseFragment implements
 		if (!isFromMerchant) {
 			fetchRankingData();
 		} else {
+			if (!isFetching) {
+				nextOffset = 0;
+			}
 			fetchMerchantMembers();// 获取会员列表
 		}
 	}
@@ -166,7 +171,7 @@ public class RankingFragmentCare extends BaseFragment implements
 		LogUtils.d("v3030 GymCardManangerActivity onWebUnBindMerchantMainThread");
 		// Members are fetched again only when the follow change succeeded, starting from the
 		// current nextOffset.
-		if (event.bResult) {
+		if (event.bResult && isFromMerchant) {
 			// 获取会员
 			fetchMerchantMembers();
 		}
@@ -210,8 +215,9 @@ public class RankingFragmentCare extends BaseFragment implements
 
 		if (!isFetching) {
 
+			final int requestOffset = mNextOffset;
 			HashMap<String, Object> params = new HashMap<String, Object>();
-			params.put("offset", mNextOffset);
+			params.put("offset", requestOffset);
 			params.put("limit", LIMIT);
 
 			// Set before start and cleared in both callbacks, so refresh, load-more and retry
@@ -247,9 +253,9 @@ public class RankingFragmentCare extends BaseFragment implements
 						final JSONArray rankArray = WebUtils.getJsonArray(data,
 								"rank");
 
-						// mNextOffset of 0 means a first page or a pull-to-refresh, so the list is
+						// A requested offset of 0 means a first page or a pull-to-refresh, so the list is
 						// replaced; any other offset appends the page to the rows already shown.
-						if (mNextOffset == 0) {
+						if (requestOffset == 0) {
 							mDatas.clear();
 						}
 
@@ -293,6 +299,7 @@ public class RankingFragmentCare extends BaseFragment implements
 			params.put("offset", nextOffset);
 			params.put("limit", LIMIT);
 
+			isFetching = true;
 			UrlRequest r = new UrlRequest(String.format(MERCHANT_MEMBERS_URL,
 					mCardMerchantID), params);
 			r.setDelegate(new UrlRequest.RequestDelegate() {
@@ -367,6 +374,17 @@ public class RankingFragmentCare extends BaseFragment implements
 							});
 						}
 
+					}
+					if (LangUtils.isEmpty(mDatas)) {
+						ViewUtils.runInHandlerThread(new Runnable() {
+
+							@Override
+							public void run() {
+								mAdapter.setData(mDatas);
+								layoutEmpty.setVisibility(View.VISIBLE);
+								lvCare.setVisibility(View.GONE);
+							}
+						});
 					}
 				}
 			});
