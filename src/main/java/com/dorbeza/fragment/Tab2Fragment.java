@@ -390,8 +390,9 @@ public class Tab2Fragment extends Fragment implements XListView.IXListViewListen
 		}
 
 		// Setting mustAutoUpdateList skips both the five-minute check and the same-query check.
-		if (!mustAutoUpdateList) {
+		if (mustAutoUpdateList) {
 			mustAutoUpdateList = false;
+		} else {
 
 			String strMerchantLastSuccessDate = IOUtils.getPreferenceValue(MERCHANT_LAST_SUCCESS_DATE);
 
@@ -569,6 +570,7 @@ public class Tab2Fragment extends Fragment implements XListView.IXListViewListen
 			// Same sort rule as in updateListAuto and saveUpdateSuccessPreference.
 			String s = (null == location) ? "order_num" : "dist";
 			String sortType = (LangUtils.isNotEmpty(district) && !district.equals("-1")) || bdId >= 0 ? "order_num" : s;
+			final int pageIndex = mPageIndex;
 			CardDataManager.fetchMerchantData(location, date, gymsType, city, district, bdId, -1, sortType, mPageIndex,
 					10, new CardDataManager.DataResultListener() {
 						@Override
@@ -587,10 +589,10 @@ public class Tab2Fragment extends Fragment implements XListView.IXListViewListen
 								}
 							}
 
-							// The same applies when date, gym type, business district, district or
-							// city changed after the request.
+							// The same applies when date, gym type, business district, district,
+							// city or page changed after the request.
 							if (date.equals(mSelectDate) && gymsType == mGymType && bdId == mBdId
-									&& district.equals(mDistrict) && mCity.equals(city)) {
+									&& district.equals(mDistrict) && mCity.equals(city) && pageIndex == mPageIndex) {
 								if (ret && null != params && params.length >= 1) {
 									LogUtils.d(">>>> onFinish success: date=%s；gymsType＝%s; bdID=%s; district=%s", date,
 											gymsType, bdId, district);
@@ -610,6 +612,8 @@ public class Tab2Fragment extends Fragment implements XListView.IXListViewListen
 
 									saveUpdateSuccessPreference();
 
+								} else if (mPageIndex > 1) {
+									mPageIndex--;
 								}
 
 								updateListView(ret);
