@@ -153,7 +153,9 @@ public class Tab3Fragment extends Fragment implements OnClickListener {
 	}
 
 	public void updateMyCity(String cityName) {
-		meItemMyCity.setRightText(cityName);
+		if (meItemMyCity != null) {
+			meItemMyCity.setRightText(cityName);
+		}
 	}
 
 	public void refreshUserInfo() {
