@@ -94,7 +94,9 @@ public class CircleFragmentCare extends BaseFragment implements View.OnClickList
 		initShare();
 		refreshLogState();
 		// Registration here pairs with unregister in onDetach.
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 		return layoutContent;
 	}
 
@@ -467,7 +469,11 @@ public class CircleFragmentCare extends BaseFragment implements View.OnClickList
 							} else {
 								mNextOffset = 0;// 如果没有更多,重置mNextOffset
 							}
+						} else if (isAdded()) {
+							updateListView(false);
 						}
+					} else if (isAdded()) {
+						updateListView(false);
 					}
 				}
 
@@ -766,13 +772,13 @@ public class CircleFragmentCare extends BaseFragment implements View.OnClickList
 				// success toast.
 				String title = "";
 				if (uc.getMsgType() == 1) {
-					title = getActivity()
+					title = ViewUtils
 							.getString(R.string.msg_title_punch);
 				} else if (uc.getMsgType() == 0) {
-					title = getActivity()
+					title = ViewUtils
 							.getString(R.string.msg_title_invite);
 				} else if (uc.getMsgType() == 2) {
-					title = getActivity()
+					title = ViewUtils
 							.getString(R.string.msg_title_new);
 				}
 
@@ -803,9 +809,9 @@ public class CircleFragmentCare extends BaseFragment implements View.OnClickList
 				String title;
 				// In the failure toast, every type other than 1 uses the invite title.
 				if (uc.getMsgType() == 1) {
-					title = getString(R.string.msg_title_punch);
+					title = ViewUtils.getString(R.string.msg_title_punch);
 				} else {
-					title = getString(R.string.msg_title_invite);
+					title = ViewUtils.getString(R.string.msg_title_invite);
 				}
 
 				if (isAdded()) {
