@@ -87,7 +87,9 @@ public class CircleFragmentFind extends BaseFragment implements XListView.IXList
 		fetchBannerSource();
 		// Registering after the views are built, because every handler ends up touching the list
 		// views.
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 		return layoutContent;
 	}
 
@@ -406,8 +408,8 @@ public class CircleFragmentFind extends BaseFragment implements XListView.IXList
 					public void requestFinished(UrlRequest request) {
 						isFetching = false;
 						JSONObject data = request.getJsonData();
-						// A null or empty body leaves the list, the offset and the loading views
-						// as they were; only isFetching is cleared.
+						// A null or empty body leaves the list and the offset as they were and
+						// shows the load-failed view.
 						if (data != null && data.size() > 0) {
 							bHasMore = WebUtils.getJsonBoolean(data, "has_more", false);
 
@@ -437,10 +439,10 @@ public class CircleFragmentFind extends BaseFragment implements XListView.IXList
 									}
 								}
 
-								// This must run before mNextOffset is overwritten below: an offset
-								// of 0 means the response is for a first page, so it replaces the
+								// The offset this request was sent with decides: an offset of 0
+								// means the response is for a first page, so it replaces the
 								// list instead of appending to it.
-								if (mNextOffset == 0) {
+								if (nextOffset == 0) {
 									mListData.clear();
 								}
 
@@ -458,7 +460,11 @@ public class CircleFragmentFind extends BaseFragment implements XListView.IXList
 								if (isAdded()) {
 									updateListView(true);
 								}
+							} else if (isAdded()) {
+								updateListView(false);
 							}
+						} else if (isAdded()) {
+							updateListView(false);
 						}
 					}
 
