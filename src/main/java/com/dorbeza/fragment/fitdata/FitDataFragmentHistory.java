@@ -112,12 +112,12 @@ public class FitDataFragmentHistory extends BaseFragment implements View.OnClick
                 mDiagramQiXie.setPercent(0);
             } else {
                 tvHistorySum.setText(LangUtils.parseString(mHistorySum));
-                mDiagramDanChe.setPercent((float) mDancheNum / (float) mHistorySum);
-                mDiagramYuJia.setPercent((float) mYuJiaNum / (float) mHistorySum);
-                mDiagramYouYong.setPercent((float) mYouYongNum / (float) mHistorySum);
-                mDiagramWuDao.setPercent((float) mWuDaoNum / (float) mHistorySum);
-                mDiagramWuShu.setPercent((float) mWuShuNum / (float) mHistorySum);
-                mDiagramQiXie.setPercent((float) mQiXieNum / (float) mHistorySum);
+                mDiagramDanChe.setPercent((float) Math.max(0, mDancheNum) / (float) mHistorySum);
+                mDiagramYuJia.setPercent((float) Math.max(0, mYuJiaNum) / (float) mHistorySum);
+                mDiagramYouYong.setPercent((float) Math.max(0, mYouYongNum) / (float) mHistorySum);
+                mDiagramWuDao.setPercent((float) Math.max(0, mWuDaoNum) / (float) mHistorySum);
+                mDiagramWuShu.setPercent((float) Math.max(0, mWuShuNum) / (float) mHistorySum);
+                mDiagramQiXie.setPercent((float) Math.max(0, mQiXieNum) / (float) mHistorySum);
             }
         }
     }
