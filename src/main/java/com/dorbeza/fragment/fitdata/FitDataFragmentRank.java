@@ -133,6 +133,7 @@ public class FitDataFragmentRank extends BaseFragment implements View.OnClickLis
         } else if (v == layoutContent) {
             if (CardSessionManager.getSessionManager().isLogin()) {
                 JumpCenter.Jump2Activity(getActivity(), RankingActivity.class, -1, null);
+                CardManager.logUmengEvent("friends_ranking_click");
             } else {
                 CardManager.logUmengEvent("friends_ranking_click");
             }
