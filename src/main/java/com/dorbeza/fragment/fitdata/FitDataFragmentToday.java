@@ -92,7 +92,10 @@ public class FitDataFragmentToday extends BaseFragment implements OnClickListene
 		layoutContent = inflater.inflate(R.layout.ui_fit_data_today, container, false);
 		// Paired with the unregister in onDetach; while registered, both event handlers below
 		// trigger fetchFitData.
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this))
+		{
+			EventBus.getDefault().register(this);
+		}
 		return layoutContent;
 	}
 
@@ -199,7 +202,7 @@ public class FitDataFragmentToday extends BaseFragment implements OnClickListene
 
 		if (cardUser != null)
 		{
-			if (cardUser.getHeight() >= 0 && cardUser.getWeight() >= 0)
+			if (cardUser.getHeight() > 0 && cardUser.getWeight() > 0)
 			{
 				userInfoWarningLayout.setVisibility(View.GONE);
 			}
@@ -360,7 +363,10 @@ public class FitDataFragmentToday extends BaseFragment implements OnClickListene
 								today = FitDataToday.fromJson(json);
 							}
 
-							updateTodayView(today);
+							if (isAdded())
+							{
+								updateTodayView(today);
+							}
 						}
 					});
 				}
@@ -380,7 +386,10 @@ public class FitDataFragmentToday extends BaseFragment implements OnClickListene
 			@Override
 			public void requestFailed(UrlRequest request, int statusCode, String errorString)
 			{
-				ViewUtils.showToast(getString(R.string.user_today_fit_data_upload_warning), Toast.LENGTH_LONG);
+				if (isAdded())
+				{
+					ViewUtils.showToast(getString(R.string.user_today_fit_data_upload_warning), Toast.LENGTH_LONG);
+				}
 			}
 
 			@Override
@@ -461,7 +470,7 @@ public class FitDataFragmentToday extends BaseFragment implements OnClickListene
 						{
 							// The id is saved before the dialog is shown, so each finished record
 							// triggers the dialog at most once.
-							if (newRecordID != 0 && newRecordID != id)
+							if (newRecordID != 0 && newRecordID != id && isAdded())
 							{
 								IOUtils.savePreferenceValue("last_fit_data_dialog_record", String.valueOf(newRecordID));
 
