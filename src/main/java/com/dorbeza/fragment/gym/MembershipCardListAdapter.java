@@ -93,7 +93,7 @@ public class MembershipCardListAdapter extends XSimpleAdapter<MembershipCard>{
 				// 设置优惠价
 				setPrice(tvPromotionPrice, membershipCard.promotionPrice);
 				// 设置中画线
-				tvCommonPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+				tvCommonPrice.setPaintFlags(tvCommonPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 			}
 		}
 
