@@ -182,7 +182,9 @@ public class FragmentHomeCardMerchant extends BaseFragment {
         lastIndex = LangUtils.parseInt(indexStr);
         // Paired with the unregister in onDetach. Both must stay in place so the fragment stops
         // receiving events once detached.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
 
         return layoutContent;
     }
@@ -638,6 +640,8 @@ public class FragmentHomeCardMerchant extends BaseFragment {
             // The runnable is posted only on the first non-empty merchant draw, because it keeps
             // reposting itself. Later draws refresh the adapter directly.
             if (!hasRun) {
+                mPagerAdapter.setLists(datas);
+                dotContainer.notifyDataSetChanged();
                 ViewUtils.post(runnable);
                 hasRun = true;
             } else {
@@ -1162,7 +1166,9 @@ public class FragmentHomeCardMerchant extends BaseFragment {
 
     private void fetchErpOrders() {
         // The list is emptied before the request, so it stays empty if the request fails.
-        nearErpOrders.clear();
+        synchronized (nearErpOrders) {
+            nearErpOrders.clear();
+        }
 
         UrlRequest r = new UrlRequest(ERP_CARD_COMING_ORDERS);
         r.setDelegate(new UrlRequest.RequestDelegate() {
@@ -1174,9 +1180,12 @@ public class FragmentHomeCardMerchant extends BaseFragment {
             public void requestFinished(UrlRequest request) {
                 String v = request.getStringData();
                 MerchantNearOrdersResponse response = JSON.parseObject(v, MerchantNearOrdersResponse.class);
-                nearErpOrders.addAll(response.merchantNearOrdersResponseItemList);
-                // An empty result removes the cached key instead of storing an empty array.
-                saveArraysToPreference("erp_near_orders", nearErpOrders);
+                synchronized (nearErpOrders) {
+                    nearErpOrders.clear();
+                    nearErpOrders.addAll(response.merchantNearOrdersResponseItemList);
+                    // An empty result removes the cached key instead of storing an empty array.
+                    saveArraysToPreference("erp_near_orders", nearErpOrders);
+                }
 
                 ViewUtils.runInHandlerThread(new Runnable() {
                     @Override
