@@ -263,7 +263,7 @@ public class TabFragmentGym extends BaseLazyLoadFragment implements XListView.IX
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            filterManager.saveNewestFilterData(mGymListParam.city, true, jsonData);
+            filterManager.saveNewestFilterData(mPageParam.city, true, jsonData);
         } else if (isSameUrl(XService.CardTypeFilter, request)) {
             if (data != null) {
                 CardTypeFilterResponse response = (CardTypeFilterResponse) data;
@@ -292,6 +292,9 @@ public class TabFragmentGym extends BaseLazyLoadFragment implements XListView.IX
     public void onNetError(UrlRequest request, int statusCode) {
         super.onNetError(request, statusCode);
         if (isSameUrl(XService.GymList, request)) {
+            if (mGymListParam != null && mGymListParam.offset >= LIMIT) {
+                mGymListParam.offset -= LIMIT;
+            }
             stateHelper.setState(BusinessStateHelper.BusinessState.NET_ERROR);
         } else if (isSameUrl(XService.CareGym, request)) {
             dealWithCareGymError();
@@ -595,8 +598,8 @@ public class TabFragmentGym extends BaseLazyLoadFragment implements XListView.IX
         homeMerchantList.addAll(result.data.gyms);
         mAdapter.notifyDataSetChanged();
 
-        // The no-data state is set only when this response's page contains no gyms.
-        if (LangUtils.isEmpty(result.data.gyms)) {
+        // The no-data state is set only when the list holds no gyms after this response.
+        if (homeMerchantList.isEmpty()) {
             stateHelper.setState(BusinessStateHelper.BusinessState.NO_DATA);
         }
     }
