@@ -567,7 +567,9 @@ public class TabFragmentUser extends BaseFragment implements View.OnClickListene
 							ViewUtils.runInHandlerThread(new Runnable() {
 								@Override
 								public void run() {
-									blurImg(backImg);
+									if (isAdded()) {
+										blurImg(backImg);
+									}
 								}
 							});
 						} catch (Exception e) {
@@ -806,18 +808,19 @@ public class TabFragmentUser extends BaseFragment implements View.OnClickListene
 		View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.guide_logo_v3_3, null);
 		final ImageView logo = (ImageView) ViewUtils.find(contentView, R.id.iv_usr_logo);
 		final RelativeLayout.LayoutParams logoParams = (RelativeLayout.LayoutParams) logo.getLayoutParams();
-		// Runs after layout, so getLocationOnScreen returns the real position; the margins are
-		// that position plus 30 px.
+		// Runs after layout, so getLocationOnScreen returns the avatar's real position; the margins
+		// are that position plus 30 px.
 		logo.post(new Runnable() {
 			@Override
 			public void run() {
 				int[] location = new int[2];
-				logo.getLocationOnScreen(location);
+				ivUserLogo.getLocationOnScreen(location);
 
 				int x = location[0];
 				int y = location[1];
 				logoParams.topMargin   = y + 30;
 				logoParams.leftMargin  = x + 30;
+				logo.setLayoutParams(logoParams);
 			}
 		});
 
