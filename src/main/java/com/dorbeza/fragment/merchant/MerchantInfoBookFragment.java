@@ -102,12 +102,17 @@ public class MerchantInfoBookFragment extends BaseFragment implements XListView.
 	 */
 	boolean isFetching = false;
 
+	/** The day of the request in flight, set together with isFetching. */
+	private Date mFetchingDate;
+
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		layoutContent = inflater.inflate(R.layout.merchant_book_page, container, false);
 		// Paired with the unregister in onDetach.
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 		EventBus.getDefault().post(new FragmentAttachEvent(true));
 		return layoutContent;
 	}
@@ -252,6 +257,11 @@ public class MerchantInfoBookFragment extends BaseFragment implements XListView.
     public void onMerchantCoursesReceiveMainThread(MerchantAllCourses courses){
 		// Cleared first, so a failed result still allows the next fetch.
 		isFetching = false;
+		// The result is for a day that is no longer selected: request the selected day instead.
+		if (mFetchingDate != null && !LangUtils.isSameDay(mFetchingDate, mSelectDate)) {
+			fetchClassList();
+			return;
+		}
 		stopLoadInMainThread();
         if(courses.bResult){
 			// The empty view shows only when both the coach list and the course list are empty.
@@ -419,12 +429,14 @@ public class MerchantInfoBookFragment extends BaseFragment implements XListView.
 	
 	private void fetchClassList(){
 		// Needs a received merchant, a positive id and no request in flight. Otherwise only the
-		// refresh animation is stopped, so a pull never hangs.
+		// refresh animation is stopped, so a pull never hangs. A day changed meanwhile is
+		// requested when the pending result arrives.
 		if (mCardMerchant != null && mCardMerchantID > 0 && !isFetching){
 			if(!CardSessionManager.getSessionManager().isOnLine()){
 				showNetFailedUI();
 			}else{
 				isFetching = true;
+				mFetchingDate = mSelectDate;
 				// The result does not come back here. It arrives as a MerchantAllCourses event in
 				// onMerchantCoursesReceiveMainThread.
 				CardDataManager.fetchCoursesOfMerchant(mCardMerchantID, mSelectDate);
