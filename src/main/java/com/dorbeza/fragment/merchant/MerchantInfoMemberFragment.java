@@ -75,7 +75,8 @@ public class MerchantInfoMemberFragment extends BaseFragment implements XListVie
 		// initUI.
 		initUI();
 		initData();
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this))
+			EventBus.getDefault().register(this);
 		EventBus.getDefault().post(new FragmentAttachEvent(true));
 		return layoutContent;
 	}
