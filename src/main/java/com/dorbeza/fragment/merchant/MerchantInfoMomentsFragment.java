@@ -74,7 +74,9 @@ public class MerchantInfoMomentsFragment extends BaseFragment implements
 		layoutContent = inflater.inflate(R.layout.fragment_merchant_info_moments, container, false);
 		initUI();
 		initData();
-		EventBus.getDefault().register(this);
+		if(!EventBus.getDefault().isRegistered(this)){
+			EventBus.getDefault().register(this);
+		}
 		return layoutContent;
 	}
 
@@ -112,10 +114,13 @@ public class MerchantInfoMomentsFragment extends BaseFragment implements
 	}
 	
 	/**
-	 * Any upload event refetches using the current offset.
+	 * Any upload event refetches from the first page.
 	 */
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMerchantMomentsAddMainThread(MerchantMomentsUploadEvents events){
+		  if(!isFetching){
+			  nextOffset = 0;
+		  }
 		  fetchMerchantComments();
 	}
 	
@@ -150,16 +155,17 @@ public class MerchantInfoMomentsFragment extends BaseFragment implements
 	 * Resetting to 0 makes the response clear the list before adding the first page.
 	 */
 	public void onRefresh() {
-		nextOffset = 0;
+		if(!isFetching){
+			nextOffset = 0;
+		}
 		fetchMerchantComments();
 	}
 
 	/**
-	 * The increment is not the final page position. A successful response overwrites nextOffset
-	 * with the server's next_offset.
+	 * The next page starts at nextOffset, which a successful response set to the server's
+	 * next_offset.
 	 */
 	public void onLoadMore() {
-		nextOffset++;
 		fetchMerchantComments();
 	}
 	
@@ -338,6 +344,9 @@ public class MerchantInfoMomentsFragment extends BaseFragment implements
 		UrlRequest urlRequest = new UrlRequest("/xxquan/del_message", params);
 		urlRequest.setDelegate(new UrlRequest.RequestDelegate() {
 			public void requestFinished(UrlRequest request) {
+				if(!isAdded()){
+					return;
+				}
 				String title = "";
 				// The toast title follows the message type: 1 punch, 0 invite, 2 new. Any other
 				// type gets an empty title.
@@ -419,7 +428,9 @@ public class MerchantInfoMomentsFragment extends BaseFragment implements
 	private void stopListViewAnimation(){
 		ViewUtils.runInHandlerThread(new Runnable() {
 			public void run() {
-				((BaseActivity)getActivity()).dismissLoadingDialog();
+				if(getActivity() != null){
+					((BaseActivity)getActivity()).dismissLoadingDialog();
+				}
 				listView.stopLoadMore();
 				listView.stopRefresh();
 			}
