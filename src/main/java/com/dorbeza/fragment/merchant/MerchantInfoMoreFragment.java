@@ -61,7 +61,7 @@ public class MerchantInfoMoreFragment extends BaseFragment implements View.OnCli
     /**
      * Path template for the user's in/out status at this gym; %s is filled with mCardMerchantID.
      */
-    private static final String FETCH_USER_STATE_IN_MERCHANT = "client/gym/%s/user-status ";
+    private static final String FETCH_USER_STATE_IN_MERCHANT = "client/gym/%s/user-status";
     private static final String[] usrNameArray = CardManager.getApplicationContext().getResources().getStringArray(R.array.merchant_more_function_name);
     private long mCardMerchantID = -1;
     private View layoutContent;
@@ -103,7 +103,9 @@ public class MerchantInfoMoreFragment extends BaseFragment implements View.OnCli
         initData();
         // Registered only after initUI, because both subscribers touch views found there. It is
         // unregistered in onDetach.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return layoutContent;
     }
 
@@ -166,6 +168,10 @@ public class MerchantInfoMoreFragment extends BaseFragment implements View.OnCli
         // the success branch, which hides the arrow unconditionally.
         yearCardFailed(event.bResult);
         updateUI();
+        // An empty list on failure must not bring the empty text back over the retry layout.
+        if (!event.bResult) {
+            tvNoYearCard.setVisibility(View.GONE);
+        }
     }
 
     private void updateUI() {
@@ -624,6 +630,7 @@ public class MerchantInfoMoreFragment extends BaseFragment implements View.OnCli
                                         pgb.setVisibility(View.GONE);
                                         tvNoCourse.setVisibility(View.VISIBLE);
                                     } else {
+                                        pgb.setVisibility(View.GONE);
                                         // At most PERSONAL_COURSE_LIMIT_NUM courses are shown. The
                                         // header becomes clickable only when at least one course
                                         // is added.
