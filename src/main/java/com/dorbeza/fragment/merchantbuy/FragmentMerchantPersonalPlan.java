@@ -431,6 +431,9 @@ public class FragmentMerchantPersonalPlan extends BaseFragment {
                     ViewUtils.runInHandlerThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             ((BaseActivity) getActivity()).dismissLoadingDialog();
                             showNetFailedUI(true);
                         }
@@ -442,7 +445,13 @@ public class FragmentMerchantPersonalPlan extends BaseFragment {
                     ViewUtils.runInHandlerThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) {
+                                return;
+                            }
                             ((BaseActivity) getActivity()).dismissLoadingDialog();
+                            if (!isChoosedCoach(pc)) {
+                                return;
+                            }
                             // This makes emptyLayout visible. The later updateCoachPlanItemLayout
                             // call hides it again through showPlanEmptyUI, so the order of these
                             // two posts matters.
@@ -450,24 +459,28 @@ public class FragmentMerchantPersonalPlan extends BaseFragment {
                         }
                     });
 
-                    JSONArray courses = WebUtils.getJsonArray(request.getJsonData(),
+                    JSONObject data = request.getJsonData();
+                    JSONArray courses = data == null ? null : WebUtils.getJsonArray(data,
                         "courses");			//所有课程容器
 
-                    // plans is changed here, outside the posted runnable.
-                    plans.clear();
+                    // plans is changed in the posted runnable below, only for the selected coach.
                     // A separate list is cached so that a later plans.clear() does not empty the
                     // cache entry.
-                    List<PersonalCoachPlan> coachPlanList = new ArrayList<>();
-                    for (int i = 0; i < courses.size(); ++i) {			//解析取出所有课程
+                    final List<PersonalCoachPlan> coachPlanList = new ArrayList<>();
+                    for (int i = 0; courses != null && i < courses.size(); ++i) {			//解析取出所有课程
                         JSONObject j = (JSONObject) courses.get(i);
                         coachPlanList.add(PersonalCoachPlan.fromJson(j));
                     }
-                    plans.addAll(coachPlanList);
                     fetchedPlans.put(String.valueOf(pc.getId()), coachPlanList);		//id对应上
 
                     ViewUtils.runInHandlerThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null || !isChoosedCoach(pc)) {
+                                return;
+                            }
+                            plans.clear();
+                            plans.addAll(coachPlanList);
                             updateCoachPlanItemLayout();
                         }
                     });
@@ -475,6 +488,11 @@ public class FragmentMerchantPersonalPlan extends BaseFragment {
             });
             r.start();
         }
+    }
+
+    private boolean isChoosedCoach(PersonalCoach pc) {
+        return choosedPosition < personalCoaches.size()
+            && personalCoaches.get(choosedPosition).getId() == pc.getId();
     }
 
     /**
