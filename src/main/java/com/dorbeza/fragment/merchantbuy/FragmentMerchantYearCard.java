@@ -63,7 +63,9 @@ public class FragmentMerchantYearCard extends BaseFragment {
         View contentView = inflater.inflate(R.layout.fragment_merchant_year_card, container, false);
         // Registered here and unregistered in onDetach. Results arrive through
         // onMerchantYearCardReceiveMainThread.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
         return contentView;
     }
 
