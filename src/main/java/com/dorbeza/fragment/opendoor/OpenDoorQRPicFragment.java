@@ -45,7 +45,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class OpenDoorQRPicFragment extends BaseFragment {
 
 	private static final String FETCH_MERCHANT_QR_PICTURE_URL = "client/gym/%s/device-qrcode";
-	private static final String FETCH_USER_STATE_IN_MERCHANT = "client/gym/%s/user-status ";
+	private static final String FETCH_USER_STATE_IN_MERCHANT = "client/gym/%s/user-status";
 	private static final String UPLOAD_FITNESS_RECORD = "client/fitness/create-record";
 	private int action;
 	private Button btnOpened;
@@ -97,7 +97,9 @@ public class OpenDoorQRPicFragment extends BaseFragment {
 		initUI();
 		initData();
 
-		EventBus.getDefault().register(this);
+		if (!EventBus.getDefault().isRegistered(this)) {
+			EventBus.getDefault().register(this);
+		}
 		
 		return layoutContent;
 	}
@@ -318,6 +320,9 @@ public class OpenDoorQRPicFragment extends BaseFragment {
 	
 	private void fetchMerchantOpenDoorQRPic() {
 		if (params.merchantID != -1) {
+			if (fetchPicRunnable != null) {
+				fetchPicRunnable.stopRunnning(true);
+			}
 			fetchPicRunnable = new CircleFetchQRRunnable();
 			ViewUtils.post(fetchPicRunnable);
 		}
@@ -397,6 +402,7 @@ public class OpenDoorQRPicFragment extends BaseFragment {
 									// uploading and clearing its keys. With no recorded pause the
 									// gap is 0 minutes.
 									if (LangUtils.minutesBetweenDate(new Date(pauseTime), new Date()) >= 120) {
+										IOUtils.savePreferenceValue(params.merchantID + "merchant_time_start_time", String.valueOf(time));
 										uploadFitRecord();
 										IOUtils.removePreferenceValue(params.merchantID + "merchant_time_count_total_time");
 										IOUtils.removePreferenceValue(params.merchantID + "merchant_time_start_time");
