@@ -79,6 +79,7 @@ public class FragmentOrderListMerchant extends BaseFragment implements XListView
 	private boolean hasBeenInit = false;
 	private TextView tvLoginDirectly;
 	private TextView tvGoFitting;
+	private RelativeLayout mGuideLayout;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -151,6 +152,9 @@ public class FragmentOrderListMerchant extends BaseFragment implements XListView
 				ViewUtils.runInHandlerThread(new Runnable() {
 					@Override
 					public void run() {
+						if (mAdapter == null){
+							return;
+						}
 						mAdapter.setList(mDataSource.getDataList());
 						layoutLoading.setVisibility(View.GONE);
 						mListView.stopRefresh();
@@ -170,6 +174,9 @@ public class FragmentOrderListMerchant extends BaseFragment implements XListView
 				ViewUtils.runInHandlerThread(new Runnable() {
 					@Override
 					public void run() {
+						if (mAdapter == null){
+							return;
+						}
 						mAdapter.setList(mDataSource.getDataList());
 						mListView.stopLoadMore();
 						mListView.setPullLoadEnable(mDataSource.isHasMore());
@@ -450,7 +457,7 @@ public class FragmentOrderListMerchant extends BaseFragment implements XListView
 				}
 			}
 			
-			if (bShow){
+			if (bShow && (mGuideLayout == null || mGuideLayout.getParent() == null)){
 				int id = 8755;
 				int lineWidth = ViewUtils.rp(1);
 				int orgWidth = ViewUtils.rp(330);
@@ -467,6 +474,7 @@ public class FragmentOrderListMerchant extends BaseFragment implements XListView
 				int topLineHeight = (int)((float)ViewUtils.rp(57) * zoom);
 				
 				final RelativeLayout guideLayout = new RelativeLayout(context);
+				mGuideLayout = guideLayout;
 				guideLayout.setBackgroundColor(0xcc000000);
 				guideLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -478,7 +486,7 @@ public class FragmentOrderListMerchant extends BaseFragment implements XListView
 						}
 						
 						// The flag is written only when the overlay is tapped. Until then, every
-						// reload that meets the conditions builds the guide again.
+						// reload that meets the conditions and finds no guide on screen builds it again.
 						IOUtils.savePreferenceValue("erp_order_list_guide_showed_v3.3", "true");
 					}
 				});
