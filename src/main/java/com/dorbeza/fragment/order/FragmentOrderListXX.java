@@ -176,6 +176,9 @@ public class FragmentOrderListXX extends BaseFragment implements XListView.IXLis
 
                             @Override
                             public void run() {
+                                if (mAdapter == null) {
+                                    return;
+                                }
                                 mAdapter.setDataList(dataSource.getDataList());
                                 mListView.setPullLoadEnable(orderDataSource.isHasMore());
                                 mListView.stopRefresh();
@@ -184,6 +187,8 @@ public class FragmentOrderListXX extends BaseFragment implements XListView.IXLis
                             }
                         });
                     }
+                } else {
+                    stopLoadInmainThread();
                 }
             }
 
@@ -196,22 +201,23 @@ public class FragmentOrderListXX extends BaseFragment implements XListView.IXLis
 
                             @Override
                             public void run() {
+                                if (mAdapter == null) {
+                                    return;
+                                }
                                 mAdapter.setDataList(dataSource.getDataList());
                                 mListView.setPullLoadEnable(orderDataSource.isHasMore());
-                                // Page 1 means this load-more only topped up the first page after
-                                // a reload, so the refresh state and loading view still need
-                                // clearing here.
-                                if (userOrderPage <= 1) {
-                                    mListView.stopRefresh();
-                                    layoutLoading.setVisibility(View.GONE);
-                                    updateUI();
-                                } else {
-                                    mListView.stopLoadMore();
-                                }
+                                // This load-more may only have topped up the list after a reload,
+                                // so the refresh state and loading view are cleared here as well.
+                                mListView.stopRefresh();
+                                mListView.stopLoadMore();
+                                layoutLoading.setVisibility(View.GONE);
+                                updateUI();
 
                             }
                         });
                     }
+                } else {
+                    stopLoadInmainThread();
                 }
             }
         });
@@ -444,6 +450,7 @@ public class FragmentOrderListXX extends BaseFragment implements XListView.IXLis
 
             @Override
             public void run() {
+                layoutLoading.setVisibility(View.GONE);
                 mListView.stopRefresh();
                 mListView.stopLoadMore();
 
@@ -452,8 +459,8 @@ public class FragmentOrderListXX extends BaseFragment implements XListView.IXLis
     }
 
     private void resetListUI() {
-        // Skipped until the logged-in layout has been bound at least once.
-        if (noOrderLayout != null) {
+        // Skipped until the logged-in layout has been bound and the data source created.
+        if (noOrderLayout != null && orderDataSource != null) {
             if (LangUtils.isEmpty(orderDataSource.getDataList())) {
                 noOrderLayout.setVisibility(View.VISIBLE);
                 CardUser cardUser = CardSessionManager.getSessionManager().getCardUser();
