@@ -76,6 +76,7 @@ public class CircleFragmentInUserHome extends BaseFragment implements View.OnCli
     private volatile int                    mNextOffset   = 0;
     private volatile boolean                isFetchingMine = false;
     private volatile boolean                isFetchingOther = false;
+    private volatile int                    mFetchingUserID = -1;
 
     private ShareHelper                     mShareHelper;
 
@@ -259,7 +260,7 @@ public class CircleFragmentInUserHome extends BaseFragment implements View.OnCli
         // a request.
         if (mUserID < 0) {
             updateListView(false);
-        } else if (!isFetchingOther && layoutLoading != null) {
+        } else if ((!isFetchingOther || mFetchingUserID != mUserID) && layoutLoading != null) {
 
             // The full-screen loading overlay appears only for an initial refresh or a retry.
             // onRefresh and onLoadMore pass false.
@@ -269,12 +270,17 @@ public class CircleFragmentInUserHome extends BaseFragment implements View.OnCli
             layoutLoadFailed.setVisibility(View.GONE);
             
             isFetchingOther = true;
-            CardDataManager.fetchCircleMsgsList(mUserID, nextOffset, LIMIT, new CardDataManager.DataResultListener() {
+            mFetchingUserID = mUserID;
+            final int requestUserID = mUserID;
+            CardDataManager.fetchCircleMsgsList(requestUserID, nextOffset, LIMIT, new CardDataManager.DataResultListener() {
 
                 @Override
                 public void onFinish(boolean ret, Object... params) {
                     // The flag is cleared before the isMe check. A response that arrives after a
                     // switch to "me" is dropped, but it does not keep blocking later fetches.
+                    if (requestUserID != mFetchingUserID) {
+                        return;
+                    }
                     isFetchingOther = false;
                     if (!isMe) {
                         // params[0] is the message list, params[1] is has-more and params[2] is
@@ -385,7 +391,11 @@ public class CircleFragmentInUserHome extends BaseFragment implements View.OnCli
                                 if (isAdded()) {
                                     updateListView(true);
                                 }
+                            } else if (isAdded()) {
+                                updateListView(true);
                             }
+                        } else if (isAdded()) {
+                            updateListView(false);
                         }
                     }
                 }
@@ -420,6 +430,9 @@ public class CircleFragmentInUserHome extends BaseFragment implements View.OnCli
 
     @Override
     public void onRefresh() {
+        if (isMe ? isFetchingMine : (isFetchingOther && mFetchingUserID == mUserID)) {
+            return;
+        }
         mNextOffset = 0;
         if (isMe) {
             fetchMineMsgList(mNextOffset, false);
@@ -590,11 +603,11 @@ public class CircleFragmentInUserHome extends BaseFragment implements View.OnCli
                 // empty title.
                 String title = "";
                 if (uc.getMsgType() == 1) {
-                    title = getString(R.string.msg_title_punch);
+                    title = ViewUtils.getString(R.string.msg_title_punch);
                 } else if (uc.getMsgType() == 0) {
-                    title = getString(R.string.msg_title_invite);
+                    title = ViewUtils.getString(R.string.msg_title_invite);
                 } else if (uc.getMsgType() == 2) {
-                    title = getString(R.string.msg_title_new);
+                    title = ViewUtils.getString(R.string.msg_title_new);
                 }
 
                 if (isAdded()) {
@@ -616,11 +629,11 @@ public class CircleFragmentInUserHome extends BaseFragment implements View.OnCli
 
                 String title = "";
                 if (uc.getMsgType() == 1) {
-                    title = getString(R.string.msg_title_punch);
+                    title = ViewUtils.getString(R.string.msg_title_punch);
                 } else if (uc.getMsgType() == 0) {
-                    title = getString(R.string.msg_title_invite);
+                    title = ViewUtils.getString(R.string.msg_title_invite);
                 } else if (uc.getMsgType() == 2) {
-                    title = getString(R.string.msg_title_new);
+                    title = ViewUtils.getString(R.string.msg_title_new);
                 }
                 if (isAdded()) {
                     ViewUtils.showToast(getActivity().getResources().getString(R.string.circle_del_msg_failed, title), Toast.LENGTH_SHORT);
@@ -638,7 +651,7 @@ public class CircleFragmentInUserHome extends BaseFragment implements View.OnCli
 
                 @Override
                 public void run() {
-                    ViewUtils.showToast(getActivity().getResources().getString(R.string.circle_report_succ), Toast.LENGTH_SHORT);
+                    ViewUtils.showToast(ViewUtils.getString(R.string.circle_report_succ), Toast.LENGTH_SHORT);
                 }
             }, 300L);
         } else {
