@@ -148,6 +148,11 @@ public class PhotoFragmentInUserHome extends BaseFragment implements View.OnClic
      * The result of getCardUser is not used here.
      */
     public void updateUserID(int userid) {
+        if (userid != mUserID) {
+            nextOffset = 0;
+            next_offset = 0;
+            isFirstVisible = true;
+        }
         mUserID = userid;
         CardSessionManager.getSessionManager().getCardUser();
         fetchTimeJudge();
