@@ -66,14 +66,15 @@ public class CardCityPriceManager {
 		if (LangUtils.isNotEmpty(strData)) {
 			JSONArray data = WebUtils.parseJsonArray(strData);
 			if (data != null && data.size() > 0) {
-				cityPriceItems = new ArrayList<>();
+				ArrayList<CityPriceItem> items = new ArrayList<>();
 				for (int i = 0; i < data.size(); i++) {
 					JSONObject cpiJson = WebUtils.getJsonObject(data, i);
 					CityPriceItem cpi = CityPriceItem.fromJson(cpiJson);
 					if (cpi != null) {
-						cityPriceItems.add(cpi);
+						items.add(cpi);
 					}
 				}
+				cityPriceItems = items;
 			}
 		}
 	}
@@ -84,14 +85,15 @@ public class CardCityPriceManager {
 		if (LangUtils.isNotEmpty(strData)) {
 			JSONArray data = WebUtils.parseJsonArray(strData);
 			if (data != null && data.size() > 0) {
-				cityPriceSpecialItems = new ArrayList<>();
+				ArrayList<CityPriceItem> items = new ArrayList<>();
 				for (int i = 0; i < data.size(); i++) {
 					JSONObject cpiJson = WebUtils.getJsonObject(data, i);
 					CityPriceItem cpi = CityPriceItem.fromJson(cpiJson);
 					if (cpi != null) {
-						cityPriceSpecialItems.add(cpi);
+						items.add(cpi);
 					}
 				}
+				cityPriceSpecialItems = items;
 			}
 		}
 	}
