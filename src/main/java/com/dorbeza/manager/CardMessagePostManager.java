@@ -128,6 +128,12 @@ public class CardMessagePostManager {
             if (mPostingMsgs == null) {
                 mPostingMsgs = new ArrayList<>();
             }
+            if (MSG_POSTER_EXECUTOR.isShutdown()) {
+                MSG_POSTER_EXECUTOR = Executors.newFixedThreadPool(1);
+            }
+            if (IMAGE_POSTER_EXECUTOR.isShutdown()) {
+                IMAGE_POSTER_EXECUTOR = Executors.newFixedThreadPool(2);
+            }
             mPostingMsgs.add(cardMessage);
             MSG_POSTER_EXECUTOR.execute(new MessagePosterRunnable(cardMessage));
         }
@@ -232,9 +238,8 @@ public class CardMessagePostManager {
 
     public void cancelPost() {
         if (MSG_POSTER_EXECUTOR != null) {
-            // shutdown lets queued posts finish but rejects new ones. These static executors are
-            // never recreated, so later postMessage calls throw RejectedExecutionException at
-            // execute.
+            // shutdown lets queued posts finish but rejects new ones. A later postMessage call
+            // recreates these static executors before submitting.
             MSG_POSTER_EXECUTOR.shutdown();
         }
         if (IMAGE_POSTER_EXECUTOR != null) {
@@ -327,13 +332,15 @@ public class CardMessagePostManager {
         public synchronized void notifyPostStateChanged(CardCircle cardMessage, int state) {
             if (state != 0) {
                 LogUtils.d("2626 cardMsgPost notifyPostStateChanged cardMessage=%s", cardMessage.getContent());
-                if (mPostingMsgs != null && mPostingMsgs.size() > 0) {
-                    for (Iterator<CardCircle> iterator = mPostingMsgs.iterator(); iterator.hasNext(); ) {
-                        CardCircle postingMsg = iterator.next();
-                        if (postingMsg.equals(cardMessage)) {
-                            iterator.remove();
-                            LogUtils.d("2626 cardMsgPost notifyPostStateChanged remove cardMessage=%s", cardMessage.getContent());
-                            break;
+                synchronized (CardMessagePostManager.getInstance()) {
+                    if (mPostingMsgs != null && mPostingMsgs.size() > 0) {
+                        for (Iterator<CardCircle> iterator = mPostingMsgs.iterator(); iterator.hasNext(); ) {
+                            CardCircle postingMsg = iterator.next();
+                            if (postingMsg.equals(cardMessage)) {
+                                iterator.remove();
+                                LogUtils.d("2626 cardMsgPost notifyPostStateChanged remove cardMessage=%s", cardMessage.getContent());
+                                break;
+                            }
                         }
                     }
                 }
