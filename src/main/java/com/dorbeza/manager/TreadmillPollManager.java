@@ -29,6 +29,8 @@ public class TreadmillPollManager {
 
 	private long startTime; //The timestamp when polling to start
 
+	private int pollGeneration; //Incremented when polling is stopped, so older request callbacks are ignored
+
 	public static TreadmillPollManager manager;
 
 	private TreadmillPollManager() {
@@ -47,7 +49,7 @@ public class TreadmillPollManager {
 	}
 
 	public boolean isFirstLaunch() {
-		// Returns true only on the first call after the manager is created, then false for every
+		// Returns true only on the first call after a run's record id is set, then false for every
 		// later call.
 		boolean ret = isFirstLaunch;
 		if (isFirstLaunch) {
@@ -66,8 +68,9 @@ public class TreadmillPollManager {
 		// untouched.
 		if (recordId > 0) {
 			this.recordId = recordId;
-			// Removes any pending poll first, so a second call does not leave two 5-second loops
-			// running.
+			isFirstLaunch = true;
+			// Removes any pending poll and ignores any request in flight first, so a second call
+			// does not leave two 5-second loops running.
 			stopGetRunStatus();
 			IOUtils.savePreferenceValue("treadmill_finish_running", String.valueOf(recordId));
 			if (isForceStart) {
@@ -103,15 +106,20 @@ public class TreadmillPollManager {
 
 	private  void stopGetRunStatus() {
 		ViewUtils.removeRunnable(mPollRunnable);
+		pollGeneration++;
 	}
 
 	private void getRunStatus() {
 		UrlRequest request = new UrlRequest("/client/treadmill/record/" + recordId);
 		request.setModelClass(TreadmillRecord.class);
+		final int generation = pollGeneration;
 		request.setDelegate(new UrlRequest.RequestDelegate() {
 
 			@Override
 			public void requestFailed(UrlRequest request, int statusCode, String errorString) {
+				if (generation != pollGeneration) {
+					return;
+				}
 				// A failed request is retried while still inside the window, the same as an
 				// unfinished record.
 				if (System.currentTimeMillis() - startTime < MAX_POLL_DURATION) {
@@ -124,6 +132,9 @@ public class TreadmillPollManager {
 
 			@Override
 			public void requestFinished(UrlRequest request) {
+				if (generation != pollGeneration) {
+					return;
+				}
 				TreadmillRecord record = (TreadmillRecord)request.getModelObject();
 				// Status 2 ends the loop: no new poll is posted on this branch.
 				if (record != null && record.getStatus() == 2) {
