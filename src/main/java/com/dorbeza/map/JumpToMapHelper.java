@@ -38,8 +38,8 @@ public class JumpToMapHelper {
         LocationCoordinate2D coordiante = cardMerchant.getLocationCoordinate2D();
         String location = cardMerchant.getLocation();
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        String baiduUri = "bdapp://map/direction?origin=&destination=" + cardMerchant.getName() + " " + cardMerchant.getLocation() + "&mode=driving&src=Papaya";
-        String amapUri = LangUtils.format("androidamap://route?sourceApplication=papaya&slat=0.0&slon=0.0&sname=&dlat=%s&dlon=%s&dname=%s&dev=0&m=0&t=2", coordiante.getLatitude(), coordiante.getLongitude(), cardMerchant.getLocation());
+        String baiduUri = "bdapp://map/direction?origin=&destination=" + Uri.encode(cardMerchant.getName() + " " + cardMerchant.getLocation()) + "&mode=driving&src=Papaya";
+        String amapUri = LangUtils.format("androidamap://route?sourceApplication=papaya&slat=0.0&slon=0.0&sname=&dlat=%s&dlon=%s&dname=%s&dev=0&m=0&t=2", coordiante.getLatitude(), coordiante.getLongitude(), Uri.encode(cardMerchant.getLocation()));
         // This geo URI is used to ask which installed apps can show a map, and is also what gets
         // launched when neither Amap nor Baidu is among them.
         intent.setData(Uri.parse("geo:0,0?q=" + location));
