@@ -357,7 +357,8 @@ public class CardCircle implements Serializable {
 			userAvatarThumbJson.put(type, userAvatarThumb);
 
 			userJson.put(KEY_CIRCLE_USER_AVATAR_THUMB, userAvatarThumbJson);
-			userJson.put(KEY_CIRCLE_USER_AVATAR_THUMB, userAvatarThumb);
+			userJson.put(KEY_CIRCLE_SEX, gender);
+			userJson.put(KEY_CIRCLE_USER_AGE, ageType);
 			userJson.put(KEY_CIRCLE_USER_ID, userID);
 			j.put(KEY_CIRCLE_USER, userJson);
 		} catch (JSONException e) {
