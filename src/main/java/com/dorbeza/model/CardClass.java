@@ -322,6 +322,13 @@ public class CardClass implements Serializable {
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = (int) (merchantID ^ (merchantID >>> 32));
+		result = 31 * result + (classID == null ? 0 : classID.hashCode());
+		return result;
+	}
+
 	/**
 	 * Returns null for a null or empty object, so callers must check. Each missing key falls back
 	 * to a default: "" for text, 0 for numbers, false for flags, and "online" for status.
