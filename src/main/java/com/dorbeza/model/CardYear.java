@@ -131,9 +131,12 @@ public class CardYear {
     }
 
     /**
-     * Original price in yuan, e.g. "1999" or "19.90".
+     * Original price in yuan, e.g. "1999" or "19.90"; empty when there is none.
      */
     public String getOrgPriceDesc() {
+        if (orgPrice < 0) {
+            return "";
+        }
         return yuan(orgPrice);
     }
 
