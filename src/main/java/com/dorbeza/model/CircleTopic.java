@@ -31,7 +31,7 @@ public class CircleTopic extends WebBaseEvent {
 
             JSONArray array = WebUtils.getJsonArray(json, "msgs");
             List<CardCircle> mCardCircleList = new ArrayList<CardCircle>();
-            int l = array.size();
+            int l = array == null ? 0 : array.size();
             for(int i=0;i<l;i++){
                 JSONObject obj = WebUtils.getJsonObject(array, i);
                 CardCircle cardCircle = CardCircle.fromJson(obj);
