@@ -111,7 +111,7 @@ public class FitDataDetail {
 
             chartData[i] = courseTypeEnergys;
 
-            int totalEnergy = 0;
+            float totalEnergy = 0;
             for (int j = 0; j < 6; j++) {
                 totalEnergy += courseTypeEnergys[j];
             }
