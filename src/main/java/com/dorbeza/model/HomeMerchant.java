@@ -118,6 +118,11 @@ public class HomeMerchant implements Serializable {
         return (this == o || (o instanceof HomeMerchant && merchantID == ((HomeMerchant) o).getMerchantID()));
     }
 
+    @Override
+    public int hashCode() {
+        return (int) (merchantID ^ (merchantID >>> 32));
+    }
+
     /**
      * Writes only id, name, location and distance. Logo, rating, tags, hours, follow state and fan
      * count are left out. Returns null on failure, and toString then falls back to the default
