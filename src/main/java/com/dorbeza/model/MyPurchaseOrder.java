@@ -143,6 +143,11 @@ public class MyPurchaseOrder implements Serializable {
 	}
 	
 	@Override
+	public int hashCode() {
+		return id != null ? id.hashCode() : 0;
+	}
+	
+	@Override
 	public String toString() {
         JSONObject jsonObject = jsonDict();
         if (jsonObject == null) {
