@@ -5,7 +5,7 @@ import com.alibaba.fastjson.annotation.JSONField;
 import java.io.Serializable;
 
 public class GymSupportCard implements Serializable {
-	private static long serialVersionUID = 42L;
+	private static final long serialVersionUID = 42L;
 	
 	public int type;
 	/**
