@@ -5,6 +5,7 @@ import com.dorbeza.base.net.model.BaseResult;
 import com.dorbeza.model.beans.XCoach;
 import com.dorbeza.model.beans.XCourse;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class GymThreeTimesCardResponse extends BaseResult {
@@ -43,9 +44,12 @@ public class GymThreeTimesCardResponse extends BaseResult {
 	public void arrangeResponseData(String responseStr) {
 		super.arrangeResponseData(responseStr);
 		if (data != null) {
-			// Coach courses are appended so that courses holds both kinds; if either list is null,
+			// Coach courses are appended so that courses holds both kinds; if coachCourses is null,
 			// nothing is merged.
-			if (data.courses != null && data.coachCourses != null) {
+			if (data.coachCourses != null) {
+				if (data.courses == null) {
+					data.courses = new ArrayList<ThreeTimesCourse>();
+				}
 				// Only courses is changed, and coachCourses keeps its own entries.
 				data.courses.addAll(data.coachCourses);
 			}
