@@ -116,13 +116,14 @@ public class BaiduPushReceiver extends PushMessageReceiver {
 	public PendingIntent getDefalutIntent(Context mContext,int flags){
 		Intent intent = null;
 		// The target is chosen when the notification is built, not when it is tapped. If
-		// MessageTypeActivity is already on top, it is refreshed right away and no intent is
-		// built.
+		// MessageTypeActivity is already on top, it is refreshed right away and the notification
+		// also gets the intent.
 		if (CardActivityManager.liveActivityCount() > 0) {
 			Activity topActivity = CardActivityManager.getActiveActivity();
 			if(topActivity != null && topActivity instanceof MessageTypeActivity){
 				MessageTypeActivity messageUC = (MessageTypeActivity) topActivity;
 				messageUC.refreshData();
+				intent = new Intent(mContext, MessageTypeActivity.class);
 			}else{
 				intent = new Intent(mContext, MessageTypeActivity.class);
 			}
