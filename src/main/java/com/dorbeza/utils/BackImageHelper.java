@@ -59,6 +59,9 @@ public class BackImageHelper {
                     if (response != null) {
                         LogUtils.d("2424 updateUserBackImg code=%s; msg=%s",
                                 response.code(),response.message());
+                        if (response.code() != 200) {
+                            response.body().close();
+                        }
                     }
                     // Only a 200 response is saved; other codes and failures leave the view
                     // unchanged.
