@@ -190,8 +190,13 @@ public class FitDataTodayViewHelper {
                 if (shareUI != null)
                     shareUI.setBackgroundResource(R.color.white);
                 saveBmpToFile();
-                // screenshotPath is updated only when a screenshot was taken and a file was
-                // created; otherwise the earlier value is passed on.
+                // screenshotPath is updated when a screenshot was taken and a file was created,
+                // and cleared when writing it fails; otherwise the earlier value is passed on.
+                if (screenshotPath == null) {
+                    d.dismiss();
+                    shareUI.destroyDrawingCache();
+                    return;
+                }
                 mShareHelper.setBmpPath(screenshotPath);
                 if (v == shareQQ) {
                     mShareHelper.shareToQQ();
@@ -225,6 +230,7 @@ public class FitDataTodayViewHelper {
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                screenshotPath = null;
             }
         }
     }
@@ -249,7 +255,7 @@ public class FitDataTodayViewHelper {
     }
 
     /**
-     * createTempFile adds a unique part between the prefix and ".jpg", so two calls in the same
+     * createTempFile adds a unique part between the prefix and ".png", so two calls in the same
      * millisecond still get distinct files in CardManager.getOfficialRootFile().
      */
     private String createImageFile() throws IOException {
@@ -257,7 +263,7 @@ public class FitDataTodayViewHelper {
         String imageFileName = "xxkuaipao." + System.currentTimeMillis();
         File image = File.createTempFile(
                 imageFileName,  /* prefix */
-                ".jpg",         /* suffix */
+                ".png",         /* suffix */
                 CardManager.getOfficialRootFile()
         );
         return image.getAbsolutePath();
