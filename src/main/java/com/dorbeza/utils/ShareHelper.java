@@ -575,11 +575,16 @@ public class ShareHelper {
             msg.mediaObject = imgObj;
 
             // Decodes the full image only to build a 100x100 thumbnail, which does not keep the
-            // aspect ratio. The full bitmap is recycled right away because only the thumbnail is
-            // kept.
+            // aspect ratio. The full bitmap is recycled right away unless scaling returned it as
+            // the thumbnail.
             Bitmap bmp = BitmapFactory.decodeFile(bmpPath);
+            if (bmp == null) {
+                return;
+            }
             Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 100, 100, true);
-            bmp.recycle();
+            if (thumbBmp != bmp) {
+                bmp.recycle();
+            }
             msg.thumbData = WXUtil.bmpToByteArray(thumbBmp, true);
 
             msg.title = mActivity.getString(R.string.share_img_name);
