@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Locale;
 
 /**
  * The photo picker that PhotoPickerIntent opens: the gallery's pictures (here the files that the
@@ -115,7 +116,7 @@ public class PhotoPickerActivity extends BaseActivity {
     }
 
     private void addPhoto(File file) {
-        String lower = file.getName().toLowerCase();
+        String lower = file.getName().toLowerCase(Locale.ROOT);
         boolean isImage = lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".png")
                 || lower.endsWith(".gif") || lower.endsWith(".webp") || lower.endsWith(".bmp");
         if (isImage && file.isFile() && !mPhotos.contains(file.getAbsolutePath())) {
