@@ -157,7 +157,7 @@ public class BeerExpressionView extends LinearLayout implements View.OnClickList
      */
     private List<List<XEmoji>> getEmojiDatas(List<XEmoji> emojis) {
     	if(emojis == null) {
-    		return null;
+    		return new ArrayList<List<XEmoji>>();
     	}
     	
     	List<List<XEmoji>> emojiDatas = new ArrayList<List<XEmoji>>();
