@@ -487,6 +487,8 @@ public class CircleView extends RelativeLayout implements View.OnClickListener, 
             XEmojiManager.parseBeerEmojis(style, 0);
             XEmojiManager.parseIOSEmojis(style, 0);
             mCommentsDetails.setText(style);
+        } else {
+            mCommentsDetails.setText("");
         }
     }
 
@@ -970,6 +972,15 @@ public class CircleView extends RelativeLayout implements View.OnClickListener, 
                                     mCircleData.setFollow(true);
                                     setFollowState();
                                     mStatusClickListener.onStatusClicked(7);//成功后回调
+                                }
+                            });
+                        } else {
+                            ViewUtils.runInHandlerThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Restores the button and hides the spinner after a failed request.
+                                    setFollowState();
+                                    ViewUtils.showToast(getResources().getString(R.string.circle_net_failed), Toast.LENGTH_SHORT);
                                 }
                             });
                         }
