@@ -131,7 +131,7 @@ public class FitDataTodayView extends RelativeLayout implements View.OnClickList
 		String state = IOUtils.getPreferenceValue("update_user_info_has_closed");
 		// With no logged-in user the warning is always hidden.
 		if (cardUser != null) {
-			if (cardUser.getHeight() >= 0 && cardUser.getWeight() >= 0) {
+			if (cardUser.getHeight() > 0 && cardUser.getWeight() > 0) {
 				userInfoWarningLayout.setVisibility(GONE);
 			} else {
 				if ((cardUser.getHeight() > 0 && cardUser.getWeight() > 0) || (!LangUtils.isEmpty(state))) {
