@@ -146,7 +146,7 @@ public class MerchantCardView extends RelativeLayout implements View.OnClickList
     private TextView openDoorBtn;
 
     private static final String MERCHANT_TOPIC_UNREAD_COUNT_URL = "client/gym/%s/message-count";
-    private static final String FETCH_USER_STATE_IN_MERCHANT = "client/gym/%s/user-status ";
+    private static final String FETCH_USER_STATE_IN_MERCHANT = "client/gym/%s/user-status";
     private boolean isSupportOpenDoor = false;
     private boolean isSupportedShower = false;
     private boolean isSupportedTreadmill = false;
@@ -347,10 +347,10 @@ public class MerchantCardView extends RelativeLayout implements View.OnClickList
                 classContainer.removeAllViews();
             }
             for (final NearOrdersResponseItem item : nearOrders) {
-                // The stored closed flag filters only XX reminders; ERP reminders are filtered by
-                // merchant ID instead.
+                // The stored closed flag filters all reminders; ERP reminders are also filtered by
+                // merchant ID.
                 boolean isClosed = CardManager.isClassReminderClosed(getClassReminderMark(item));
-                if(isXXCard && isClosed){
+                if(isClosed){
                     continue;
                 }
                 // Stored ERP orders cover all gyms, so only those for the shown merchant are
