@@ -94,6 +94,7 @@ public class Tab1Fragment extends Fragment implements XListView.IXListViewListen
 		LogUtils.d(">>>> Tab1 onCreateView()");
 
 		rootRelativeLayout = new RelativeLayout(getActivity());
+		mAdapter = null;
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -302,8 +303,8 @@ public class Tab1Fragment extends Fragment implements XListView.IXListViewListen
 									@Override
 									public void run() {
 										// The first result creates the adapter on the list of the
-										// current tab. After that, load-more appends only to the
-										// current tab's list, while a refresh replaces both lists.
+										// current tab. After that, load-more appends each tab's new
+										// page to its list, while a refresh replaces both lists.
 										if (mAdapter == null) {
 											unFinishedDatalist = ufList;
 											finishedDatalist = fList;
@@ -351,6 +352,10 @@ public class Tab1Fragment extends Fragment implements XListView.IXListViewListen
 														unFinishedDatalist
 																.addAll(ufList);
 													}
+													if (finishedDatalist != null
+															&& !LangUtils.isEmpty(fList)) {
+														finishedDatalist.addAll(fList);
+													}
 												} else {
 													unFinishedDatalist = ufList;
 													finishedDatalist = fList;
@@ -362,6 +367,10 @@ public class Tab1Fragment extends Fragment implements XListView.IXListViewListen
 															.isEmpty(fList)) {
 														finishedDatalist
 																.addAll(fList);
+													}
+													if (unFinishedDatalist != null
+															&& !LangUtils.isEmpty(ufList)) {
+														unFinishedDatalist.addAll(ufList);
 													}
 												} else {
 													finishedDatalist = fList;
@@ -385,7 +394,7 @@ public class Tab1Fragment extends Fragment implements XListView.IXListViewListen
 										} else {
 											rightListViewPullEnable = false;
 										}
-										updateUI(finished);
+										updateUI(Tab1Fragment.this.finished);
 
 									}
 
@@ -397,7 +406,7 @@ public class Tab1Fragment extends Fragment implements XListView.IXListViewListen
 
 								@Override
 								public void run() {
-									updateUI(finished);
+									updateUI(Tab1Fragment.this.finished);
 								}
 							});
 
@@ -554,7 +563,10 @@ public class Tab1Fragment extends Fragment implements XListView.IXListViewListen
 			if (isLogin) {
 				rootRelativeLayout.removeAllViews();
 				rootRelativeLayout.addView(View.inflate(getActivity(),
-						R.layout.tab_fragment_1_login, null));
+						R.layout.tab_fragment_1_login, null),
+						new RelativeLayout.LayoutParams(
+								RelativeLayout.LayoutParams.MATCH_PARENT,
+								RelativeLayout.LayoutParams.MATCH_PARENT));
 				initUI(rootRelativeLayout, true);
 			} else {
 				rootRelativeLayout.removeAllViews();
@@ -563,7 +575,10 @@ public class Tab1Fragment extends Fragment implements XListView.IXListViewListen
 				mAdapter = null;
 				finished = false;
 				rootRelativeLayout.addView(View.inflate(getActivity(),
-						R.layout.tab_fragment_1_logout, null));
+						R.layout.tab_fragment_1_logout, null),
+						new RelativeLayout.LayoutParams(
+								RelativeLayout.LayoutParams.MATCH_PARENT,
+								RelativeLayout.LayoutParams.MATCH_PARENT));
 				initUI(rootRelativeLayout, false);
 			}
 		}
