@@ -165,7 +165,7 @@ public class Tab2Fragment extends Fragment implements XListView.IXListViewListen
 		super.setUserVisibleHint(isVisibleToUser);
 		// Each time this tab becomes visible, a location update is requested from the hosting
 		// MainActivity.
-		if (isVisibleToUser) {
+		if (isVisibleToUser && getActivity() != null) {
 			((MainActivity) getActivity()).startLocation();
 		}
 	}
@@ -406,8 +406,9 @@ public class Tab2Fragment extends Fragment implements XListView.IXListViewListen
 			sortType = "order_num";
 		}
 
-		if (!mustUpdateList) {
+		if (mustUpdateList) {
 			mustUpdateList = false;
+		} else {
 
 			String strMerchantLastSuccessDate = IOUtils.getPreferenceValue(MERCHANT_LAST_SUCCESS_DATE);
 			if (!LangUtils.isEmpty(strMerchantLastSuccessDate)) {
