@@ -218,6 +218,7 @@ public class AddressActivity extends BaseActivity {
 		isSelectedAll = false;
 		addressAdapter.setChosenAddress(pos);
 		checkChoseAllBtnState();
+		checkDelBtnState();
 		return true;
 	}
 
