@@ -74,6 +74,7 @@ public class AddressSearchActivity extends BaseActivity implements com.amap.api.
                     poiAdapter.setSearchStr(cs.toString());
                     doSearchQuery(cs.toString());
                 } else {
+                    query = null;
                     sugList.clear();
                     poiAdapter.setList(sugList);
                 }
