@@ -121,6 +121,7 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
 							}
 						});
 					}else {
+						if (mPageNum > 1) mPageNum -= 1;
 						// Every outcome, even an empty or failed fetch, ends the loading dialog
 						// and both list indicators.
 						ViewUtils.runInHandlerThread(new Runnable() {
@@ -134,6 +135,7 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
 						});
 					}
 				} else {
+					if (mPageNum > 1) mPageNum -= 1;
 					ViewUtils.runInHandlerThread(new Runnable() {
 						
 						@Override
