@@ -435,12 +435,12 @@ public class CoachPlanActivity extends BaseActivity {
 	}
 
 	/**
-	 * Converts hundredths to yuan with one decimal, e.g. 1999 gives "20.0" and 20.0; any parse
+	 * Converts hundredths to yuan with two decimals, e.g. 1999 gives "19.99" and 19.99; any parse
 	 * failure gives 0.
 	 */
 	private double getPayPrice(int price) {
 		// 按元计算
-		String priceText = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US)).format(price / 100.0);
+		String priceText = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(price / 100.0);
 		double priceD = 0;
 		try {
 			priceD = Double.valueOf(priceText);
