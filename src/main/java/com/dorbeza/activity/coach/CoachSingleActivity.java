@@ -54,7 +54,7 @@ public class CoachSingleActivity extends BaseActivity {
     private void initData() {
         mCourses = new ArrayList<PersonalCourseList>();
         // The count is captured before posting, so the task reads exactly this many entries.
-        final int len = courses.size();
+        final int len = courses == null ? 0 : courses.size();
         ViewUtils.runInHandlerThread(new Runnable() {
             @Override
             public void run() {
