@@ -254,6 +254,7 @@ public class PersonalCoachDetailActivity extends BaseActivity implements XListVi
     public void onClick(View v) {
         super.onClick(v);
         if (v == loadFailedBtn) {
+            recorderList.clear();
             initRequest();
         }
     }
