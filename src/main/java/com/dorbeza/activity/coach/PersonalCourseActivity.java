@@ -114,7 +114,7 @@ public class PersonalCourseActivity extends BaseActivity implements XListView.IX
             }
         } else if (view == layoutToYesterdayCoach) {
             // 点击教练课程昨天
-            Date today = new Date();
+            Date today = mEnterDate;
             // Paging back stops at today. Earlier dates are refused with a toast.
             if (LangUtils.isSameDay(mSelectDate, today)) {
                 ViewUtils.showToast(getResources().getString(R.string.not_support_before_today), 0);
@@ -154,9 +154,11 @@ public class PersonalCourseActivity extends BaseActivity implements XListView.IX
                     @Override
                     public void run() {
                         dismissLoadingDialog();
-                        // The failure layout is hidden on every result. A later success therefore
-                        // clears an earlier failure.
-                        loadFailedLayout.setVisibility(View.GONE);
+                        // The failure layout is hidden only on success, so a later success clears
+                        // an earlier failure.
+                        if (ret) {
+                            loadFailedLayout.setVisibility(View.GONE);
+                        }
                         courseListView.stopRefresh();
                     }
                 });
