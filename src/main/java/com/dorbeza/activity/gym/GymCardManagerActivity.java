@@ -275,6 +275,7 @@ public class GymCardManagerActivity extends BaseActivity {
 		// over.
 		if (mSelectedCards != null)
 			mSelectedCards.clear();
+		setAllChooseState(false);
 		if (isInEditMode) {
 			mAdapter.notifyDataSetChanged();
 			tvCountTip.setVisibility(View.GONE);
@@ -738,7 +739,7 @@ public class GymCardManagerActivity extends BaseActivity {
 						}
 					} else {
 						holder.ivSelected.setVisibility(View.GONE);
-						holder.tvRaiseUp.setVisibility(View.GONE);
+						holder.tvRaiseUp.setVisibility(View.VISIBLE);
 						holder.tvRaiseUp.setTag(R.attr.merchant_postion, position);
 						holder.tvRaiseUp.setOnClickListener(mOnRaiseUpBtnClickListener);
 						holder.tvUpdateInfo.setVisibility(View.INVISIBLE);
