@@ -314,6 +314,10 @@ public class MessageAdapter extends BaseAdapter{
 				
 				holder.layoutContent.setOnClickListener(null);
 				holder.buyLayout.setVisibility(View.VISIBLE);
+				holder.buyStartTime.setText("");
+				holder.buyTile.setText("");
+				holder.buyMoney.setText("");
+				holder.buyNo.setText("");
 				for (int i = 0; i < content.length; i++) {
 					String con = content[i].trim();
 					// Both the end-time and the buy-time lines go to the same view, so whichever
