@@ -242,7 +242,7 @@ public class WebViewDialogHelper {
                 }else if( command.equals(WEB_VIEW_JUMP_MESG_POST_INVITE) ){
                     extras.clear();
 
-                    long gymId = Long.parseLong(uri.getQueryParameter("gym_id"));
+                    long gymId = LangUtils.parseLong(uri.getQueryParameter("gym_id"), 0L);
                     String gymName = uri.getQueryParameter("gym_name");
                     int orderId = LangUtils.parseInt(uri.getQueryParameter("order_id"), 0);
                     int courseType = LangUtils.parseInt(uri.getQueryParameter("course_type"), 0);
@@ -290,7 +290,7 @@ public class WebViewDialogHelper {
                 }else if ( command.equals(WEB_VIEW_JUMP_INVITE_CHECKIN) ){
                     extras.clear();
 
-                    long gymId = Long.parseLong(uri.getQueryParameter("gym_id"));
+                    long gymId = LangUtils.parseLong(uri.getQueryParameter("gym_id"), 0L);
                     String gymName = uri.getQueryParameter("gym_name");
                     int orderId = LangUtils.parseInt(uri.getQueryParameter("order_id"), 0);
                     int courseType = LangUtils.parseInt(uri.getQueryParameter("course_type"), 0);
