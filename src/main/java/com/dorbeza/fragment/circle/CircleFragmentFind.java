@@ -82,6 +82,7 @@ public class CircleFragmentFind extends BaseFragment implements XListView.IXList
 		layoutContent = (RelativeLayout) inflater.inflate(R.layout.circle_fragment_find, container, false);
 		initUI();
 		initData();
+		bBannerDataChanged = true;
 		// The cached banners are shown first, then fresh ones are fetched.
 		updateViewPager();
 		fetchBannerSource();
