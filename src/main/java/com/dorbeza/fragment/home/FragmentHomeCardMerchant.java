@@ -1203,7 +1203,9 @@ public class FragmentHomeCardMerchant extends BaseFragment {
     }
 
     private void fetchXXOrders() {
-        nearXXOrders.clear();
+        synchronized (nearXXOrders) {
+            nearXXOrders.clear();
+        }
 
         UrlRequest r = new UrlRequest(COMMEN_CARD_COMING_ORDERS);
         r.setDelegate(new UrlRequest.RequestDelegate() {
@@ -1215,8 +1217,11 @@ public class FragmentHomeCardMerchant extends BaseFragment {
             public void requestFinished(UrlRequest request) {
                 String v = request.getStringData();
                 XXNearOrdersResponse response = JSON.parseObject(v, XXNearOrdersResponse.class);
-                nearXXOrders.addAll(response.xxNearOrdersResponseItemList);
-                saveArraysToPreference("xx_near_orders", nearXXOrders);
+                synchronized (nearXXOrders) {
+                    nearXXOrders.clear();
+                    nearXXOrders.addAll(response.xxNearOrdersResponseItemList);
+                    saveArraysToPreference("xx_near_orders", nearXXOrders);
+                }
 
                 ViewUtils.runInHandlerThread(new Runnable() {
                     @Override
