@@ -378,10 +378,10 @@ public class MerchantInfoMomentsFragment extends BaseFragment implements
 				// On failure, every type other than 1 gets the invite title.
 				String title = "";
 				if(uc.getMsgType() == 1){
-					title = getString(R.string.msg_title_punch);
+					title = ViewUtils.getString(R.string.msg_title_punch);
 				}
 				else {
-					title = getString(R.string.msg_title_invite);
+					title = ViewUtils.getString(R.string.msg_title_invite);
 				}
 				
 				if(isAdded()){
