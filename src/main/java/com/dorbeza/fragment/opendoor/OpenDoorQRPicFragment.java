@@ -229,11 +229,24 @@ public class OpenDoorQRPicFragment extends BaseFragment {
 		stopRunnable();
 	}
 	
+	private boolean isStoppedByOnStop = false;
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// Restarts the loops that onStop stopped, with a fresh code.
+		if (isStoppedByOnStop) {
+			isStoppedByOnStop = false;
+			switchUI(params.action);
+		}
+	}
+
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Both loops stay stopped until switchUI or a result restarts them.
+		// Both loops stay stopped until onStart, switchUI or a result restarts them.
 		stopRunnable();
+		isStoppedByOnStop = true;
 	}
 	
 	private void stopRunnable() {
@@ -363,6 +376,9 @@ public class OpenDoorQRPicFragment extends BaseFragment {
 					
 					@Override
 					public void requestFinished(UrlRequest request) {
+						if (getActivity() == null) {
+							return;
+						}
 						JSONObject data = request.getJsonData();
 						if (data != null) {
 							int status = WebUtils.getJsonInt(data, "status", -1);
