@@ -572,14 +572,17 @@ public class FragmentOrderListXX extends BaseFragment implements XListView.IXLis
                 if (isLogin) {
                     layoutContent.removeAllViews();
                     View layoutLogin = View.inflate(getActivity(), R.layout.fragment_order_list_login, null);
-                    layoutContent.addView(layoutLogin);
+                    layoutContent.addView(layoutLogin, new RelativeLayout.LayoutParams(-1, -1));
                     initUI(layoutContent, true);
+                    if (cardType != 0 && hasGotOrderData) {
+                        initData();
+                    }
                 } else {
                     layoutContent.removeAllViews();
                     // Dropped so notifyAdatper does nothing while the logged-out layout is shown.
                     mAdapter = null;
                     View layoutLogout = View.inflate(getActivity(), R.layout.fragment_order_list_logout, null);
-                    layoutContent.addView(layoutLogout);
+                    layoutContent.addView(layoutLogout, new RelativeLayout.LayoutParams(-1, -1));
                     initUI(layoutContent, false);
                 }
             }
