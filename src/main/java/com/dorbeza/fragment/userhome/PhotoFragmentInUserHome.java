@@ -182,8 +182,9 @@ public class PhotoFragmentInUserHome extends BaseFragment implements View.OnClic
             mPhotoGridView.stopRefresh();
             return;
         }
+        final int requestOffset = nextOffset;
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("offset", nextOffset);
+        params.put("offset", requestOffset);
         params.put("limit", LIMIT);
         // With mUserID 42 this requests xxquan/user_images/42 with the offset and limit
         // parameters.
@@ -228,7 +229,7 @@ public class PhotoFragmentInUserHome extends BaseFragment implements View.OnClic
                 if (imgsArray != null) {
 
                     // a refresh replaces the lists instead of appending
-                    if (nextOffset == 0) {
+                    if (requestOffset == 0) {
                         if (userPhotoImgLists != null) {
                             userPhotoImgLists.clear();
                         }
