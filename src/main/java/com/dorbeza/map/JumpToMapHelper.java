@@ -42,7 +42,7 @@ public class JumpToMapHelper {
         String amapUri = LangUtils.format("androidamap://route?sourceApplication=papaya&slat=0.0&slon=0.0&sname=&dlat=%s&dlon=%s&dname=%s&dev=0&m=0&t=2", coordiante.getLatitude(), coordiante.getLongitude(), Uri.encode(cardMerchant.getLocation()));
         // This geo URI is used to ask which installed apps can show a map, and is also what gets
         // launched when neither Amap nor Baidu is among them.
-        intent.setData(Uri.parse("geo:0,0?q=" + location));
+        intent.setData(Uri.parse("geo:0,0?q=" + Uri.encode(location)));
 
         //TODO 看可以增加到sdk里面判断，一般是跳转系统里面已设置好的地图打开
         List<ResolveInfo> activities = CardManager.getApplicationContext().getPackageManager().queryIntentActivities(intent,0);
