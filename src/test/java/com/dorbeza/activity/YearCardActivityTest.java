@@ -1,5 +1,6 @@
 package com.dorbeza.activity;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -10,6 +11,8 @@ import com.dorbeza.activity.circle.MessageActivity;
 import com.dorbeza.xx.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.dorbeza.GymCardEntry.follow;
 import static org.junit.Assert.assertEquals;
@@ -51,5 +54,31 @@ public class YearCardActivityTest extends AppTestCase {
         YearCardDescActivity desc = follow(cards, YearCardDescActivity.class);
         assertTrue(screenText(desc), screenText(desc).contains("任意团课20次"));
         assertEquals("下单→预约课程", text(desc, R.id.tv_year_card_exchange));
+    }
+
+    @Test
+    public void aSecondCardDoesNotKeepTheFirstCardsCoupon() throws Exception {
+        login(USER_ZHANG);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), YearCardActivity.class);
+        i.putExtra("single_card_merchant_id", "1");
+        final YearCardActivity cards = start(YearCardActivity.class, i);
+        waitFor("the gym's cards", () -> screenText(cards).contains("东城健身季卡"));
+        ListView list = (ListView) cards.findViewById(R.id.card_year_or_other_list);
+        for (String card : new String[] {"东城健身年卡", "东城健身季卡"}) {
+            settle(100);
+            for (int k = 0; k < list.getChildCount(); k++) {
+                if (screenText(list.getChildAt(k)).contains(card)) {
+                    list.performItemClick(list.getChildAt(k), k, k);
+                    break;
+                }
+            }
+            waitFor("the coupons", () -> !ShadowDialog.getLatestDialog().isShowing());
+            if (card.endsWith("年卡")) {
+                // the year card's own coupon takes 100 off
+                assertEquals("¥1199", text(cards, R.id.year_card_total_price_num));
+                cards.onBackPressed();
+            }
+        }
+        assertEquals("¥499", text(cards, R.id.year_card_total_price_num));
     }
 }

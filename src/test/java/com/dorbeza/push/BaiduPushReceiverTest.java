@@ -10,6 +10,7 @@ import com.dorbeza.AppTestCase;
 import com.dorbeza.activity.MainActivity;
 import com.dorbeza.activity.PushSettingActivity;
 import com.dorbeza.activity.circle.MessageActivity;
+import com.dorbeza.activity.circle.MessageTypeActivity;
 import com.dorbeza.stubserver.ApiServer;
 import com.dorbeza.xx.R;
 
@@ -83,5 +84,19 @@ public class BaiduPushReceiverTest extends AppTestCase {
         assertEquals(1, shown.size());
         assertEquals("新的评论", shadowOf(shown.get(0)).getContentTitle().toString());
         assertFalse(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void aMessageWhileTheNoticesAreOpenStillNotifies() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+        login(USER_ZHANG);
+        start(MessageTypeActivity.class, null); // the notices screen is on top
+        PushManager.deliverMessage(app, "{\"title\":\"新的评论\",\"description\":\"李娜评论了你\"}", null);
+        settle(100);
+        List<android.app.Notification> shown = shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals(MessageTypeActivity.class.getName(), open.getComponent().getClassName());
     }
 }

@@ -130,4 +130,17 @@ public class FitDataTodayViewTest extends AppTestCase {
         }
         assertTrue("the result goes to the Weibo share screen", sent);
     }
+
+    @Test
+    public void aUserWithoutHeightAndWeightIsAskedToCompleteThem() throws Exception {
+        // never entered: the server sends 0 for both
+        ApiServer.get().store().user(1).put("height", 0);
+        ApiServer.get().store().user(1).put("weight", 0);
+        login(USER_ZHANG);
+        MainActivity m = start(MainActivity.class, null);
+        settle(1000);
+        FitDataTodayView today = todayViewOf(m, "东城健身中心");
+        View warning = today.findViewById(R.id.fit_data_today_user_info_improve_warn_layout);
+        assertTrue("the improve-your-info warning", warning.getVisibility() == View.VISIBLE);
+    }
 }

@@ -2,8 +2,10 @@ package com.dorbeza.activity.circle;
 
 import android.content.Intent;
 
+import com.alibaba.fastjson.JSON;
 import com.dorbeza.AppTestCase;
 import com.dorbeza.activity.MainActivity;
+import com.dorbeza.stubserver.ApiServer;
 import com.dorbeza.xx.R;
 
 import org.junit.Test;
@@ -30,5 +32,14 @@ public class MessageActivityTest extends AppTestCase {
         assertTrue(shown, shown.indexOf("预约成功") < shown.indexOf("会员卡即将到期"));
         // another user's message is not listed
         assertFalse(shown, shown.contains("哈他瑜伽"));
+    }
+
+    @Test
+    public void aMessageWithoutDateIsListed() throws Exception {
+        ApiServer.get().store().table("notifications").add(JSON.parseObject("{\"id\":9,\"uid\":3,\"type\":2,"
+                + "\"title\":\"课程已取消\",\"pre_desc\":\"\",\"text\":\"\",\"remark\":\"\",\"date\":\"\",\"course_id\":0}"));
+        login(USER_WANG);
+        final MessageActivity a = start(MessageActivity.class, null);
+        waitFor("the undated message", () -> screenText(a).contains("课程已取消"));
     }
 }

@@ -40,4 +40,18 @@ public class CoachDetailActivityTest extends AppTestCase {
         follow(plan, PhoneConfirmActivity.class);
         assertTrue("no payment is offered", dialogText().isEmpty());
     }
+
+    @Test
+    public void buyingAPlanThatFailedToLoadDoesNothing() throws Exception {
+        login(USER_ZHANG);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), CoachPlanActivity.class);
+        i.putExtra("coach_plan_id", 99); // no such plan: the course request fails
+        i.putExtra("coach_id", 2L);
+        i.putExtra("msg_gym_id", 1L);
+        i.putExtra("activityType", 1);
+        i.putExtra("is_erp", true);
+        final CoachPlanActivity plan = start(CoachPlanActivity.class, i);
+        plan.findViewById(R.id.tv_buy_now).performClick();
+        assertFalse(plan.isFinishing());
+    }
 }

@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
 import com.dorbeza.AppTestCase;
 import com.dorbeza.base.model.BasePageParam;
+import com.dorbeza.stubserver.ApiServer;
 import com.dorbeza.view.XListView;
 import com.dorbeza.xx.R;
 
@@ -57,6 +59,24 @@ public class PersonalCoachDetailActivityTest extends AppTestCase {
         });
         assertFalse(screenText(course), screenText(course).contains("刘教练"));
         assertFalse(screenText(course).contains("胸背训练"));
+    }
+
+    /** More sign-ins than a page: loading more adds the older ones. */
+    @Test
+    public void loadingMoreAddsTheOlderRecords() throws Exception {
+        // eight older sign-ins: eleven records, one more than a page
+        for (int n = 1; n <= 8; n++) {
+            ApiServer.get().store().table("coach_arrangements").add(JSON.parseObject("{\"id\":" + (9100 + n)
+                    + ",\"order_id\":501,\"uid\":1,\"gid\":1,\"coach_id\":1,\"insert_time\":\"2000-01-1" + n
+                    + " 10:00:00\",\"desc\":\"旧课\",\"status\":1,\"progress\":1,\"item_type\":1}"));
+        }
+        login(USER_ZHANG);
+        final PersonalCoachDetailActivity course = openCourse501();
+        final XListView records = (XListView) course.findViewById(R.id.sign_history_list);
+        // one header, ten records, one footer
+        waitFor("the first page", () -> records.getCount() == 12);
+        course.onLoadMore();
+        waitFor("the next page", () -> records.getCount() == 13);
     }
 
     /** 张伟's 增肌私教10节 at 东城 (order 501), opened by its page parameter. */

@@ -135,4 +135,12 @@ public class MerchantActivityTest extends AppTestCase {
         assertEquals("", text(a, R.id.merchant_name));
         assertFalse(a.isFinishing());
     }
+
+    @Test
+    public void theAddressOfAGymNotYetKnownDoesNothing() throws Exception {
+        final MerchantActivity a = open(999);
+        settle(500);
+        a.findViewById(R.id.merchant_detail_address).performClick();
+        assertFalse(a.isFinishing());
+    }
 }

@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.alibaba.fastjson.JSON;
 import com.dorbeza.AppTestCase;
 import com.dorbeza.activity.MainActivity;
+import com.dorbeza.stubserver.ApiServer;
 import com.dorbeza.xx.R;
 
 import org.junit.Test;
@@ -84,5 +86,22 @@ public class ShowerBalanceActivityTest extends AppTestCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         ShowerRechargeActivity recharge = follow(balance, ShowerRechargeActivity.class);
         assertEquals("0.40元/分钟", text(recharge, R.id.shower_buy_unit_price));
+    }
+
+    /** A history longer than a page: loading more adds the older records. */
+    @Test
+    public void loadingMoreAddsTheOlderRecords() throws Exception {
+        // ten older showers besides the two of 张伟 at 东城: twelve records, two more than a page
+        for (int n = 1; n <= 10; n++) {
+            ApiServer.get().store().table("shower_records").add(JSON.parseObject("{\"id\":" + (900 + n)
+                    + ",\"uid\":1,\"gid\":1,\"remain\":0,\"shower\":1,\"change\":-1,\"desc\":\"淋浴1分钟\","
+                    + "\"type\":\"shower\",\"insert_time\":\"2000-01-" + (10 + n) + " 10:00:00\"}"));
+        }
+        login(USER_ZHANG);
+        final ShowerBalanceActivity balance = start(ShowerBalanceActivity.class,
+                new Intent().putExtra("single_card_merchant_id", GYM_DONGCHENG));
+        waitFor("the first page", () -> balance.historyArrayList.size() == 10);
+        balance.onLoadMore();
+        waitFor("the next page", () -> balance.historyArrayList.size() == 12);
     }
 }

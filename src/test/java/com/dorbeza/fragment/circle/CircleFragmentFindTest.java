@@ -1,17 +1,21 @@
 package com.dorbeza.fragment.circle;
 
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListAdapter;
 
 import com.dorbeza.AppTestCase;
 import com.dorbeza.activity.MainActivity;
 import com.dorbeza.activity.circle.CircleFindListActivity;
+import com.dorbeza.model.event.CircleFindNeedRefreshEvent;
 import com.dorbeza.utils.IOUtils;
 import com.dorbeza.view.XListView;
 import com.dorbeza.xx.R;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import cn.trinea.android.view.autoscrollviewpager.AutoScrollViewPager;
 
@@ -39,6 +43,25 @@ public class CircleFragmentFindTest extends AppTestCase {
         // the hottest post (most likes and replies) first
         assertTrue(shown, shown.contains("今天练了胸和背"));
         assertTrue(shown, shown.indexOf("今天练了胸和背") < shown.indexOf("晨泳一千米打卡"));
+    }
+
+    @Test
+    public void theFindPageIsBuiltAgainWhileStillAttached() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final CircleFragmentFind f = new CircleFragmentFind();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        waitFor("the banners", () -> !IOUtils.getPreferenceValue("circle_find_banner_last_data").isEmpty());
+        // a pager drops the view of a page out of reach and builds it again when the page comes back
+        for (int i = 0; i < 2; i++) {
+            host.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+            host.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+            settle(300);
+        }
+        EventBus.getDefault().post(new CircleFindNeedRefreshEvent(false));
+        final XListView list = (XListView) f.getView().findViewById(R.id.lv_circle_find);
+        // the rebuilt page shows the cached banners again
+        waitFor("hot posts and banners", () -> rows(list) == 3
+                && ((AutoScrollViewPager) f.getView().findViewById(R.id.circle_find_viewpager)).getAdapter().getCount() == 2);
     }
 
     private static int rows(XListView list) {
