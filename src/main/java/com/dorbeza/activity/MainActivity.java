@@ -1426,6 +1426,7 @@ public class MainActivity extends BaseActivity implements AMapLocationListener, 
                 fos.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                screenshotPath = "";
             }
         }
         return bitmap;
