@@ -107,14 +107,15 @@ public class FitDataDialogHelper implements View.OnClickListener {
             Bitmap bitmap = ViewUtils.doScreenShot(layoutShared);
             if (bitmap != null) {
                 try {
-                    // If createImageFile throws, screenshotPath stays empty, so the share and
-                    // dismiss below are skipped.
+                    // If creating or writing the file throws, screenshotPath is left empty, so the
+                    // share and dismiss below are skipped.
                     screenshotPath = ViewUtils.createImageFile();
                     FileOutputStream fos = new FileOutputStream(screenshotPath);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     fos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    screenshotPath = "";
                 }
                 if (!LangUtils.isEmpty(screenshotPath)) {
                     mShareHelper.setBmpPath(screenshotPath);
