@@ -527,6 +527,9 @@ public class TabFragmentUser extends BaseFragment implements View.OnClickListene
 				public void onResponse(Response response) throws IOException {
 					if (response != null) {
 						LogUtils.d("2424 updateUserBackImg code=%s; msg=%s", response.code(), response.message());
+						if (response.code() != 200) {
+							response.body().close();
+						}
 					}
 					// Only a 200 response writes anything; other codes and failures leave both
 					// files untouched, so the next refresh tries the download again.
