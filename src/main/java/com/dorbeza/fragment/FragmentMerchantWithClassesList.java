@@ -1359,6 +1359,9 @@ public class FragmentMerchantWithClassesList extends BaseFragment implements XLi
 								}
 							}
 						}else{
+							if(response != null){
+								response.body().close();
+							}
 							ViewUtils.runInHandlerThread(new Runnable() {
 								
 								@Override
