@@ -128,7 +128,7 @@ public class YearCardActivity extends BaseActivity{
     }
 
     private void initYearViews() {
-        this.oldPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+        this.oldPriceTv.setPaintFlags(this.oldPriceTv.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
         initDeclareText();
         this.mYearBuy.setOnClickListener(this);
