@@ -341,7 +341,7 @@ implements XListView.IXListViewListener, View.OnClickListener
 	
 					if( isLogin ){
 						layoutContent.removeAllViews();
-						layoutContent.addView(View.inflate(getActivity(), R.layout.fragment_order_list_login, null));
+						layoutContent.addView(View.inflate(getActivity(), R.layout.fragment_order_list_login, null), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 						initUI(layoutContent, true);
 					}else{
 						layoutContent.removeAllViews();
