@@ -182,8 +182,8 @@ public class UserFansActivity extends BaseActivity implements XListView.IXListVi
                     }
                 });
 
-                // fansData is filled here and handed to the adapter only in the runnable posted
-                // below.
+                // The page is parsed here; fansData is filled and handed to the adapter only in the
+                // runnable posted below.
                 JSONObject data = request.getJsonData();
 
                 final boolean hasMore = WebUtils.getJsonBoolean(data, "has_more", false);
@@ -196,17 +196,20 @@ public class UserFansActivity extends BaseActivity implements XListView.IXListVi
 
                 // A first load or pull-to-refresh (offset 0) replaces the list; any later page is
                 // appended.
-                if (offset == 0) {
-                    fansData.clear();
-                }
-                for (int i = 0; i < array.size(); i++) {
-                    fansData.add(Fans.fromJson((JSONObject) array.get(i)));
+                final boolean replace = offset == 0;
+                final List<Fans> loaded = new ArrayList<Fans>();
+                for (int i = 0; array != null && i < array.size(); i++) {
+                    loaded.add(Fans.fromJson((JSONObject) array.get(i)));
                 }
 
                 ViewUtils.runInHandlerThread(new Runnable() {
 
                     @Override
                     public void run() {
+                        if (replace) {
+                            fansData.clear();
+                        }
+                        fansData.addAll(loaded);
                         mXListView.setPullLoadEnable(hasMore);
                         fansAdapter.setData(fansData);
                         // The empty view depends on the whole list, not on this page being empty.
@@ -268,17 +271,20 @@ public class UserFansActivity extends BaseActivity implements XListView.IXListVi
 
                 JSONArray array = WebUtils.getJsonArray(data, "fans");
 
-                if (offset == 0) {
-                    fansData.clear();
-                }
+                final boolean replace = offset == 0;
+                final List<Fans> loaded = new ArrayList<Fans>();
 
-                for (int i = 0; i < array.size(); i++) {
-                    fansData.add(Fans.fromJson((JSONObject) array.get(i)));
+                for (int i = 0; array != null && i < array.size(); i++) {
+                    loaded.add(Fans.fromJson((JSONObject) array.get(i)));
                 }
 
                 ViewUtils.runInHandlerThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (replace) {
+                            fansData.clear();
+                        }
+                        fansData.addAll(loaded);
                         mXListView.setPullLoadEnable(hasMore);
                         fansAdapter.setData(fansData);
                         nofound.setVisibility(fansData.size() == 0 ? View.VISIBLE : View.GONE);
