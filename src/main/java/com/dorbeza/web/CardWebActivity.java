@@ -16,6 +16,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.alibaba.fastjson.JSONObject;
 import com.dorbeza.activity.ClassInfoActivity;
 import com.dorbeza.activity.MainActivity;
 import com.dorbeza.activity.PhoneConfirmActivity;
@@ -133,8 +134,10 @@ public class CardWebActivity extends BaseActivity {
                         } else {
                             JumpCenter.Jump2Activity(activeActivity, MainActivity.class, -1, null);
                             activeActivity = CardActivityManager.getActiveActivity();
-                            mainActivity = (MainActivity) activeActivity;
-                            mainActivity.setViewPagerCurrentIndex(0);
+                            if (activeActivity instanceof MainActivity) {
+                                mainActivity = (MainActivity) activeActivity;
+                                mainActivity.setViewPagerCurrentIndex(0);
+                            }
                         }
                     } else if (action.equals(WebViewDialogHelper.WEB_VIEW_JUMP_TAB_FIT)) {
                         if (activeActivity instanceof MainActivity) {
@@ -143,12 +146,14 @@ public class CardWebActivity extends BaseActivity {
                         } else {
                             JumpCenter.Jump2Activity(activeActivity, MainActivity.class, -1, null);
                             activeActivity = CardActivityManager.getActiveActivity();
-                            mainActivity = (MainActivity) activeActivity;
-                            mainActivity.setViewPagerCurrentIndex(0);
+                            if (activeActivity instanceof MainActivity) {
+                                mainActivity = (MainActivity) activeActivity;
+                                mainActivity.setViewPagerCurrentIndex(0);
+                            }
                         }
                     } else if (action.equals(WebViewDialogHelper.WEB_VIEW_JUMP_MERCHANT_INFO)) {
                         reqParams.clear();
-                        long merchantId = Long.parseLong(uriInfo.getQueryParameter("gym_id"));
+                        long merchantId = LangUtils.parseLong(uriInfo.getQueryParameter("gym_id"), 0L);
                         //场馆id
                         reqParams.putLong("single_card_merchant_id", merchantId);
                         JumpCenter.Jump2Activity(activeActivity, MerchantActivity.class, -1, reqParams);
@@ -165,14 +170,16 @@ public class CardWebActivity extends BaseActivity {
                         } else {
                             JumpCenter.Jump2Activity(activeActivity, MainActivity.class, -1, null);
                             activeActivity = CardActivityManager.getActiveActivity();
-                            mainActivity = (MainActivity) activeActivity;
-                            mainActivity.setViewPagerCurrentIndex(2);
+                            if (activeActivity instanceof MainActivity) {
+                                mainActivity = (MainActivity) activeActivity;
+                                mainActivity.setViewPagerCurrentIndex(2);
+                            }
                         }
                     } else if (action.equals(WebViewDialogHelper.WEB_VIEW_JUMP_LOGIN)) {
                         JumpCenter.Jump2Activity(activeActivity, PhoneConfirmActivity.class, -1, null);
                     } else if (action.equals(WebViewDialogHelper.WEB_VIEW_GET_DEVICE_ID)) {
                         String deviceID = SysUtils.TELE_DEVICE_ID;
-                        String jsStr = String.format("javascript:setDevice(%s)", deviceID);
+                        String jsStr = String.format("javascript:setDevice(%s)", JSONObject.toJSONString(deviceID));
                         view.loadUrl(jsStr);
                     } else if (action.equals(WebViewDialogHelper.WEB_VIEW_JUMP_BUY_CARD)) {
                         reqParams.clear();
@@ -183,10 +190,10 @@ public class CardWebActivity extends BaseActivity {
                         shareHelper.inviteMerchantOrClass("test", "test", "test", "test");
                     } else if (action.equals(WebViewDialogHelper.WEB_VIEW_JUMP_MESG_POST_INVITE)) {
                         reqParams.clear();
-                        long gymId = Long.parseLong(uriInfo.getQueryParameter("gym_id"));
+                        long gymId = LangUtils.parseLong(uriInfo.getQueryParameter("gym_id"), 0L);
                         String gymName = uriInfo.getQueryParameter("gym_name");
-                        int orderId = Integer.parseInt(uriInfo.getQueryParameter("order_id"));
-                        int courseType = Integer.parseInt(uriInfo.getQueryParameter("course_type"));
+                        int orderId = LangUtils.parseInt(uriInfo.getQueryParameter("order_id"), 0);
+                        int courseType = LangUtils.parseInt(uriInfo.getQueryParameter("course_type"), 0);
                         reqParams.putInt("msy_type", 0);
                         reqParams.putLong("msg_gym_id", gymId);
                         reqParams.putString("msg_gym_name", gymName);
@@ -213,7 +220,7 @@ public class CardWebActivity extends BaseActivity {
 
                     }else if(action.equals(WebViewDialogHelper.WEB_VIEW_JUMP_GYM_COMMENT)){
                         reqParams.clear();
-                        int gymId = Integer.parseInt(uriInfo.getQueryParameter("gym_id"));
+                        int gymId = LangUtils.parseInt(uriInfo.getQueryParameter("gym_id"), 0);
                         reqParams.putInt("publish_comment_merchant_id", gymId);
                         JumpCenter.Jump2Activity(activeActivity, CommentListActivity.class, -1, reqParams);
                     }
