@@ -109,6 +109,19 @@ public class GymCardManagerActivityTest extends AppTestCase {
     }
 
     @Test
+    public void raisesACardToTheTop() throws Exception {
+        login(USER_ZHANG);
+        GymCardManagerActivity a = manager();
+        ListView list = (ListView) a.findViewById(R.id.lv_gym_card_manager);
+        settle(100);
+        View raise = row(list, "东城健身中心").findViewById(R.id.tv_gym_card_manager_raise_up);
+        assertEquals(View.VISIBLE, raise.getVisibility());
+        raise.performClick();
+        waitFor("raised", () -> LooperClock.tick() && screenText(list.getChildAt(0)).contains("东城健身中心"));
+        assertTrue(screenText(list.getChildAt(0)).contains("已置顶"));
+    }
+
+    @Test
     public void reskinsTheCardsWithAPictureAndBackToTheDefault() throws Exception {
         login(USER_ZHANG);
         GymCardManagerActivity a = manager();
