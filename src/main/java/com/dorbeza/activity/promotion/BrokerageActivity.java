@@ -65,8 +65,8 @@ public class BrokerageActivity extends BaseActivity implements XListView.IXListV
 		// URL, so they may finish in either order.
 		fetchPromotionInfo();
 		fetchPromotionCards(true);
-		// Any successful response moves the helper to SUCCESS, including the totals request. The
-		// card list then replaces that with NO_DATA or FINISHED.
+		// Only the card list moves the helper on, to NO_DATA or FINISHED, so the totals request
+		// may answer before or after it.
 		mStateHelper.setState(BusinessStateHelper.BusinessState.LOADING);
 		showLoadingDialog();
 	}
@@ -127,7 +127,6 @@ public class BrokerageActivity extends BaseActivity implements XListView.IXListV
 	protected void onResponseSuccess(UrlRequest request, BaseResult data) {
 		super.onResponseSuccess(request, data);
 		dismissLoadingDialog(500);
-		mStateHelper.setState(BusinessStateHelper.BusinessState.SUCCESS);
 		if (isSameUrl(XService.UserPromotionInfo, request)) 
 		{
 			UserPromotionInfoResponse response = (UserPromotionInfoResponse) data;
@@ -135,6 +134,7 @@ public class BrokerageActivity extends BaseActivity implements XListView.IXListV
 		}
 		else if (isSameUrl(XService.UserPromotionCardList, request)) 
 		{
+			mStateHelper.setState(BusinessStateHelper.BusinessState.SUCCESS);
 			UserPromotionCardsResponse response = (UserPromotionCardsResponse) data;
 			freshListView(response);
 		}
