@@ -59,7 +59,8 @@ public class ShowerBalanceActivityTest extends AppTestCase {
 
         qr.finish();
         balance.onRefresh();
-        waitFor("the new balance", () -> "40".equals(text(balance, R.id.account_details_num)));
+        waitFor("the new balance", () -> "40".equals(text(balance, R.id.account_details_num))
+                && screenText(balance).contains("-5分钟"));
         assertEquals("0分钟", text(balance, R.id.shower_free_minutes));
         String page = screenText(balance);
         assertTrue(page, page.indexOf("-5分钟") >= 0 && page.indexOf("-5分钟") < page.indexOf("-15分钟"));
