@@ -83,7 +83,9 @@ public class Tab3Fragment extends Fragment implements OnClickListener{
         super.setUserVisibleHint(isVisibleToUser);
         LogUtils.d(">>>> tab3 setUserVisibleHint isVisibleToUser=%s", isVisibleToUser); 
         if(isVisibleToUser){
-            updateUI();
+            if(mRootView != null){
+                updateUI();
+            }
             CardSessionManager.getSessionManager().needUpdateFromServer();
         }
        
