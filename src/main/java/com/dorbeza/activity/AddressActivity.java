@@ -460,7 +460,7 @@ public class AddressActivity extends BaseActivity {
 			// 由于pos中存储的是"item " + index，所以这里先要取得index才能进行判断操作
 			Iterator<AddressMessage> iterator = address.iterator();
 			while (iterator.hasNext()) {
-				AddressMessage addressItem = (AddressMessage) iterator.next();
+				AddressMessage addressItem = iterator.next();
 
 				// A key such as "item 3" gives index 3 into the snapshot of frequent addresses.
 				int delIndex = Integer.valueOf(pos.get(i).split(" ")[1]);

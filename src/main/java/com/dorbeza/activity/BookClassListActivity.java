@@ -145,7 +145,7 @@ public class BookClassListActivity extends BaseActivity implements
 						// Positions count a header row first, so item i sits at position i + 1.
 						// With 5 courses, positions 1..5 map to items 0..4, and clicks past
 						// position 5 are dropped.
-						GymThreeTimesCardResponse.ThreeTimesCourse course = (GymThreeTimesCardResponse.ThreeTimesCourse) mThreeTimesCourseAdapter.getItem(position - 1);
+						GymThreeTimesCardResponse.ThreeTimesCourse course = mThreeTimesCourseAdapter.getItem(position - 1);
 						if ((course != null) && (!LangUtils.isEmpty(course.id))){
 							gotoClassInfoActivity(course.id, mSelectedDate);
 						}
@@ -153,7 +153,7 @@ public class BookClassListActivity extends BaseActivity implements
 				} else if (mCurrentCardType == GYM_MEMBER_SHIP_CARD_TYPE) {
 					// 头部也有
 					if (position <= mMembershipCourseAdapter.getCount()) {
-						GymMembershipCourseListResponse.GymMembershipCourse course = (GymMembershipCourseListResponse.GymMembershipCourse) mMembershipCourseAdapter.getItem(position - 1);
+						GymMembershipCourseListResponse.GymMembershipCourse course = mMembershipCourseAdapter.getItem(position - 1);
 						if ((course != null) && (!LangUtils.isEmpty(course.id))){
 							gotoClassInfoActivity(course.id, mSelectedDate);
 						}

@@ -46,7 +46,6 @@ import com.dorbeza.model.CardMerchant;
 import com.dorbeza.model.CardOrder;
 import com.dorbeza.model.CardUser;
 import com.dorbeza.model.LocationCoordinate2D;
-import com.dorbeza.model.beans.XGym;
 import com.dorbeza.model.event.OrdersChangedEvent;
 import com.dorbeza.model.request.BookMembershipCourseRequestParam;
 import com.dorbeza.model.request.MembershipCourseDetailRequestParam;
@@ -378,7 +377,7 @@ public class ClassInfoActivity extends BaseActivity {
 		noticeLayout = (RelativeLayout)findViewById(R.id.other_notice_layout);
 		noticeLayout.setOnClickListener(this);
 		noticeTextView = (TextView)findViewById(R.id.tv_other_notice);
-		noticeLineView = (View)findViewById(R.id.line_below_notice);
+		noticeLineView = findViewById(R.id.line_below_notice);
 		
 		layoutMarginBelowDevices = (RelativeLayout)findViewById(R.id.layout_margin_below_devices);
 		
@@ -962,7 +961,7 @@ public class ClassInfoActivity extends BaseActivity {
 				// data, the bundle stays empty.
 				long gid = 0;
 				try {
-					gid = LangUtils.parseLong(((XGym) mErpCourseResponse.data.gym).id, 0);
+					gid = LangUtils.parseLong(mErpCourseResponse.data.gym.id, 0);
 				} catch (Exception e) {
 				}
 				b.putSerializable("single_card_merchant_id", gid);
@@ -1200,7 +1199,7 @@ public class ClassInfoActivity extends BaseActivity {
 				// The gym id falls back to 0 when it is missing or not numeric.
 				long gid = 0;
 				try {
-					gid = LangUtils.parseLong(((XGym) mErpCourseResponse.data.gym).id, 0);
+					gid = LangUtils.parseLong(mErpCourseResponse.data.gym.id, 0);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1220,7 +1219,7 @@ public class ClassInfoActivity extends BaseActivity {
 					bundle.putInt("xx_order_id", orderId);
 					bundle.putInt("xx_course_type", mErpCourseResponse.data.courseType);
 					bundle.putString("xx_gym_name", mErpCourseResponse.data.gym.name);
-					int gid = LangUtils.parseInt(((XGym) mErpCourseResponse.data.gym).id, 0);
+					int gid = LangUtils.parseInt(mErpCourseResponse.data.gym.id, 0);
 					bundle.putInt("xx_gym_id", gid);
 					bundle.putString("xx_order_success_tip", message);
 				} catch (Exception e) {

@@ -131,10 +131,10 @@ public class OrderConfirmActivity extends BaseActivity {
 			locTextView = (TextView) findViewById(R.id.club_location_details);// 所在健身房地址
 			confirmButton = (TextView) findViewById(R.id.button_confirm);
 			noticeTitleTextView = (TextView) findViewById(R.id.class_notice);
-			line1View = (View)findViewById(R.id.line_horizontal_1);
-			line2View = (View)findViewById(R.id.line_horizontal_2);
-			line3View = (View)findViewById(R.id.line_horizontal_3);
-			line4View = (View)findViewById(R.id.line_horizontal_4);
+			line1View = findViewById(R.id.line_horizontal_1);
+			line2View = findViewById(R.id.line_horizontal_2);
+			line3View = findViewById(R.id.line_horizontal_3);
+			line4View = findViewById(R.id.line_horizontal_4);
 
 			// A failed image decode only leaves the logo blank, and the rest of the screen is
 			// still filled.

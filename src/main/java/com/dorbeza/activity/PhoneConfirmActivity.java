@@ -110,7 +110,7 @@ public class PhoneConfirmActivity extends BaseActivity {
         // stays null, nothing is registered, and the next onResume tries again.
         if (mAutoGetSmsContent == null) {
             try {
-                mAutoGetSmsContent = new AutoGetSmsContent(new Handler(), PhoneConfirmActivity.this, (EditText)((EditText)mLoginView.findViewById(R.id.et_confirm_code)));
+                mAutoGetSmsContent = new AutoGetSmsContent(new Handler(), PhoneConfirmActivity.this, (EditText) mLoginView.findViewById(R.id.et_confirm_code));
             } catch (Exception e) {
                 e.printStackTrace();
                 mAutoGetSmsContent = null;

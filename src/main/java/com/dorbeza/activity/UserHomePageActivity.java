@@ -267,7 +267,7 @@ public class UserHomePageActivity extends BaseActivity implements StickyNavLayou
 		tvUserHeight = (TextView)findViewById(R.id.tv_user_height);
 		tvUserWeight = (TextView)findViewById(R.id.tv_user_weight);
 		
-		verticalLine = (View)findViewById(R.id.vertical_line);
+		verticalLine = findViewById(R.id.vertical_line);
 		layoutCareNum = (LinearLayout)findViewById(R.id.layout_care_num);
 		layoutCareNum.setOnClickListener(this);
 		tvCareNum = (TextView)findViewById(R.id.tv_care_num);

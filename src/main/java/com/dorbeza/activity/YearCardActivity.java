@@ -421,7 +421,7 @@ public class YearCardActivity extends BaseActivity{
             }
             Bundle bundle = new Bundle();
             bundle.putLong("single_coupon_key", this.couponID);
-            bundle.putInt("total_price", (int)yearCard.getSellPrice()/100);
+            bundle.putInt("total_price", yearCard.getSellPrice()/100);
             bundle.putString("coupon_title_key", getString(R.string.coupons_activity_title));
             bundle.putBoolean("coupon_is_new_user", false);
             bundle.putBoolean("is_year_card", true);

@@ -217,8 +217,8 @@ public class CircleCommentsAdapter extends BaseAdapter implements View.OnClickLi
 				holder.mNoComments = (TextView) ViewUtils.find(view, R.id.comments_coments_no_list_warning);
 				holder.mPbReply = (ProgressBar) ViewUtils.find(view, R.id.comments_pb_replys);
 				holder.mPbLike = (ProgressBar) ViewUtils.find(view, R.id.comments_pb_likes);
-				holder.line1 = (View) ViewUtils.find(view, R.id.comments_no_line);
-				holder.colorView = (View) ViewUtils.find(view, R.id.comments_margin_color);
+				holder.line1 = ViewUtils.find(view, R.id.comments_no_line);
+				holder.colorView = ViewUtils.find(view, R.id.comments_margin_color);
 				holder.likeArraw = (ImageView) ViewUtils.find(view, R.id.comments_like_arrow);
 
 				view.setTag(holder);
@@ -320,7 +320,7 @@ public class CircleCommentsAdapter extends BaseAdapter implements View.OnClickLi
 
 				oHolder.content = (TextView) ViewUtils.find(view, R.id.comments_details_tv);
 				oHolder.imgLogo = (RoundLazyImageView) ViewUtils.find(view, R.id.comments_logo_img);
-				oHolder.line = (View) ViewUtils.find(view, R.id.comments_line);
+				oHolder.line = ViewUtils.find(view, R.id.comments_line);
 				oHolder.time  =(TextView) ViewUtils.find(view, R.id.comments_time);
 				oHolder.name = (TextView) ViewUtils.find(view, R.id.comments_name);
 				view.setTag(oHolder);

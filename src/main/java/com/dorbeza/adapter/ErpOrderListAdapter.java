@@ -115,9 +115,9 @@ public class ErpOrderListAdapter extends BaseAdapter implements View.OnClickList
 			holder.tvOrderTime = (TextView) convertView.findViewById(R.id.tv_order_time);
 			holder.tvMerchantName = (TextView) convertView.findViewById(R.id.tv_merchant_name);
 			holder.ivClassType = (ImageView) convertView.findViewById(R.id.iv_type);
-			holder.vHeadLogo = (View) convertView.findViewById(R.id.v_head_logo);
+			holder.vHeadLogo = convertView.findViewById(R.id.v_head_logo);
 			holder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
-			holder.lineView = (View) convertView.findViewById(R.id.line_horizontal);
+			holder.lineView = convertView.findViewById(R.id.line_horizontal);
 			holder.buttonLayout = (LinearLayout) convertView.findViewById(R.id.layout_bottom_btns);
 			holder.btnInviteOrPunch = (TextView) convertView.findViewById(R.id.tv_invite_or_share);
 			holder.btnCalendarAdd = (TextView) convertView.findViewById(R.id.tv_add_to_local_calendar);

@@ -88,7 +88,7 @@ public class FansAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		holder.follow.setText(mContext.getString(R.string.fans_care));
-		final Fans fans = (Fans) mData.get(position);
+		final Fans fans = mData.get(position);
 		final int pos = position;
 		holder.name.setText(fans.getName());
 		holder.logoImg.setDefaultImageResId(R.drawable.ic_user_logo_loading_72_in_list);

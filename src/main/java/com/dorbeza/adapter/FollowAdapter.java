@@ -90,7 +90,7 @@ public class FollowAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		holder.follow.setVisibility(ownFollowList ? View.GONE : View.VISIBLE);
-		final Fans fans = (Fans) mData.get(position);
+		final Fans fans = mData.get(position);
 		// Must come after holder is assigned above, because setFollowState writes to the shared
 		// holder field.
 		setFollowState(fans.isFollowed());

@@ -289,7 +289,7 @@ public class MerchantMemberAdapter extends BaseAdapter{
             MerchantMemberUnit unit = null;
             // Bounds-checks position - 1 against the current mData before reading it.
             if(LangUtils.isNotEmpty(mData) && 0 <= position - 1 && position - 1 < mData.size()){
-                unit = (MerchantMemberUnit) mData.get(position - 1);
+                unit = mData.get(position - 1);
             }
 
             if(unit.merchantFans0 != null){

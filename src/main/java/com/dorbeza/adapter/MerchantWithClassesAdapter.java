@@ -82,7 +82,7 @@ public class MerchantWithClassesAdapter extends BaseAdapter {
 		// Takes a one-based position, matching the merchant tags set in getView; 0 and values
 		// above the count give null.
 		if(position > 0 && position <= getCount()) {
-		    return mLists == null ? null : (CardMerchant) mLists.get(position - 1);
+		    return mLists == null ? null : mLists.get(position - 1);
 		}
 		
 		return null;

@@ -36,7 +36,6 @@ import com.dorbeza.manager.CardLocationManager;
 import com.dorbeza.manager.CardManager;
 import com.dorbeza.manager.CardSessionManager;
 import com.dorbeza.model.BusinessDistrict;
-import com.dorbeza.model.CardClass;
 import com.dorbeza.model.CardMerchant;
 import com.dorbeza.model.LocationCoordinate2D;
 import com.dorbeza.model.event.CityChangedEvent;
@@ -452,7 +451,7 @@ public class FragmentMerchantWithClassesList extends BaseFragment implements XLi
 	
 							bundle.putSerializable("single_card_merchant_id", cm.getMerchantID());
 							bundle.putSerializable("card_merchant_select_date", mSelectDate);
-							bundle.putSerializable("single_card_class_id", ((CardClass) cm.getCardClasses().get(classPosition)).getClassID());
+							bundle.putSerializable("single_card_class_id", cm.getCardClasses().get(classPosition).getClassID());
 	
 							JumpCenter.Jump2Activity(getActivity(), ClassInfoActivity.class, -1, bundle);
 	

@@ -366,7 +366,7 @@ public class CardClass implements Serializable {
 			String arrangement = WebUtils.getJsonString(jClass, KEY_ARRANGEMENT, "");
 			JSONArray tipsArray = WebUtils.getJsonArray(jClass, KEY_TYPE_TIPS);
 			// Labels are read here but replaced in setTypeTips by the capacity tip.
-			ArrayList<String> typeTips = (ArrayList<String>) WebUtils.jsonToArrayString(tipsArray);
+			ArrayList<String> typeTips = WebUtils.jsonToArrayString(tipsArray);
 			cClass = new CardClass(classID);
 			cClass.setMerchantID(merchantID);
 			cClass.setName(name);

@@ -57,10 +57,10 @@ public class FitDataDialogHelper implements View.OnClickListener {
                     .find(dialog, R.id.fit_data_share_usr_logo_img);
             topView = (SelectableRoundedImageView0) ViewUtils
                     .find(dialog, R.id.fit_data_share_dialog_top_view);
-            shareWx = (View) ViewUtils.find(dialog, R.id.iv_wx);
-            shareWxZone = (View) ViewUtils.find(dialog, R.id.iv_wx_all);
-            shareSina = (View) ViewUtils.find(dialog, R.id.iv_weibo);
-            shareQQ = (View) ViewUtils.find(dialog, R.id.iv_qq);
+            shareWx = ViewUtils.find(dialog, R.id.iv_wx);
+            shareWxZone = ViewUtils.find(dialog, R.id.iv_wx_all);
+            shareSina = ViewUtils.find(dialog, R.id.iv_weibo);
+            shareQQ = ViewUtils.find(dialog, R.id.iv_qq);
             layoutShared = (RelativeLayout) ViewUtils.find(dialog, R.id.layout_share_content);
             TextView tvTitle = (TextView) ViewUtils.find(dialog, R.id.fit_data_share_dialog_type_title);
             tvTitle.setText(dlgTitle);

@@ -111,11 +111,11 @@ public class FitDataTodayViewHelper {
         RoundLazyImageView logoImg = (RoundLazyImageView) ViewUtils
                 .find(dialogLayout, R.id.fit_data_share_usr_logo_img);
 
-        shareUI = (View) ViewUtils.find(dialogLayout, R.id.fit_data_share_total_layout);
-        shareWx = (View) ViewUtils.find(dialogLayout, R.id.iv_wx);
-        shareWxZone = (View) ViewUtils.find(dialogLayout, R.id.iv_wx_all);
-        shareSina = (View) ViewUtils.find(dialogLayout, R.id.iv_weibo);
-        shareQQ = (View) ViewUtils.find(dialogLayout, R.id.iv_qq);
+        shareUI = ViewUtils.find(dialogLayout, R.id.fit_data_share_total_layout);
+        shareWx = ViewUtils.find(dialogLayout, R.id.iv_wx);
+        shareWxZone = ViewUtils.find(dialogLayout, R.id.iv_wx_all);
+        shareSina = ViewUtils.find(dialogLayout, R.id.iv_weibo);
+        shareQQ = ViewUtils.find(dialogLayout, R.id.iv_qq);
 
         descTv = (TextView) ViewUtils.find(dialogLayout, R.id.fit_data_share_desc_tv);
         timeTv = (TextView) ViewUtils.find(dialogLayout, R.id.fit_data_tv_num_of_time);

@@ -490,7 +490,7 @@ public class ShareHelper {
         ImageView weiboShare = (ImageView) window.findViewById(R.id.weibo_share);
         LinearLayout weiboLayout = (LinearLayout) window.findViewById(R.id.four);
         LinearLayout qqLayout = (LinearLayout) window.findViewById(R.id.three);
-        View palceView = (View) window.findViewById(R.id.five);
+        View palceView = window.findViewById(R.id.five);
         // The placeholder is made visible only in this branch.
         if(isFromSign){
             weiboLayout.setVisibility(View.GONE);

@@ -68,10 +68,10 @@ public class MembershipCardView extends RelativeLayout {
 			if (card.getOrgPrice() == -1) {				
 				tvCommonPrice.setVisibility(GONE);
 				// The int cast drops any fractional part of the price.
-				formatPrice(tvPromotionPrice, (int)card.getSellPrice());	
+				formatPrice(tvPromotionPrice, card.getSellPrice());	
 			} else {
-				formatPrice(tvCommonPrice, (int)card.getOrgPrice());
-				formatPrice(tvPromotionPrice, (int)card.getSellPrice());
+				formatPrice(tvCommonPrice, card.getOrgPrice());
+				formatPrice(tvPromotionPrice, card.getSellPrice());
 				tvCommonPrice.setVisibility(VISIBLE);
 				tvCommonPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
 			}

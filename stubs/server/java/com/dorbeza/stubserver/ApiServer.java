@@ -153,7 +153,7 @@ public final class ApiServer {
     public List<JSONObject> rows(String table) {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject r : Util.rows(store, table, null)) {
-            out.add((JSONObject) r.clone());
+            out.add(r.clone());
         }
         return out;
     }

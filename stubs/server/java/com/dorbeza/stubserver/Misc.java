@@ -82,7 +82,7 @@ final class Misc {
             JSONObject one = Util.obj("title", "一起来健身", "desc", desc);
             JSONObject data = Util.obj("invite_url", url, "is_new_user", u.getBooleanValue("is_new_user"), "desc", desc,
                     "share", Util.obj("wechat_friend", one, "wechat_circle", one, "qq", one, "weibo", Util.obj("desc", desc)));
-            JSONObject out = (JSONObject) data.clone();
+            JSONObject out = data.clone();
             // the share screen reads the envelope form inside the payload
             out.put("code", 0);
             out.put("data", data);
@@ -104,7 +104,7 @@ final class Misc {
             rows.sort(Comparator.comparing((JSONObject r) -> r.getString("date")).reversed());
             List<JSONObject> out = new ArrayList<>();
             for (JSONObject r : rows) {
-                JSONObject o = (JSONObject) r.clone();
+                JSONObject o = r.clone();
                 o.remove("uid");
                 out.add(o);
             }

@@ -295,7 +295,7 @@ final class Orders {
                 if (!erp && c.getIntValue("restrict") == 3) {
                     continue;
                 }
-                JSONObject o = (JSONObject) c.clone();
+                JSONObject o = c.clone();
                 o.remove("uid");
                 if (Users.daysLeft(c.getString("expired_date")) < 0) {
                     o.put("status", 3);

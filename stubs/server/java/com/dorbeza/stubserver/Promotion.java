@@ -67,7 +67,7 @@ final class Promotion {
             rows.sort(Comparator.comparing((JSONObject r) -> r.getString("insert_time")).reversed());
             List<JSONObject> out = new ArrayList<>();
             for (JSONObject c : rows) {
-                JSONObject o = (JSONObject) c.clone();
+                JSONObject o = c.clone();
                 o.remove("uid");
                 out.add(o);
             }

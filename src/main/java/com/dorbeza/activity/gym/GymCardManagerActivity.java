@@ -816,7 +816,7 @@ public class GymCardManagerActivity extends BaseActivity {
 		window.setContentView(contentView);
 		int screenHeight = SysUtils.HEIGHT;
 		if (screenHeight > 0 && screenWidth > 0) {
-			dlg.getWindow().setLayout(screenWidth, (int) screenHeight);
+			dlg.getWindow().setLayout(screenWidth, screenHeight);
 		}
 		window.setGravity(Gravity.TOP);
 

@@ -197,7 +197,7 @@ public class MerchantDetailActivity extends BaseActivity implements ScrollViewX.
 		scrollLayout = (ScrollViewX)ViewUtils.find(this, R.id.merchant_detail_scroll_view);
 		viewPager = (ViewPager)ViewUtils.find(this, R.id.merchant_pic_pager);
 		picProTv = (TextView)ViewUtils.find(this, R.id.merchant_pic_process_tv);
-		animationProBar = (View)ViewUtils.find(this, R.id.merchant_pic_process_bar);
+		animationProBar = ViewUtils.find(this, R.id.merchant_pic_process_bar);
 		animationproBarLayout = (RelativeLayout)ViewUtils.find(this, R.id.merchant_pic_process_bar_layout);
 		merchantName = (TextView)ViewUtils.find(this, R.id.merchant_name);
 		loadFailedLayout = (LinearLayout)ViewUtils.find(this,R.id.layout_load_tip);

@@ -139,7 +139,7 @@ public class CouponsActivity extends BaseActivity implements XListView.IXListVie
 				// List positions are one ahead of adapter indexes, so position 1 is item 0. This
 				// check keeps the rules footer at count + 1 out.
 				if (position <= mCouponsAdapter.getCount()) {
-					CouponListResponse.Coupon c = (CouponListResponse.Coupon) mCouponsAdapter.getItem(position - 1);
+					CouponListResponse.Coupon c = mCouponsAdapter.getItem(position - 1);
 					if (c != null && c.status == 0 && c.usable) {
 						// Tapping the coupon that is already selected clears it and returns with
 						// no coupon.

@@ -115,7 +115,7 @@ public class UserCoachCourseListActivity extends BaseActivity implements XListVi
     private void fetchUserCoachCourses(String moreUrl) {
         if (LangUtils.isEmpty(moreUrl)) {
             BaseRequestParam param = new BaseRequestParam();
-            param.addUrlParams(((BasePageParam)mPageParam).gymId);
+            param.addUrlParams(mPageParam.gymId);
             param.addParam("page_size", PAGE_SIZE);
             
             startRequest(XService.UserCoachCourses, param);
@@ -237,7 +237,7 @@ public class UserCoachCourseListActivity extends BaseActivity implements XListVi
         	coachCourse.courseName = "小熊快跑" + i;
         	coachCourse.coach = new XCoach();
         	coachCourse.coach.name = "小李" + i;
-        	((XCoach) coachCourse.coach).imgUrl = "";
+        	coachCourse.coach.imgUrl = "";
         	coachCourse.status = i % 3;
         	coachCourse.remainingCourses = i % 4;
         	coachCourse.remainingDays = i % 5;

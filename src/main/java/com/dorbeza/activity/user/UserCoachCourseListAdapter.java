@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.dorbeza.base.adapter.XSimpleAdapter;
 import com.dorbeza.base.view.XRoundImageView;
-import com.dorbeza.model.beans.XCoach;
 import com.dorbeza.model.beans.XUserCoachCourse;
 import com.dorbeza.utils.ViewUtils;
 import com.dorbeza.xx.R;
@@ -89,7 +88,7 @@ public class UserCoachCourseListAdapter extends XSimpleAdapter<XUserCoachCourse>
 	    // Cleared first so a recycled row does not show the previous coach's picture while the new
 	    // one loads.
 	    holder.ivCoachHeader.setImageDrawable(null);
-	    holder.ivCoachHeader.setImageUri(((XCoach)userCoachCourse.coach).imgUrl);
+	    holder.ivCoachHeader.setImageUri(userCoachCourse.coach.imgUrl);
 	    
 	    //课程状态1已生效2退款 5已过期
 	    switch (userCoachCourse.status) {

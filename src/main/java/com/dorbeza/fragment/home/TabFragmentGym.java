@@ -313,7 +313,7 @@ public class TabFragmentGym extends BaseLazyLoadFragment implements XListView.IX
             startBusinessDistrictRequest();
         } else {
             // 能够查到本地缓存，判断是否可以解析为BusinessListResponse
-            BusinessListResponse result = (BusinessListResponse) XResponse.parseJson(BusinessListResponse.class, object.toJSONString(), 0);
+            BusinessListResponse result = XResponse.parseJson(BusinessListResponse.class, object.toJSONString(), 0);
             if (result != null && result.data != null) {
                 filterManager.updateFilter(result);
             } else {

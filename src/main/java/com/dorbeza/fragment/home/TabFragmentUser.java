@@ -616,7 +616,7 @@ public class TabFragmentUser extends BaseFragment implements View.OnClickListene
 			@Override
 			public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
 				if (resource instanceof Bitmap) {
-					Bitmap origin = (Bitmap) resource;
+					Bitmap origin = resource;
 					// Show the sharp original first, so the background is filled while the blur is
 					// computed.
 					ViewUtils.runInHandlerThread(new Runnable() {

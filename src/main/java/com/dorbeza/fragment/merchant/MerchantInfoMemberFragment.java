@@ -154,7 +154,7 @@ public class MerchantInfoMemberFragment extends BaseFragment implements XListVie
 					mData.clear();
 				}
 				
-				JSONObject data = (JSONObject) request.getJsonData();
+				JSONObject data = request.getJsonData();
 				
 				// A missing "has_more" counts as no more pages.
 				final boolean hasMore = WebUtils.getJsonBoolean(data, "has_more", false);
@@ -224,7 +224,7 @@ public class MerchantInfoMemberFragment extends BaseFragment implements XListVie
 					}
 				});
 				
-				JSONObject data = (JSONObject) request.getJsonData();
+				JSONObject data = request.getJsonData();
 				if(data != null && data.size() > 0){
 					JSONArray coachs = WebUtils.getJsonArray(data, "coach");
 					// An empty or missing coach array keeps the coaches already shown.

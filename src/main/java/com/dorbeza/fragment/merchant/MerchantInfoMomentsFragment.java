@@ -253,7 +253,7 @@ public class MerchantInfoMomentsFragment extends BaseFragment implements
             public void requestFinished(UrlRequest request) {
             	isFetching = false;
             	stopListViewAnimation();
-                JSONObject data = (JSONObject) request.getJsonData();
+                JSONObject data = request.getJsonData();
                 // A null or empty response leaves the list, offset and visible layouts untouched.
                 // Only the loading animation is stopped.
                 if (data != null && data.size() > 0) {

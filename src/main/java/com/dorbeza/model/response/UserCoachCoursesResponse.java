@@ -50,7 +50,7 @@ public class UserCoachCoursesResponse extends BaseResult {
 				if ( joCoach != null ) {
 					course.coach.name = WebUtils.getJsonString(joCoach, "name");
 					course.coach.id = WebUtils.getJsonLong(joCoach, "id");
-					((XCoach) course.coach).imgUrl = WebUtils.getJsonString(joCoach, "img_url");
+					course.coach.imgUrl = WebUtils.getJsonString(joCoach, "img_url");
 				}
 				coachCourses.add(course);
 			}
