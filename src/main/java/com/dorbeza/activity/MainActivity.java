@@ -245,8 +245,8 @@ public class MainActivity extends BaseActivity implements AMapLocationListener, 
         // Both flags are one-shot and removed once acted on, so the next resume does nothing.
         // Logout also jumps to home without animation.
         if (LangUtils.isNotEmpty(just_logout) && "true".equals(just_logout)) {
-            mViewPager.setCurrentItem(0, false);
-            mTabView.setCurrentPage(0);
+            mViewPager.setCurrentItem(INDEX_OF_TAB_HOME, false);
+            mTabView.setCurrentPage(INDEX_OF_TAB_HOME);
 
             // 刷新今日健身数据
             EventBus.getDefault().post(new FitDataTodayRefreshEvent());
@@ -304,8 +304,8 @@ public class MainActivity extends BaseActivity implements AMapLocationListener, 
         boolean fromYearCard = intent.getBooleanExtra("buy_card_success", false);
         if (fromYearCard) {
             // 从年卡过来，跳到首页并选中该卡
-            mViewPager.setCurrentItem(0);
-            Fragment fragment = getFragment(0);
+            mViewPager.setCurrentItem(INDEX_OF_TAB_HOME);
+            Fragment fragment = getFragment(INDEX_OF_TAB_HOME);
             if (null != fragment && fragment instanceof FragmentHomeCardMerchant) {
                 FragmentHomeCardMerchant cardMerchant = ((FragmentHomeCardMerchant) fragment);
                 cardMerchant.chosenCard(intent.getLongExtra("card_id", 0L));

@@ -151,22 +151,22 @@ public class WebViewDialogHelper {
                     }
                 }else if( command.equals(WEB_VIEW_JUMP_TAB_ORDER) ) {
                     if( parentActivity != null  && parentActivity instanceof MainActivity ) {
-                        ((MainActivity) parentActivity).setViewPagerCurrentIndex(0);
+                        ((MainActivity) parentActivity).setViewPagerCurrentIndex(MainActivity.INDEX_OF_TAB_HOME);
                     } else {
                         JumpCenter.Jump2Activity(parentActivity, MainActivity.class, -1, null);
                         parentActivity = CardActivityManager.getActiveActivity();
                         if ( parentActivity instanceof MainActivity ) {
-                            ((MainActivity) parentActivity).setViewPagerCurrentIndex(0);
+                            ((MainActivity) parentActivity).setViewPagerCurrentIndex(MainActivity.INDEX_OF_TAB_HOME);
                         }
                     }
                 }else if( command.equals(WEB_VIEW_JUMP_TAB_FIT) ){
                     if( parentActivity != null  && parentActivity instanceof MainActivity ) {
-                        ((MainActivity) parentActivity).setViewPagerCurrentIndex(0);
+                        ((MainActivity) parentActivity).setViewPagerCurrentIndex(MainActivity.INDEX_OF_TAB_HOME);
                     } else {
                         JumpCenter.Jump2Activity(parentActivity, MainActivity.class, -1, null);
                         parentActivity = CardActivityManager.getActiveActivity();
                         if ( parentActivity instanceof MainActivity ) {
-                            ((MainActivity) parentActivity).setViewPagerCurrentIndex(0);
+                            ((MainActivity) parentActivity).setViewPagerCurrentIndex(MainActivity.INDEX_OF_TAB_HOME);
                         }
                     }
 
@@ -183,12 +183,12 @@ public class WebViewDialogHelper {
                     JumpCenter.Jump2Activity(parentActivity, ClassInfoActivity.class, -1, extras);
                 }else if( command.equals(WEB_VIEW_JUMP_CARD_CIRCLE) ){
                     if( parentActivity != null  && parentActivity instanceof MainActivity ) {
-                        ((MainActivity) parentActivity).setViewPagerCurrentIndex(2);
+                        ((MainActivity) parentActivity).setViewPagerCurrentIndex(MainActivity.INDEX_OF_TAB_CIRCLE);
                     } else {
                         JumpCenter.Jump2Activity(parentActivity, MainActivity.class, -1, null);
                         parentActivity = CardActivityManager.getActiveActivity();
                         if ( parentActivity instanceof MainActivity ) {
-                            ((MainActivity) parentActivity).setViewPagerCurrentIndex(2);
+                            ((MainActivity) parentActivity).setViewPagerCurrentIndex(MainActivity.INDEX_OF_TAB_CIRCLE);
                         }
                     }
                 }else if( command.equals(WEB_VIEW_JUMP_LOGIN) ) {

@@ -130,25 +130,25 @@ public class CardWebActivity extends BaseActivity {
                     } else if (action.equals(WebViewDialogHelper.WEB_VIEW_JUMP_TAB_ORDER)) {
                         if (activeActivity instanceof MainActivity) {
                             mainActivity = (MainActivity) activeActivity;
-                            mainActivity.setViewPagerCurrentIndex(0);
+                            mainActivity.setViewPagerCurrentIndex(MainActivity.INDEX_OF_TAB_HOME);
                         } else {
                             JumpCenter.Jump2Activity(activeActivity, MainActivity.class, -1, null);
                             activeActivity = CardActivityManager.getActiveActivity();
                             if (activeActivity instanceof MainActivity) {
                                 mainActivity = (MainActivity) activeActivity;
-                                mainActivity.setViewPagerCurrentIndex(0);
+                                mainActivity.setViewPagerCurrentIndex(MainActivity.INDEX_OF_TAB_HOME);
                             }
                         }
                     } else if (action.equals(WebViewDialogHelper.WEB_VIEW_JUMP_TAB_FIT)) {
                         if (activeActivity instanceof MainActivity) {
                             mainActivity = (MainActivity) activeActivity;
-                            mainActivity.setViewPagerCurrentIndex(0);
+                            mainActivity.setViewPagerCurrentIndex(MainActivity.INDEX_OF_TAB_HOME);
                         } else {
                             JumpCenter.Jump2Activity(activeActivity, MainActivity.class, -1, null);
                             activeActivity = CardActivityManager.getActiveActivity();
                             if (activeActivity instanceof MainActivity) {
                                 mainActivity = (MainActivity) activeActivity;
-                                mainActivity.setViewPagerCurrentIndex(0);
+                                mainActivity.setViewPagerCurrentIndex(MainActivity.INDEX_OF_TAB_HOME);
                             }
                         }
                     } else if (action.equals(WebViewDialogHelper.WEB_VIEW_JUMP_MERCHANT_INFO)) {
@@ -166,13 +166,13 @@ public class CardWebActivity extends BaseActivity {
                     } else if (action.equals(WebViewDialogHelper.WEB_VIEW_JUMP_CARD_CIRCLE)) {
                         if (activeActivity instanceof MainActivity) {
                             mainActivity = (MainActivity) activeActivity;
-                            mainActivity.setViewPagerCurrentIndex(2);
+                            mainActivity.setViewPagerCurrentIndex(MainActivity.INDEX_OF_TAB_CIRCLE);
                         } else {
                             JumpCenter.Jump2Activity(activeActivity, MainActivity.class, -1, null);
                             activeActivity = CardActivityManager.getActiveActivity();
                             if (activeActivity instanceof MainActivity) {
                                 mainActivity = (MainActivity) activeActivity;
-                                mainActivity.setViewPagerCurrentIndex(2);
+                                mainActivity.setViewPagerCurrentIndex(MainActivity.INDEX_OF_TAB_CIRCLE);
                             }
                         }
                     } else if (action.equals(WebViewDialogHelper.WEB_VIEW_JUMP_LOGIN)) {

@@ -669,9 +669,8 @@ public class GymCardManagerActivity extends BaseActivity {
 				} else {
 					holderAdd = (ViewHolderAdd) convertView.getTag();
 				}
-				// The add entry is hidden in edit mode and once 5 cards are bound, the same limit
-				// as MAX_BINDING_CARDS_COUNT.
-				if (isInEditMode || (LangUtils.isNotEmpty(mLists) && mLists.size() >= 5))
+				// The add entry is hidden in edit mode and once MAX_BINDING_CARDS_COUNT cards are bound.
+				if (isInEditMode || (LangUtils.isNotEmpty(mLists) && mLists.size() >= MAX_BINDING_CARDS_COUNT))
 					holderAdd.layoutAdd.setVisibility(View.GONE);
 				else {
 					holderAdd.layoutAdd.setVisibility(View.VISIBLE);

@@ -21,9 +21,9 @@ import com.dorbeza.xx.R;
 public class MerchantTimeCountActivity extends BaseActivity {
 
     /** Result codes the open-door QR page reads in onActivityResult. */
-    private static final int RESULT_PAUSE = 274;
-    private static final int RESULT_FINISH = 291;
-    private static final int RESULT_REOPEN = 273;
+    public static final int RESULT_PAUSE = 274;
+    public static final int RESULT_FINISH = 291;
+    public static final int RESULT_REOPEN = 273;
 
     /**
      * "bundle_jump_to_open_door_action" values of the open-door page: 0 enter, 1 finish, 2 pause.

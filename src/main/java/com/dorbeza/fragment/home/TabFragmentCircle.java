@@ -142,8 +142,8 @@ public class TabFragmentCircle extends BaseFragment implements View.OnClickListe
 
     private void showGuideDialog() {
         MainActivity mainActivity = ((MainActivity) getActivity());
-        // The guide only appears while MainActivity's own pager is on position 2.
-        if (mainActivity.getViewPagerCurrentIndex() == 2) {
+        // The guide only appears while MainActivity's own pager is on the circle tab.
+        if (mainActivity.getViewPagerCurrentIndex() == MainActivity.INDEX_OF_TAB_CIRCLE) {
             // Any stored value means the guide was already dismissed by tapping it. Closing it by
             // touching outside saves nothing, so it shows again on the next visit.
             if (!LangUtils.isEmpty(IOUtils.getPreferenceValue("has_show_guide_circle_camera_since_v_2_5"))) {

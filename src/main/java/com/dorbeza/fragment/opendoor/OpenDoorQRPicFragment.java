@@ -267,19 +267,19 @@ public class OpenDoorQRPicFragment extends BaseFragment {
 		if (btnOpened != null) {
 			btnOpened.setVisibility(View.GONE);
 		}
-		// Each result code sets the matching state: 274 is Pause, 291 is Finish, 273 is Start in
+		// Each result code of the time count page sets the matching state, reopen being Start in
 		// reopen mode. Any other code keeps the current state and only refreshes.
-		if (resultCode == 274) {
+		if (resultCode == MerchantTimeCountActivity.RESULT_PAUSE) {
 			params.action = 3;
 			action = 3;
 			params.enumState = State.Pause;
 			resetRunnable();
-		} else if (resultCode == 291) {
+		} else if (resultCode == MerchantTimeCountActivity.RESULT_FINISH) {
 			params.action = 2;
 			action = 2;
 			params.enumState = State.Finish;
 			resetRunnable();
-		} else if (resultCode == 273) {
+		} else if (resultCode == MerchantTimeCountActivity.RESULT_REOPEN) {
 			isReopenState = true;
 			params.state = 3;
 			params.action = 1;
