@@ -541,8 +541,7 @@ public class ClassInfoActivity extends BaseActivity {
                      } else if (scrollY < minDist){  
                          return 0;  
                      } else {  
-                         int alpha = (int) (255.0 / maxDist * scrollY);  
-                         return alpha;  
+                         return (int) (255.0 / maxDist * scrollY);  
                      }  
                  }
              });

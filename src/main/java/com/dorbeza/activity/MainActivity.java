@@ -1495,8 +1495,7 @@ public class MainActivity extends BaseActivity implements AMapLocationListener, 
         @Override
         public int[] onIconSelect(int position) {
             // Selected icon first, normal icon second.
-            int[] icon = new int[]{ICON_IDS_SELECTED[position], ICON_IDS_NORMAL[position]};
-            return icon;
+            return new int[]{ICON_IDS_SELECTED[position], ICON_IDS_NORMAL[position]};
         }
 
         @Override

@@ -26,8 +26,7 @@ public class FitDataDetailPagerAdapter  extends FragmentStatePagerAdapter {
 	@Override
 	public Fragment getItem(final int position) {
 		LogUtils.d("2525 FitDataDetailPagerAdapter getItem postion=%s", position);
-		FitDataDetailChartFragment fragment = FitDataDetailChartFragment.newInstance(position, dateRangeUnit);
-		return fragment;
+		return FitDataDetailChartFragment.newInstance(position, dateRangeUnit);
 	}
 
 	@Override

@@ -25,7 +25,6 @@ public class FragmentHomeCardBase extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layoutContent=inflater.inflate(R.layout.fragment_home_card_xx, container, false);
-        return layoutContent;
+        return inflater.inflate(R.layout.fragment_home_card_xx, container, false);
     }
 }

@@ -309,8 +309,7 @@ public class CardCircle implements Serializable {
 	 */
 	public static String parseUserAvatarThumb(JSONObject thumbJson) {
 		String type = getUserAvatarThumbTypeTag();
-		String thumb = WebUtils.getJsonString(thumbJson, type);
-		return thumb;
+		return WebUtils.getJsonString(thumbJson, type);
 	}
 
 	/**

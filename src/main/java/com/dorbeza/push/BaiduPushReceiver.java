@@ -134,8 +134,7 @@ public class BaiduPushReceiver extends PushMessageReceiver {
 			intent.putExtra("need_jump_other_activities", 3);
 		}
 		// With the fixed request code 1, all these notifications share one pending intent slot.
-		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 1, intent, flags);
-		return pendingIntent;
+		return PendingIntent.getActivity(mContext, 1, intent, flags);
 	}
 	
 	@Override

@@ -221,8 +221,7 @@ public class BeerExpressionView extends LinearLayout implements View.OnClickList
      * @return 生成的适配器
      */
     private EmojisAdapter createGridViewAdapter(List<XEmoji> items) {
-    	EmojisAdapter adapter = new EmojisAdapter(getContext(), items);
-    	return adapter;
+    	return new EmojisAdapter(getContext(), items);
     	
     }
     

@@ -458,8 +458,7 @@ public class MerchantActivity extends BaseActivity implements StickySeparateNavL
         if (mMerchantViewPager == null || mMerchantViewPager.getAdapter() == null) {
             return null;
         }
-        Fragment f = getFragmentCache(index);
-        return f;
+        return getFragmentCache(index);
     }
 
     private Fragment getFragmentCache(int index) {

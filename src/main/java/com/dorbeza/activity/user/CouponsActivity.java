@@ -381,8 +381,7 @@ public class CouponsActivity extends BaseActivity implements XListView.IXListVie
 	}
 
 	private int compareCoupons(CouponListResponse.Coupon c1, CouponListResponse.Coupon c2) {
-		int ret = -1;
-		return ret;
+		return -1;
 	}
 
 	@Override

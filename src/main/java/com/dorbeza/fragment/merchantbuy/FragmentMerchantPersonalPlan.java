@@ -100,8 +100,7 @@ public class FragmentMerchantPersonalPlan extends BaseFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View contentView = inflater.inflate(R.layout.fragment_merchant_personal_plan, container, false);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_merchant_personal_plan, container, false);
     }
 
     @Override
