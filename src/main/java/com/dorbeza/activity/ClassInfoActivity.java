@@ -502,9 +502,9 @@ public class ClassInfoActivity extends BaseActivity {
 	private void resetTitle() {
     	 // setAlpha on the title views needs API 11. Below API 16 only setBackgroundDrawable
     	 // exists.
-    	 if (Build.VERSION.SDK_INT >= 11) {
+    	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		 final ColorDrawable cd = new ColorDrawable(getResources().getColor(R.color.papaya_primary_color));
-    		 if(Build.VERSION.SDK_INT < 16)
+    		 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
     			titleLayout.setBackgroundDrawable(cd);  
              else  
             	titleLayout.setBackground(cd);  

@@ -593,7 +593,7 @@ public class MainActivity extends BaseActivity implements AMapLocationListener, 
         mViewPager.setAdapter(new MainPagerAdapter(fragmentList, getSupportFragmentManager()));
 
         // 滑动切换方式
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // setAlpha needs API 11, hence the version check around this.
             mViewPager.setPageTransformer(false, new ViewPager.PageTransformer() {
                 @SuppressLint("NewApi")

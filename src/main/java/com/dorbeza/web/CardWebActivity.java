@@ -102,7 +102,7 @@ public class CardWebActivity extends BaseActivity {
         mWebView.setWebChromeClient(new MyWebChromeClient());
         mWebView.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 

@@ -198,13 +198,13 @@ public class CoachDetailActivity extends BaseActivity {
     private void resetTitle() {
         // View.setAlpha, used on the title text below, needs API 11. Below that no scroll listener
         // is installed and the title bar keeps its own background.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final ColorDrawable cd = new ColorDrawable(getResources().getColor(
                     R.color.papaya_primary_color));
             mActionBar = mTitleBar;
             // setBackground exists only from API 16; older versions use the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 mActionBar.setBackgroundDrawable(cd);
             } else {
                 mActionBar.setBackground(cd);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -231,8 +232,7 @@ public class UserActiveSuccessActivity extends BaseActivity implements XChosenDa
             // For an AlertDialog, setContentView only sticks after show(), because show() sets up
             // the dialog's own content.
             mDialog.setContentView(R.layout.ui_choose_gym);
-            // Full width, wrap-content height.
-            dialogWindow.setLayout(-1, -2);
+            dialogWindow.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
 
             ListView llContent = (ListView) mDialog.findViewById(R.id.ll_content);
             addGyms(llContent);

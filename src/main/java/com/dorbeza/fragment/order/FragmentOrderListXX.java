@@ -91,8 +91,7 @@ public class FragmentOrderListXX extends BaseFragment implements XListView.IXLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutContent = new RelativeLayout(getActivity());
-        // -1 is MATCH_PARENT for both width and height.
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // The initial layout follows the session status when the view is created; later changes
         // arrive through SessionChangedEvent.
         if (CardSessionManager.getSessionManager().getSessionStatus() == CardSessionManager.SessionStatus.Login) {
@@ -572,7 +571,7 @@ public class FragmentOrderListXX extends BaseFragment implements XListView.IXLis
                 if (isLogin) {
                     layoutContent.removeAllViews();
                     View layoutLogin = View.inflate(getActivity(), R.layout.fragment_order_list_login, null);
-                    layoutContent.addView(layoutLogin, new RelativeLayout.LayoutParams(-1, -1));
+                    layoutContent.addView(layoutLogin, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     initUI(layoutContent, true);
                     if (cardType != 0 && hasGotOrderData) {
                         initData();
@@ -582,7 +581,7 @@ public class FragmentOrderListXX extends BaseFragment implements XListView.IXLis
                     // Dropped so notifyAdatper does nothing while the logged-out layout is shown.
                     mAdapter = null;
                     View layoutLogout = View.inflate(getActivity(), R.layout.fragment_order_list_logout, null);
-                    layoutContent.addView(layoutLogout, new RelativeLayout.LayoutParams(-1, -1));
+                    layoutContent.addView(layoutLogout, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     initUI(layoutContent, false);
                 }
             }
