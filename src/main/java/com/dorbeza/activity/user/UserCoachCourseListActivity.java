@@ -84,7 +84,7 @@ public class UserCoachCourseListActivity extends BaseActivity implements XListVi
 		});
 		
 		mStateHelper = BusinessStateHelper.build(this, lvCourses);
-        // Starts in LOADING and changes only through setStateSuccess, 500 ms after a response or
+        // Starts in LOADING and changes only through setStateDelayed, 500 ms after a response or
         // an error.
         mStateHelper.setState(BusinessStateHelper.BusinessState.LOADING);
         mStateHelper.setNoDataImage(R.drawable.guanzhu_no_pic);
@@ -159,13 +159,13 @@ public class UserCoachCourseListActivity extends BaseActivity implements XListVi
         super.onNetError(request, statusCode);
         // Network and response errors both end in the same NET_ERROR state, whose retry button
         // refetches the first page.
-        setStateSuccess(BusinessStateHelper.BusinessState.NET_ERROR);
+        setStateDelayed(BusinessStateHelper.BusinessState.NET_ERROR);
     }
 
     @Override
     protected void onResponseError(UrlRequest request, int code, String message) {
         super.onResponseError(request, code, message);
-        setStateSuccess(BusinessStateHelper.BusinessState.NET_ERROR);
+        setStateDelayed(BusinessStateHelper.BusinessState.NET_ERROR);
     }
     
     @Override
@@ -178,9 +178,9 @@ public class UserCoachCourseListActivity extends BaseActivity implements XListVi
     }
     
     /**
-     * Despite the name, applies any state, always 500 ms after the call.
+     * Applies the state 500 ms after the call.
      */
-    private void setStateSuccess(final BusinessStateHelper.BusinessState state) {
+    private void setStateDelayed(final BusinessStateHelper.BusinessState state) {
         ViewUtils.postDelayed(new Runnable() {
             
             @Override
@@ -194,7 +194,7 @@ public class UserCoachCourseListActivity extends BaseActivity implements XListVi
         // A null or empty page shows NO_DATA and returns before touching mCoachCourses, so rows
         // already in the adapter stay.
         if (response == null || LangUtils.isEmpty(response.coachCourses)) {
-            setStateSuccess(BusinessStateHelper.BusinessState.NO_DATA);
+            setStateDelayed(BusinessStateHelper.BusinessState.NO_DATA);
             return;
         }
         
@@ -207,9 +207,9 @@ public class UserCoachCourseListActivity extends BaseActivity implements XListVi
         mListAdapter.notifyDataSetChanged();
         
         if (LangUtils.isEmpty(mCoachCourses)) {
-            setStateSuccess(BusinessStateHelper.BusinessState.NO_DATA);
+            setStateDelayed(BusinessStateHelper.BusinessState.NO_DATA);
         } else {
-            setStateSuccess(BusinessStateHelper.BusinessState.SUCCESS);
+            setStateDelayed(BusinessStateHelper.BusinessState.SUCCESS);
         }
     }
     

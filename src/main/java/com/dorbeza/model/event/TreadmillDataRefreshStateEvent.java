@@ -8,10 +8,7 @@ public class TreadmillDataRefreshStateEvent {
 		this.treadmillRecordId = treadmillRecordId;
 	}
 
-	/**
-	 * Despite the name, this returns the record id, not a record object.
-	 */
-	public long getTreadmillRecord() {
+	public long getTreadmillRecordId() {
 		return treadmillRecordId;
 	}
 }

@@ -150,10 +150,9 @@ public class TreadmillRecord {
 
     public int getTotalCount() {
         if (countJson != null) {
-            // Despite the variable name, this holds the "total" object, not the month one.
-            JSONObject monthJson = countJson.getJSONObject("total");
-            if (monthJson != null) {
-                return monthJson.getIntValue("total_count");
+            JSONObject totalJson = countJson.getJSONObject("total");
+            if (totalJson != null) {
+                return totalJson.getIntValue("total_count");
             }
         }
         return 0;
