@@ -51,8 +51,7 @@ public class BookClassListActivityTest extends AppTestCase {
         i.putExtra("single_card_class_id", id);
         i.putExtra("card_merchant_select_date", day);
         i.putExtra("classType", 1);
-        ClassInfoActivity a = start(ClassInfoActivity.class, i);
-        return a;
+        return start(ClassInfoActivity.class, i);
     }
 
     private static Date tomorrow() {

@@ -688,7 +688,7 @@ final class Gyms {
         for (Object p : g.getJSONArray("pics")) {
             pics.add(Util.img((String) p));
         }
-        JSONObject o = Util.obj("id", gid, "name", g.getString("name"), "location", g.getString("location"),
+        return Util.obj("id", gid, "name", g.getString("name"), "location", g.getString("location"),
                 "lat", g.getDoubleValue("lat"), "lng", g.getDoubleValue("lng"), "phone", g.getString("phone"),
                 "desc", g.getString("desc"), "comment", "", "order_tip", g.getString("order_tip"), "pics", pics,
                 "cate_list", g.getJSONArray("cate_list"), "periphery_info", g.getJSONArray("periphery_info"),
@@ -697,7 +697,6 @@ final class Gyms {
                 "is_followed", followed(req.store(), Util.uid(req), gid), "fans_count", fans(req.store(), gid),
                 "distance", dist(req, g), "is_teddy_gym", g.getBooleanValue("is_teddy_gym"), "classes", new JSONArray(),
                 "share", share(g), "logo", Util.img(g.getString("logo")), "rating", g.getDoubleValue("rating"));
-        return o;
     }
 
     /** CardMerchantInfo JSON (a gym's main page). */
