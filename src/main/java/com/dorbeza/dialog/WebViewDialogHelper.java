@@ -198,6 +198,7 @@ public class WebViewDialogHelper {
                     // and then load the url with this javascript expression by appending
                     // its content to append to "javascript:"
                     view.loadUrl(String.format("javascript:setDevice(%s)", JSONObject.toJSONString(SysUtils.TELE_DEVICE_ID)));
+                    return true;
                 }else if( command.equals(WEB_VIEW_JUMP_BUY_CARD) ){
                     extras.clear();
                     extras.putString("title_key", mContext.getString(R.string.buy_card_now));

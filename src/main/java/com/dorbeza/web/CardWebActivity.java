@@ -103,7 +103,7 @@ public class CardWebActivity extends BaseActivity {
         mWebView.getSettings().setDomStorageEnabled(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         mWebView.addJavascriptInterface(new XXDorbezaJavaScript(this), "xxkuaipaoClient");
@@ -276,7 +276,7 @@ public class CardWebActivity extends BaseActivity {
         @JavascriptInterface
         public void onBackPressedEvent() {
             if (this.mActivity != null) {
-                this.mActivity.onBackPressed();
+                this.mActivity.runOnUiThread(this.mActivity::onBackPressed);
             }
         }
     }

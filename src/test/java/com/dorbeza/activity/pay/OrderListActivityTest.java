@@ -1,6 +1,9 @@
 package com.dorbeza.activity.pay;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONObject;
@@ -8,15 +11,19 @@ import com.dorbeza.AppTestCase;
 import com.dorbeza.activity.MainActivity;
 import com.dorbeza.activity.circle.CommentPublishActivity;
 import com.dorbeza.stubserver.ApiServer;
+import com.dorbeza.view.WebViewDialog;
 import com.dorbeza.xx.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.dorbeza.GymCardEntry.GYM_DONGCHENG;
 import static com.dorbeza.GymCardEntry.card;
 import static com.dorbeza.GymCardEntry.follow;
 import static com.dorbeza.GymCardEntry.tapFunction;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 21: my class orders from the gym card; after a class the order leads to commenting on the gym. */
 public class OrderListActivityTest extends AppTestCase {
@@ -68,5 +75,18 @@ public class OrderListActivityTest extends AppTestCase {
         ((EditText) publish.findViewById(R.id.et_comment_publish_content)).setText("教练很专业，器械也新");
         publish.getRightTv().performClick();
         waitFor("the comment is stored", () -> comments(GYM_DONGCHENG) == before + 1);
+    }
+
+    @Test
+    public void theBookingsWebDialogStaysWhenItsPageAsksForTheDeviceId() throws Exception {
+        login(USER_ZHANG);
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), OrderListActivity.class)
+                .putExtra("order_confirm_successful", true).putExtra("xx_course_alert_html", "<p>预约成功</p>");
+        start(OrderListActivity.class, i);
+        Dialog d = ShadowDialog.getLatestDialog();
+        WebView web = ((WebViewDialog) d).getWebView();
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "xxkuaipao://device"));
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:setDevice("));
+        assertTrue(d.isShowing());
     }
 }
