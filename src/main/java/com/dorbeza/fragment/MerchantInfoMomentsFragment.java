@@ -195,9 +195,7 @@ public class MerchantInfoMomentsFragment extends BaseFragment implements View.On
 
     @Override
     public void onLoadMore() {
-        // Adds one to the offset left by the last response before fetching.
-        if (!isFetching)
-            nextOffset++;
+        // Fetches from the offset left by the last response, the server's next_offset.
         fetchMerchantComments();
     }
 
@@ -383,7 +381,7 @@ public class MerchantInfoMomentsFragment extends BaseFragment implements View.On
                             if (nextOffset == 0)
                                 mDatas.clear();
                             mDatas.addAll(msgs);
-                            // With has_more = 1 and next_offset = 40, the next load-more sends 41;
+                            // With has_more = 1 and next_offset = 40, the next load-more sends 40;
                             // otherwise the offset returns to 0.
                             if (bHasMore) {
                                 nextOffset = WebUtils.getJsonInt(data, "next_offset", 0);

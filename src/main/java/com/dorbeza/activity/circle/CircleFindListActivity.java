@@ -246,8 +246,7 @@ public class CircleFindListActivity extends BaseActivity implements
 				isFetching = false;
 
 				JSONObject data = request.getJsonData();
-				// A null or empty body, or one without a hot_posts array, leaves mDatas and the
-				// list view unchanged.
+				// A null or empty body, or one without a hot_posts array, leaves mDatas unchanged.
 				if (data != null && data.size() > 0) {
 					bHasMore = WebUtils.getJsonBoolean(data,
 							"has_more", false);
@@ -278,10 +277,10 @@ public class CircleFindListActivity extends BaseActivity implements
 							}
 						}
 
-						// An offset of 0 marks a first-page load, so the list is replaced, not
-						// appended. Clearing happens only after a parsed array arrives, so a
-						// failed or empty response leaves the old rows showing.
-						if (mNextOffset == 0) {
+						// A request sent with offset 0 is a first-page load, so the list is
+						// replaced, not appended. Clearing happens only after a parsed array
+						// arrives, so a failed or empty response leaves the old rows showing.
+						if (nextOffset == 0) {
 							mDatas.clear();
 						}
 
@@ -296,9 +295,9 @@ public class CircleFindListActivity extends BaseActivity implements
 						}
 
 						mDatas.addAll(msgs);
-						updateListView(true);
 					}
 				}
+				updateListView(true);
 			}
 
 			@Override

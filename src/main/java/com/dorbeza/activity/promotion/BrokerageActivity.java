@@ -97,7 +97,7 @@ public class BrokerageActivity extends BaseActivity implements XListView.IXListV
 		// A reset starts at page 1 and each load-more adds one, for example 1, 2, 3.
 		mPageSize = isReset ? 1 : mPageSize + 1;
 		param.addParam("page", mPageSize);
-		startRequest(XService.UserPromotionCardList);
+		startRequest(XService.UserPromotionCardList, param);
 	}
 	private void fetchPromotionInfo() {
 		startRequest(XService.UserPromotionInfo);

@@ -2,8 +2,12 @@ package com.dorbeza.activity.promotion;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.alibaba.fastjson.JSONObject;
 
 import com.dorbeza.AppTestCase;
+import com.dorbeza.stubserver.ApiServer;
 import com.dorbeza.xx.R;
 
 import org.junit.Test;
@@ -41,5 +45,28 @@ public class PromotionActivityTest extends AppTestCase {
         final BrokerageActivity b = start(BrokerageActivity.class, null);
         waitFor("no commission", () -> screenText(b).contains("您还未成功推广"));
         assertFalse(screenText(b), screenText(b).contains("点击重试"));
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    @Test
+    public void loadingMoreAddsTheNextPageOfCommissions() throws Exception {
+        // 10 more commissions of 张伟, 12 in all: a page of 10, then 2 more
+        for (int k = 0; k < 10; k++) {
+            ApiServer.get().store().table("promotion_cards").add(new JSONObject().fluentPut("id", 100 + k)
+                    .fluentPut("uid", 1).fluentPut("card_name", "次卡" + k).fluentPut("gym_name", "东城健身中心")
+                    .fluentPut("member_phone_tail", "0004").fluentPut("insert_time", "2020-01-01 10:00:00")
+                    .fluentPut("amount", 10).fluentPut("status", 1));
+        }
+        login(USER_ZHANG);
+        final BrokerageActivity b = start(BrokerageActivity.class, null);
+        final ListView list = (ListView) b.findViewById(R.id.lv_items);
+        waitFor("the first page", () -> rows(list) == 10);
+        b.onLoadMore();
+        waitFor("the next page", () -> rows(list) != 10);
+        settle(300);
+        assertEquals(12, rows(list));
     }
 }

@@ -8,7 +8,10 @@ import android.widget.ListAdapter;
 import com.dorbeza.AppTestCase;
 import com.dorbeza.activity.MainActivity;
 import com.dorbeza.activity.circle.CircleFindListActivity;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.dorbeza.model.event.CircleFindNeedRefreshEvent;
+import com.dorbeza.stubserver.ApiServer;
 import com.dorbeza.utils.IOUtils;
 import com.dorbeza.view.XListView;
 import com.dorbeza.xx.R;
@@ -16,6 +19,9 @@ import com.dorbeza.xx.R;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import cn.trinea.android.view.autoscrollviewpager.AutoScrollViewPager;
 
@@ -62,6 +68,46 @@ public class CircleFragmentFindTest extends AppTestCase {
         // the rebuilt page shows the cached banners again
         waitFor("hot posts and banners", () -> rows(list) == 3
                 && ((AutoScrollViewPager) f.getView().findViewById(R.id.circle_find_viewpager)).getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void anEmptyAnswerEndsTheLoading() throws Exception {
+        Field routes = ApiServer.class.getDeclaredField("routes");
+        routes.setAccessible(true);
+        ApiServer.Handler hot = ((Map<String, ApiServer.Handler>) routes.get(ApiServer.get())).get("xxquan/hot_posts");
+        // the server answers the hot posts with no data
+        ApiServer.get().route("xxquan/hot_posts", req -> null);
+        try {
+            CircleFindListActivity a = start(CircleFindListActivity.class, null);
+            final View loading = a.findViewById(R.id.layout_loading);
+            // logging in reloads the list under the loading overlay
+            login(USER_ZHANG);
+            waitFor("the loading overlay gone", () -> loading.getVisibility() == View.GONE);
+        } finally {
+            ApiServer.get().route("xxquan/hot_posts", hot);
+        }
+    }
+
+    @Test
+    public void aRefreshDuringLoadMoreKeepsTheEarlierRows() throws Exception {
+        JSONArray posts = ApiServer.get().store().table("posts");
+        // 15 hot posts: a first page of 12 and 3 more
+        for (int i = 0; i < 10; i++) {
+            JSONObject p = posts.getJSONObject(0).clone();
+            p.put("msg_id", 100 + i);
+            posts.add(p);
+        }
+        CircleFindListActivity a = start(CircleFindListActivity.class, null);
+        final XListView list = (XListView) a.findViewById(R.id.lv_circle_find);
+        a.onRefresh();
+        waitFor("the first page", () -> rows(list) == 12);
+        // the next page is still on its way when the user pulls to refresh
+        synchronized (ApiServer.get().store()) {
+            a.onLoadMore();
+            a.onRefresh();
+        }
+        waitFor("the next page", () -> rows(list) != 12);
+        assertEquals(15, rows(list));
     }
 
     private static int rows(XListView list) {
