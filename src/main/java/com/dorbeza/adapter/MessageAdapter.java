@@ -165,7 +165,7 @@ public class MessageAdapter extends BaseAdapter{
 		holder.msgType.setText(strSource);
 		
 		// Type 1 is a purchase, types 2 to 5 are orders and type 6 is a sign-in. Any other type
-		// leaves every flag false and skips the content block below.
+		// is drawn as a plain message, with every detail block hidden.
 		switch (type) {
 		case 1:
 			isMessage = true;
@@ -191,6 +191,8 @@ public class MessageAdapter extends BaseAdapter{
 			isMessage = true;
 			isSignIn = true;
 			break;
+		default:
+			isMessage = true;
 		}
 		
 		// Each line of the text is matched against a label further down.
@@ -200,6 +202,7 @@ public class MessageAdapter extends BaseAdapter{
 			// Rows are recycled, so every detail block is hidden first and only the matching one
 			// is shown again.
 			holder.layoutContent.setClickable(true);
+			holder.layoutContent.setOnClickListener(null);
 			holder.reminder.setOnClickListener(null);
 			holder.reminder.setClickable(false);
 			holder.inviteLayout.setVisibility(View.GONE);

@@ -102,7 +102,7 @@ public class CardClass implements Serializable {
 		@JSONField(name = "is_expired")
 		private boolean isExpired;//关联的私教课订单是否过期
 
-		@JSONField(name = "is_expired")
+		@JSONField(name = "order_code")
 		private String orderCode;// 关联私教课的订单号
 
 		public long getId() {

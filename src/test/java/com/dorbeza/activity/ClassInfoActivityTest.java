@@ -2,8 +2,10 @@ package com.dorbeza.activity;
 
 import android.content.Intent;
 
+import com.alibaba.fastjson.JSON;
 import com.dorbeza.AppTestCase;
 import com.dorbeza.LooperClock;
+import com.dorbeza.model.CardClass;
 import com.dorbeza.stubserver.ApiServer;
 import com.dorbeza.xx.R;
 
@@ -13,6 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 20, 21: a booked XX-card class, opened as the gyms-with-classes list opens it, is cancelled from its page; a personal class is paid in yuan. */
@@ -53,5 +56,13 @@ public class ClassInfoActivityTest extends AppTestCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
         waitFor("the order", () -> LooperClock.tick() && ApiServer.get().rows("trade_orders").stream()
                 .anyMatch(t -> t.getLongValue("course_id") == 105 && t.getIntValue("total_fee") == 19900));
+    }
+
+    @Test
+    public void aClassOrderKeepsItsCodeAndExpiry() {
+        CardClass c = new CardClass("105");
+        c.setClassOrder(JSON.parseObject("{\"id\":7001,\"is_expired\":true,\"order_code\":\"A7001\"}"));
+        assertEquals("A7001", c.getClassOrder().getOrderCode());
+        assertTrue(c.getClassOrder().isExpired());
     }
 }

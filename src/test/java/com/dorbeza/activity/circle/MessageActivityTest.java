@@ -10,8 +10,11 @@ import com.dorbeza.xx.R;
 
 import org.junit.Test;
 
+import java.time.LocalDate;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 42: the Me tab's message button lists the user's system messages, newest first. */
@@ -41,5 +44,20 @@ public class MessageActivityTest extends AppTestCase {
         login(USER_WANG);
         final MessageActivity a = start(MessageActivity.class, null);
         waitFor("the undated message", () -> screenText(a).contains("课程已取消"));
+    }
+
+    @Test
+    public void aMessageOfAnotherTypeShowsItsOwnText() throws Exception {
+        login(USER_LI);
+        final MessageActivity a = start(MessageActivity.class, null);
+        waitFor("the sign-in message", () -> screenText(a).contains("签到成功"));
+        // a newer message of a type without a detail block, drawn into the sign-in message's row
+        ApiServer.get().store().table("notifications").add(JSON.parseObject("{\"id\":9,\"uid\":2,\"type\":7,"
+                + "\"title\":\"新功能上线\",\"pre_desc\":\"\",\"text\":\"\",\"remark\":\"\",\"date\":\""
+                + LocalDate.now() + " 00:00:00\",\"course_id\":0}"));
+        a.onRefresh();
+        waitFor("the new message", () -> screenText(a).contains("新功能上线"));
+        a.mListView.getChildAt(a.mListView.getHeaderViewsCount()).findViewById(R.id.layout_bg).performClick();
+        assertNull(nextStarted(a));
     }
 }
