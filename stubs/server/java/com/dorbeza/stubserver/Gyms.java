@@ -12,9 +12,9 @@ import java.util.Map;
 
 /**
  * API stand-in, gyms: lists with filters and distances, card-type filters, districts, a gym's pages
- * (info, detail, members, features, moments count), follows, coaches and coach packages, year and
- * membership cards, the user's bound gym cards (bind, unbind, raise), membership activation, the
- * user's status in a gym and the open-door QR code. A door device is simulated by
+ * (info, detail, members, features, moments count), follows, coaches, their single courses and coach
+ * packages, year and membership cards, the user's bound gym cards (bind, unbind, raise), membership
+ * activation, the user's status in a gym and the open-door QR code. A door device is simulated by
  * "client/device/scan" (qrcode): it reads a QR code this server issued and moves the user in or out
  * (action 1 enter, 2 finish, 3 pause, 4 shower). The gym's own door code ("door_qrcode") is scanned
  * by the user through "client/gym/{gid}/scan-qrcode".
@@ -214,6 +214,24 @@ final class Gyms {
                         "course_type", p.getIntValue("course_type"), "max_capacity", p.getIntValue("max_capacity"),
                         "labels", p.getJSONArray("labels"), "highlights", p.getJSONArray("highlights"),
                         "is_erp", p.getBooleanValue("is_erp")));
+            }
+            return Util.obj("courses", out);
+        });
+        s.route("client/coach-single-courses", req -> {
+            long gid = req.longParam("gym_id", 0);
+            long cid = req.longParam("coach_id", 0);
+            // the coach's coming classes sold one at a time (membership classes are booked with the card), by start
+            List<JSONObject> rows = Util.rows(req.store(), "courses", r -> r.getLongValue("gid") == gid
+                    && r.getLongValue("coach_id") == cid && !"membership".equals(r.getString("kind"))
+                    && !Orders.isPast(r));
+            rows.sort(Comparator.comparing(Orders::start));
+            JSONArray out = new JSONArray();
+            for (JSONObject c : rows) {
+                out.add(Util.obj("id", String.valueOf(c.getLongValue("id")), "name", c.getString("name"),
+                        "start_time", Orders.start(c), "end_time", Orders.end(c),
+                        "course_type", c.getIntValue("course_type"), "max_capacity", c.getIntValue("max_capacity"),
+                        "amount", new java.math.BigDecimal(c.getIntValue("single_price")).movePointLeft(2)
+                                .stripTrailingZeros().toPlainString(), "labels", c.getJSONArray("labels")));
             }
             return Util.obj("courses", out);
         });

@@ -275,10 +275,11 @@ public class CoachDetailActivity extends BaseActivity {
                 if (result) {
                     if (vals != null && vals.length > 0) {
                         pc = (PersonalCoach) vals[0];
-                        // The plan request is chained here, not started in onCreate, because it
-                        // reads the gym and coach ids from the loaded coach rather than from the
-                        // intent extras.
+                        // The plan and single-course requests are chained here, not started in
+                        // onCreate, because they read the gym and coach ids from the loaded coach
+                        // rather than from the intent extras.
                         fetchCoachPlan();
+                        fetchCoachSingle();
                         ViewUtils.runInHandlerThread(new Runnable() {
 
                             @Override
@@ -374,6 +375,57 @@ public class CoachDetailActivity extends BaseActivity {
                     @Override
                     public void run() {
                         updateCoachPlanItemLayout();
+                    }
+                });
+            }
+        });
+        urlRequest.start();
+    }
+
+    /**
+     * 获取私教单节课
+     */
+    private void fetchCoachSingle() {
+        Map<java.lang.String, Object> params = new HashMap<String, Object>();
+        params.put(COACH_PLAN_GYM_ID, pc.getGid());
+        params.put(COACH_PLAN_COACH_ID, pc.getId());
+        UrlRequest urlRequest = new UrlRequest(COACH_SINGLE_URL, params);
+        urlRequest.setDelegate(new RequestDelegate() {
+            
+            @Override
+            public void requestFailed(UrlRequest request, int statusCode, String errorString) {
+                ViewUtils.runInHandlerThread(new Runnable() {
+                    
+                    @Override
+                    public void run() {
+                        coachSinglePb.setVisibility(View.GONE);
+                        ViewUtils.showToast(getString(R.string.coach_single_net_failed), Toast.LENGTH_LONG);
+                    }
+                });
+            }
+            
+            @Override
+            public void requestFinished(UrlRequest request) {
+                ViewUtils.runInHandlerThread(new Runnable() {
+                    
+                    @Override
+                    public void run() {
+                        coachSinglePb.setVisibility(View.GONE);
+                    }
+                });
+                // As with the plans, the courses are parsed on the callback thread; the raw array
+                // is kept for the course list page.
+                JSONArray courses = WebUtils.getJsonArray(request.getJsonData(), "courses");
+                singleCourses = courses;
+                for (int i = 0; i < courses.size(); i++) {
+                    JSONObject j = (JSONObject) courses.get(i);
+                    pcls.add(PersonalCourseList.fromJson(j));
+                }
+                ViewUtils.runInHandlerThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        updateSingleClassUI();
                     }
                 });
             }
@@ -706,7 +758,7 @@ public class CoachDetailActivity extends BaseActivity {
             authorityTv.performOnClick();
         } else if (v == loadBtn) {
             // Retrying repeats the whole chain: the loading dialog, the coach request and then the
-            // plan request.
+            // plan and single-course requests.
             fetchPersonalCoach();
         } else if (v == avatarIv) {
             // The viewer opens on the coach avatar as its only photo.

@@ -55,7 +55,7 @@ public class CoachSingleActivity extends BaseActivity {
         mCourses = new ArrayList<PersonalCourseList>();
         // The count is captured before posting, so the task reads exactly this many entries.
         final int len = courses == null ? 0 : courses.size();
-        ViewUtils.runInHandlerThread(new Runnable() {
+        ViewUtils.post(new Runnable() {
             @Override
             public void run() {
                 for (int i = 0; i < len; i++) {
@@ -63,8 +63,8 @@ public class CoachSingleActivity extends BaseActivity {
                     JSONObject j = (JSONObject) courses.get(i);
                     mCourses.add(PersonalCourseList.fromJson(j));
                 }
-                // The adapter already holds this same list, so setData refreshes it with the
-                // parsed courses.
+                // The adapter was built from this list while it was still empty, so setData fills
+                // it with the parsed courses.
                 mCoachSingleAdapter.setData(mCourses);
             }
         });
