@@ -97,7 +97,7 @@ public class FitDataFragmentInUserHome extends BaseFragment implements View.OnCl
 
     /**
      * Changing the user triggers a fetch. If another request is in flight, no new one is made and
-     * the new id waits for a later call.
+     * that request fetches again for the new id when it ends.
      */
     public void updateUserID(int userID, boolean isMe) {
         this.mUserID = userID;
@@ -109,7 +109,7 @@ public class FitDataFragmentInUserHome extends BaseFragment implements View.OnCl
      * false shows placeholder text and empty bars instead of data.
      */
     public void updateUI(boolean bSuccess) {
-        if (tvHistorySum != null) {
+        if (tvHistorySum != null && isAdded()) {
             if (bSuccess) {
                 // The success path always sets mHistorySum first. This branch is reached only when
                 // total_checkin is negative.
@@ -186,10 +186,18 @@ public class FitDataFragmentInUserHome extends BaseFragment implements View.OnCl
             UrlRequest urlRequest = new UrlRequest(url);
             LogUtils.d("2525 fetchData url=%s", urlRequest.getUrl());
             isFetching = true;
+            final int userID = mUserID;
+            final boolean me = isMe;
             urlRequest.setDelegate(new UrlRequest.RequestDelegate() {
                 @Override
                 public void requestFinished(UrlRequest request) {
                     isFetching = false;
+                    // A response for a user replaced meanwhile is dropped and the current one
+                    // fetched.
+                    if (userID != mUserID || me != isMe) {
+                        fetchData();
+                        return;
+                    }
                     JSONObject json = request.getJsonData();
                     LogUtils.d("2525 fetchData json=%s", json);
                     int code = WebUtils.getJsonInt(json, "code", -1);
@@ -234,6 +242,10 @@ public class FitDataFragmentInUserHome extends BaseFragment implements View.OnCl
                 public void requestFailed(UrlRequest request, int statusCode) {
                     isFetching = false;
                     LogUtils.d("2525 fetchData requestFailed statusCode=%s", statusCode);
+                    if (userID != mUserID || me != isMe) {
+                        fetchData();
+                        return;
+                    }
                     // Unlike FitDataFragmentHistory, a failure here also replaces the view with
                     // placeholders.
                     ViewUtils.runInHandlerThread(new Runnable() {

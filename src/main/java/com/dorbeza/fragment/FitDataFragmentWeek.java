@@ -68,11 +68,11 @@ public class FitDataFragmentWeek extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Does nothing until initUI has bound the text views. mCurrentData is set only by a fetch that
-     * succeeded with records.
+     * Does nothing until initUI has bound the text views, or once the fragment has left its
+     * activity. mCurrentData is set only by a fetch that succeeded with records.
      */
     public void updateUI(){
-        if(tvWeekTimeSum!=null){
+        if(tvWeekTimeSum!=null && isAdded()){
             updateFitTime();
             updateFitEnergy();
         }
@@ -170,7 +170,7 @@ public class FitDataFragmentWeek extends BaseFragment implements View.OnClickLis
                     ViewUtils.runInHandlerThread(new Runnable() {
                         @Override
                         public void run() {
-                            ViewUtils.showToast(getString(R.string.fit_data_detail_fetch_failed_tip), Toast.LENGTH_LONG);
+                            ViewUtils.showToast(ViewUtils.getString(R.string.fit_data_detail_fetch_failed_tip), Toast.LENGTH_LONG);
                         }
                     });
                 }
@@ -181,7 +181,7 @@ public class FitDataFragmentWeek extends BaseFragment implements View.OnClickLis
                 ViewUtils.runInHandlerThread(new Runnable() {
                     @Override
                     public void run() {
-                        ViewUtils.showToast(getString(R.string.fit_data_detail_fetch_failed_tip), Toast.LENGTH_LONG);
+                        ViewUtils.showToast(ViewUtils.getString(R.string.fit_data_detail_fetch_failed_tip), Toast.LENGTH_LONG);
                     }
                 });
             }

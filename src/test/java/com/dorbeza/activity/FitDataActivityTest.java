@@ -2,6 +2,8 @@ package com.dorbeza.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -11,6 +13,7 @@ import com.dorbeza.xx.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -95,5 +98,19 @@ public class FitDataActivityTest extends AppTestCase {
         assertTrue(screenText(share.getWindow().getDecorView()).contains("分享我的排名"));
         share.findViewById(R.id.iv_weibo).performClick();
         assertTrue("the image goes to the Weibo share screen", started(f, ShareResponseActivity.class));
+    }
+
+    @Test
+    public void leavingBeforeTheWeekArrivesIsHarmless() throws Exception {
+        login(USER_ZHANG);
+        ActivityController<FitDataActivity> c = Robolectric.buildActivity(FitDataActivity.class).setup();
+        settle(500);
+        // the week page's view is built again, as a pager does, which fetches the week again
+        FragmentManager fm = c.get().getSupportFragmentManager();
+        Fragment week = fm.findFragmentByTag("android:switcher:" + R.id.fit_data_viewpager + ":1");
+        fm.beginTransaction().detach(week).commitNow();
+        fm.beginTransaction().attach(week).commitNow();
+        c.pause().stop().destroy();
+        settle(1000);
     }
 }

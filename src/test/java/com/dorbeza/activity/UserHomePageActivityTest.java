@@ -6,10 +6,13 @@ import android.widget.EditText;
 import com.alibaba.fastjson.JSONObject;
 import com.dorbeza.AppTestCase;
 import com.dorbeza.dialog.CustomDialog;
+import com.dorbeza.fragment.userhome.FitDataFragmentInUserHome;
 import com.dorbeza.stubserver.ApiServer;
 import com.dorbeza.xx.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -79,5 +82,31 @@ public class UserHomePageActivityTest extends AppTestCase {
         edit.findViewById(R.id.right_text).performClick();
         waitFor("the refusal", () -> lastToast().equals("签名不能为空~"));
         assertFalse(edit.isFinishing());
+    }
+
+    private static FitDataFragmentInUserHome fitData(UserHomePageActivity a) {
+        return (FitDataFragmentInUserHome) a.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.id_stickynavlayout_viewpager + ":2");
+    }
+
+    @Test
+    public void anotherUserGivenMidRequestIsShown() throws Exception {
+        login(USER_LI);
+        final UserHomePageActivity a = open(3);
+        waitFor("王强's fit data", () -> "1".equals(text(a, R.id.tv_history_sum)));
+        fitData(a).updateUserID(3, false);
+        fitData(a).updateUserID(1, false);
+        waitFor("张伟's fit data", () -> "3".equals(text(a, R.id.tv_history_sum)));
+    }
+
+    @Test
+    public void leavingBeforeTheFitDataArrivesIsHarmless() throws Exception {
+        login(USER_LI);
+        ActivityController<UserHomePageActivity> c = Robolectric.buildActivity(UserHomePageActivity.class,
+                new Intent().putExtra("current_user_id", 3)).setup();
+        waitFor("王强's fit data", () -> "1".equals(text(c.get(), R.id.tv_history_sum)));
+        fitData(c.get()).updateUserID(1, false);
+        c.pause().stop().destroy();
+        settle(1000);
     }
 }

@@ -78,8 +78,9 @@ public class FitDataFragmentWeek extends BaseFragment implements OnClickListener
 
 	public void updateUI()
 	{
-		// Guards calls made before initUI has found the views.
-		if(tvWeekTimeSum != null)
+		// Guards calls made before initUI has found the views or after the fragment has left its
+		// activity.
+		if(tvWeekTimeSum != null && isAdded())
 		{
 			updateFitTime();
 			updateFitEnergy();
@@ -190,7 +191,7 @@ public class FitDataFragmentWeek extends BaseFragment implements OnClickListener
 					@Override
 					public void run()
 					{
-						ViewUtils.showToast(FitDataFragmentWeek.this.getString(R.string.fit_data_detail_fetch_failed_tip), Toast.LENGTH_LONG);
+						ViewUtils.showToast(ViewUtils.getString(R.string.fit_data_detail_fetch_failed_tip), Toast.LENGTH_LONG);
 					}
 				});
 			}

@@ -95,8 +95,9 @@ public class FitDataFragmentInUserHome extends BaseFragment implements View.OnCl
     }
 
     /**
-     * The fields change even when a fetch is already running, but then this call's fetchData
-     * returns without starting a new request.
+     * The fields change even when a fetch is already running; then this call's fetchData returns
+     * without starting a new request, and the running one fetches again for the new user when it
+     * ends.
      */
     public void updateUserID(int userID, boolean me) {
         this.mUserID = userID;
@@ -110,8 +111,8 @@ public class FitDataFragmentInUserHome extends BaseFragment implements View.OnCl
      */
     public void updateUI(boolean bSuccess) {
         // All views are assigned together in initUI, so a null here means the view is not built
-        // yet and nothing is touched.
-        if (tvHistorySum != null) {
+        // yet and nothing is touched; neither is anything once the fragment has left its activity.
+        if (tvHistorySum != null && isAdded()) {
             if (!bSuccess) {
                 tvFitTime.setText(getString(R.string.fit_data_detail_fit_time, ".."));
                 tvFitEnergy.setText(getString(R.string.fit_data_detail_fit_energy, ".."));
@@ -199,13 +200,21 @@ public class FitDataFragmentInUserHome extends BaseFragment implements View.OnCl
         UrlRequest r = new UrlRequest(uri);
 
         LogUtils.d("2525 fetchData url=%s", r.getUrl());
-        // Set before start so any call made before the callback returns is dropped.
+        // Set before start so any call made before the callback returns starts no request of its
+        // own.
         isFetching = true;
+        final int userID = mUserID;
+        final boolean me = isMe;
         r.setDelegate(new UrlRequest.RequestDelegate() {
             @Override
             public void requestFinished(UrlRequest _r) {
                 // Cleared first, so an empty response still allows the next fetch.
                 isFetching = false;
+                // A response for a user replaced meanwhile is dropped and the current one fetched.
+                if (userID != mUserID || me != isMe) {
+                    fetchData();
+                    return;
+                }
                 JSONObject data = _r.getJsonData();
                 // An empty response leaves the fields and views unchanged.
                 if (data == null || data.size() <= 0) {
@@ -240,6 +249,10 @@ public class FitDataFragmentInUserHome extends BaseFragment implements View.OnCl
                 // A failure resets the bars and texts to placeholders, but parsed fields are kept.
                 isFetching = false;
                 LogUtils.d("2525 fetchData requestFailed statusCode=%s", statusCode);
+                if (userID != mUserID || me != isMe) {
+                    fetchData();
+                    return;
+                }
                 ViewUtils.runInHandlerThread(new Runnable() {
                     @Override
                     public void run() {
