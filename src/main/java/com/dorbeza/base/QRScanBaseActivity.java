@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * 扫描二维码页面的基类：页面显示时（onResume）开始扫描，离开时（onPause）停止。解码线程每隔一会儿从相机
  * （CameraManager）取一帧，用 zxing 解码，解出二维码后停止扫描，并在 getHandler() 的线程上交给
- * handleDecode。getHandler() 为 null 的页面（例如还没有扫码页的开门页面）不扫描。
+ * handleDecode。getHandler() 为 null 的页面不扫描。
  */
 public abstract class QRScanBaseActivity extends BaseActivity {
 

@@ -215,6 +215,7 @@ public class MerchantInfoActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         initData();
         if (intent != null && intent.getExtras() != null) {
             // The flag is read from the intent just delivered.

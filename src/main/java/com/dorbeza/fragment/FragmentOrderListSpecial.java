@@ -121,12 +121,11 @@ public class FragmentOrderListSpecial extends BaseFragment implements XListView.
 		}else{
 			mIsLogin=false;
 		}
-		View	loginView= View.inflate(getActivity(),R.layout.fragment_order_list_login, null);
+		View	loginView= View.inflate(getActivity(),mIsLogin ? R.layout.fragment_order_list_login : R.layout.fragment_order_list_logout, null);
 		layoutContent.addView(loginView,params);
 			
-		// The view is always built as the logged-in layout; the login state only decides what
-		// refreshLogState does later.
-		initUI(layoutContent,true);
+		// The layout follows the login state; refreshLogState rebuilds it when the state changes.
+		initUI(layoutContent,mIsLogin);
 		hasBeenInit = true;
 		return layoutContent;
 	}
@@ -647,6 +646,8 @@ public class FragmentOrderListSpecial extends BaseFragment implements XListView.
 				// Dropping the adapter makes the next successful fetch build a new one, with its
 				// click listeners, on the current list view.
 				mAdapter = null;
+				layoutContent.addView(View.inflate(getActivity(), R.layout.fragment_order_list_logout, null));
+				initUI(layoutContent, false);
 			}
 		}
 	}

@@ -63,7 +63,7 @@ public class QRCodeScanningActivityTest extends AppTestCase {
     }
 
     /** Points the camera at a QR code of the text, drawn by zxing. */
-    static void cameraSees(String text) throws Exception {
+    public static void cameraSees(String text) throws Exception {
         BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
         BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < m.getHeight(); y++) {

@@ -25,7 +25,7 @@ public class MerchantOpenDoorActivity extends QRScanBaseActivity {
 
     private static final int INDEX_OF_PIC = 0;
     private static final int INDEX_OF_SCAN = 1;
-    private static final int TAB_NUM = 1;
+    private static final int TAB_NUM = 2;
 
     private OpenDoorQRScanFragment openDoorQRScanFragment;
     private OpenDoorQRPicFragment openDoorQRPicFragment;
@@ -112,11 +112,16 @@ public class MerchantOpenDoorActivity extends QRScanBaseActivity {
         if (openDoorQRPicFragment == null) {
             openDoorQRPicFragment = new OpenDoorQRPicFragment();
         }
+        openDoorQRScanFragment = (OpenDoorQRScanFragment) getFragmentCache(INDEX_OF_SCAN);
+        if (openDoorQRScanFragment == null) {
+            openDoorQRScanFragment = new OpenDoorQRScanFragment();
+        }
 
         choosePic();
 
         ArrayList<Fragment> fragments = new ArrayList<Fragment>(TAB_NUM);
         fragments.add(openDoorQRPicFragment);
+        fragments.add(openDoorQRScanFragment);
 
         mViewPager.setOffscreenPageLimit(TAB_NUM);
         mViewPager.setAdapter(new OpenDoorPagerAdapter(fragments, getSupportFragmentManager()));
@@ -173,11 +178,14 @@ public class MerchantOpenDoorActivity extends QRScanBaseActivity {
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
-            // merchantID stays -1 when the extra or the whole bundle is missing. The picture
-            // fragment receives the entire extras bundle as its arguments.
+            // merchantID stays -1 when the extra or the whole bundle is missing. Both pages
+            // receive the entire extras bundle as their arguments.
             merchantID = extras.getLong("merchant_open_door_merchant_id", -1);
             if (!openDoorQRPicFragment.isAdded()) {
                 openDoorQRPicFragment.setArguments(extras);
+            }
+            if (!openDoorQRScanFragment.isAdded()) {
+                openDoorQRScanFragment.setArguments(extras);
             }
         }
 
@@ -215,7 +223,7 @@ public class MerchantOpenDoorActivity extends QRScanBaseActivity {
         }
 
         /**
-         * The count is fixed at TAB_NUM, and the list holds only the picture fragment.
+         * The count is fixed at TAB_NUM: the picture page and the scan page.
          */
         @Override
         public int getCount() {

@@ -95,9 +95,9 @@ implements XListView.IXListViewListener, View.OnClickListener
 			mIsLogin =false;
 		}
 		
-		layoutContent.addView(View.inflate(getActivity(), R.layout.fragment_order_list_login, null),lp);
+		layoutContent.addView(View.inflate(getActivity(), mIsLogin ? R.layout.fragment_order_list_login : R.layout.fragment_order_list_logout, null),lp);
 
-		initUI(layoutContent, true);
+		initUI(layoutContent, mIsLogin);
 		// Makes the first onResume after the view is built skip its fetch, since the view has just
 		// been set up here.
 		hasBeenInit = true;
@@ -348,6 +348,8 @@ implements XListView.IXListViewListener, View.OnClickListener
 						// After logout the adapter is dropped, so notifyAdatper does nothing until
 						// a login rebuild.
 						mAdapter = null;
+						layoutContent.addView(View.inflate(getActivity(), R.layout.fragment_order_list_logout, null), new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+						initUI(layoutContent, false);
 					}
 				}	
 		}

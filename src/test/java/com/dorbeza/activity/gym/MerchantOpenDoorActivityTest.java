@@ -10,8 +10,10 @@ import android.widget.Toast;
 import com.dorbeza.AppTestCase;
 import com.dorbeza.LooperClock;
 import com.dorbeza.activity.MainActivity;
+import com.dorbeza.activity.QRCodeScanningActivityTest;
 import com.dorbeza.stubserver.ApiServer;
 import com.dorbeza.xx.R;
+import com.dorbeza.zxing.camera.CameraManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -84,5 +86,23 @@ public class MerchantOpenDoorActivityTest extends AppTestCase {
         login(USER_WANG);
         openDoor(1);
         waitFor("refusal", () -> LooperClock.tick() && squareToast().contains("请先绑定"));
+    }
+
+    @Test
+    public void theScanTabReadsTheDoorsCode() throws Exception {
+        login(USER_ZHANG);
+        MerchantOpenDoorActivity a = openDoor(GYM_DONGCHENG);
+        a.findViewById(R.id.qr_code_scan).performClick();
+        try {
+            QRCodeScanningActivityTest.cameraSees("DOOR-1");
+            waitFor("the time count", () -> {
+                LooperClock.tick();
+                Intent i = nextStarted(a);
+                return i != null && i.getComponent().getClassName().equals(MerchantTimeCountActivity.class.getName());
+            });
+        } finally {
+            System.clearProperty(CameraManager.PROP_IMAGE);
+        }
+        assertEquals(1, ApiServer.get().store().table("visits").getJSONObject(0).getIntValue("status"));
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.dorbeza.AppTestCase;
+import com.dorbeza.activity.PhoneConfirmActivity;
 import com.dorbeza.base.BaseActivity;
 import com.dorbeza.manager.CardSessionManager;
 import com.dorbeza.model.event.UserInfoUpdatedEvent;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The special-card order list (OrderListActivity no longer creates it; its order fetch is empty in this
@@ -36,5 +38,14 @@ public class FragmentOrderListSpecialTest extends AppTestCase {
         settle(50);
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.layout_no_order).getVisibility());
         assertEquals(View.GONE, f.getView().findViewById(R.id.listView_orders).getVisibility());
+    }
+
+    @Test
+    public void loggedOutItOffersTheLogIn() throws Exception {
+        BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        FragmentOrderListSpecial f = new FragmentOrderListSpecial();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        f.getView().findViewById(R.id.tv_login_directly).performClick();
+        assertEquals(PhoneConfirmActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 }
