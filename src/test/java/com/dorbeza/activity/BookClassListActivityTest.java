@@ -36,10 +36,12 @@ public class BookClassListActivityTest extends AppTestCase {
     /** The user's booked (status 0) orders of a class on the server. */
     private static List<JSONObject> bookings(long uid, long course) {
         List<JSONObject> out = new ArrayList<>();
-        for (Object o : ApiServer.get().store().table("orders")) {
-            JSONObject r = (JSONObject) o;
-            if (r.getLongValue("uid") == uid && r.getLongValue("course_id") == course && r.getIntValue("status") == 0) {
-                out.add(r);
+        synchronized (ApiServer.get().store()) {
+            for (Object o : ApiServer.get().store().table("orders")) {
+                JSONObject r = (JSONObject) o;
+                if (r.getLongValue("uid") == uid && r.getLongValue("course_id") == course && r.getIntValue("status") == 0) {
+                    out.add(r);
+                }
             }
         }
         return out;

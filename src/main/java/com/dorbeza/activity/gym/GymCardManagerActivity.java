@@ -108,12 +108,13 @@ public class GymCardManagerActivity extends BaseActivity {
 			}
 			ViewUtils.showSquareToast(bindingMsg, Toast.LENGTH_LONG);
 		}
+		// Subscribed before the fetch, whose answer is posted on the bus from the request's thread.
+		EventBus.getDefault().register(this);
 		// Cards are fetched only for a logged-in session; otherwise the locally stored list from
 		// updateUI is shown.
 		if (CardSessionManager.getSessionManager().isLogin())
 			fetchMerchantCards();
 		LogUtils.d("v3030 GymCardManagerActivity onCreate()");
-		EventBus.getDefault().register(this);
 	}
 
 	private void initData() {

@@ -83,9 +83,11 @@ public class MessagePostEmptyActivityTest extends AppTestCase {
     }
 
     private static JSONObject serverPost(String content) {
-        for (Object o : ApiServer.get().store().table("posts")) {
-            if (content.equals(((JSONObject) o).getString("content"))) {
-                return (JSONObject) o;
+        synchronized (ApiServer.get().store()) {
+            for (Object o : ApiServer.get().store().table("posts")) {
+                if (content.equals(((JSONObject) o).getString("content"))) {
+                    return (JSONObject) o;
+                }
             }
         }
         return null;

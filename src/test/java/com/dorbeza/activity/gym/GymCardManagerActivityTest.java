@@ -41,10 +41,12 @@ public class GymCardManagerActivityTest extends AppTestCase {
 
     private static List<Long> boundGyms(long uid) {
         List<Long> out = new ArrayList<>();
-        for (Object o : ApiServer.get().store().table("bindings")) {
-            JSONObject r = (JSONObject) o;
-            if (r.getLongValue("uid") == uid) {
-                out.add(r.getLongValue("gid"));
+        synchronized (ApiServer.get().store()) {
+            for (Object o : ApiServer.get().store().table("bindings")) {
+                JSONObject r = (JSONObject) o;
+                if (r.getLongValue("uid") == uid) {
+                    out.add(r.getLongValue("gid"));
+                }
             }
         }
         return out;

@@ -73,10 +73,12 @@ public class MerchantActivityTest extends AppTestCase {
     }
 
     static boolean stored(String table, long uid, long gid) {
-        for (Object o : ApiServer.get().store().table(table)) {
-            JSONObject r = (JSONObject) o;
-            if (r.getLongValue("uid") == uid && r.getLongValue("gid") == gid) {
-                return true;
+        synchronized (ApiServer.get().store()) {
+            for (Object o : ApiServer.get().store().table(table)) {
+                JSONObject r = (JSONObject) o;
+                if (r.getLongValue("uid") == uid && r.getLongValue("gid") == gid) {
+                    return true;
+                }
             }
         }
         return false;

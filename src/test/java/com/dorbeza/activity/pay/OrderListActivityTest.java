@@ -75,6 +75,7 @@ public class OrderListActivityTest extends AppTestCase {
         ((EditText) publish.findViewById(R.id.et_comment_publish_content)).setText("教练很专业，器械也新");
         publish.getRightTv().performClick();
         waitFor("the comment is stored", () -> comments(GYM_DONGCHENG) == before + 1);
+        waitFor("the page closes on the answer", publish::isFinishing);
     }
 
     @Test

@@ -113,10 +113,12 @@ public class CircleFragmentCareTest extends AppTestCase {
     }
 
     static boolean liked(long msgId, long uid) {
-        return ApiServer.get().store().table("post_likes").stream().anyMatch(o -> {
-            com.alibaba.fastjson.JSONObject r = (com.alibaba.fastjson.JSONObject) o;
-            return r.getLongValue("msg_id") == msgId && r.getLongValue("uid") == uid;
-        });
+        synchronized (ApiServer.get().store()) {
+            return ApiServer.get().store().table("post_likes").stream().anyMatch(o -> {
+                com.alibaba.fastjson.JSONObject r = (com.alibaba.fastjson.JSONObject) o;
+                return r.getLongValue("msg_id") == msgId && r.getLongValue("uid") == uid;
+            });
+        }
     }
 
     private static String text(View root, int id) {
