@@ -25,6 +25,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -108,6 +109,22 @@ public abstract class AppTestCase {
                     ((java.util.Map<?, ?>) f.get(null)).clear();
                 }
             }
+        }
+    }
+
+    /**
+     * Requests still running when a test ends answer before its main looper is reset (for up to 5 s), so
+     * that what they post does not run at the start of the next test.
+     */
+    @After
+    public void letRequestsAnswer() throws Exception {
+        Field f = RequestQueueManager.class.getDeclaredField("sExecutor");
+        f.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) f.get(null);
+        long end = System.currentTimeMillis() + 5000;
+        while (pool != null && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+                && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
         }
     }
 

@@ -123,8 +123,9 @@ public class YearCardActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_year_card);
-        initYearViews();
+        // Subscribed before initYearViews fetches, as the answer is posted from the request's thread.
         EventBus.getDefault().register(this);
+        initYearViews();
     }
 
     private void initYearViews() {

@@ -99,8 +99,9 @@ public class BindingMerchantActivity extends BaseActivity implements XListView.I
         setContentView(R.layout.activity_binding_merchant);
         initData();
         initUI();
-        updateList(true, true);
+        // Subscribed before the first fetch, as its answer is posted from the request's thread.
         EventBus.getDefault().register(this);
+        updateList(true, true);
     }
     
     private void initData() {

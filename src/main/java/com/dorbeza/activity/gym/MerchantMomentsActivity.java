@@ -82,8 +82,9 @@ public class MerchantMomentsActivity extends BaseActivity implements StickySepar
         setContentView(R.layout.activity_merchant_moments);
         setTitle("",true);
         initUI();
-        initData();
+        // Subscribed before initData fetches, as the answer is posted from the request's thread.
         EventBus.getDefault().register(this);
+        initData();
     }
 
     private void initUI() {

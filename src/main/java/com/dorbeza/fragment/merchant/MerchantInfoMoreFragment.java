@@ -100,12 +100,13 @@ public class MerchantInfoMoreFragment extends BaseFragment implements View.OnCli
         // any fetch or event can update them.
         layoutContent = inflater.inflate(R.layout.fragment_merchant_info_more, container, false);
         initUI();
-        initData();
-        // Registered only after initUI, because both subscribers touch views found there. It is
+        // Registered only after initUI, because both subscribers touch views found there, and
+        // before initData fetches, as the answers are posted from the request's thread. It is
         // unregistered in onDetach.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+        initData();
         return layoutContent;
     }
 
