@@ -300,25 +300,26 @@ public class AdvertisementActivity extends Activity implements View.OnClickListe
                 try {
                     JSONArray array = request.getJsonArrayData();
                     if (null != array && array.size() > 0) {
-                        adLists.clear();
-                        adLists.addAll(AdvertisementsHelper.fetchNetAdvertisements(array));
+                        // A list of its own: adLists belongs to the main thread, which reloads it
+                        // from the saved ads below.
+                        ArrayList<AdvertisementMessage> netAds = AdvertisementsHelper.fetchNetAdvertisements(array);
 
                         mSDAdvertisements.clear();
                         ArrayList<AdvertisementMessage> sdAds = fetchFromSD();
                         if (sdAds != null) {
                             mSDAdvertisements.addAll(sdAds);
                         }
-                        int aLen = adLists.size();
+                        int aLen = netAds.size();
                         // The "new" flag is copied from the cached ad with the same id, so it
                         // survives the refresh before the list is saved.
                         for (int kk = 0; kk < aLen; kk++) {
                             for (AdvertisementMessage tmpNew : mSDAdvertisements) {
-                                if (adLists.get(kk).getAdID() == tmpNew.getAdID()) {
-                                    adLists.get(kk).setNew(tmpNew.getNew());
+                                if (netAds.get(kk).getAdID() == tmpNew.getAdID()) {
+                                    netAds.get(kk).setNew(tmpNew.getNew());
                                 }
                             }
                         }
-                        CardDataManager.save(adLists);
+                        CardDataManager.save(netAds);
                         ViewUtils.runInHandlerThread(new Runnable() {
                             @Override
                             public void run() {
