@@ -2,6 +2,7 @@
 package com.sina.api;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.sina.weibo.sdk.auth.Oauth2AccessToken;
 import com.sina.weibo.sdk.net.RequestListener;
@@ -17,5 +18,10 @@ public class StatusesAPI {
     /** Posts a status (text, optional latitude and longitude). */
     public void update(String content, String lat, String lon, RequestListener listener) {
         WeiboUnavailable.fail(listener, "statuses/update");
+    }
+
+    /** Posts a status with a picture (text, picture, optional latitude and longitude). */
+    public void upload(String content, Bitmap bitmap, String lat, String lon, RequestListener listener) {
+        WeiboUnavailable.fail(listener, "statuses/upload");
     }
 }

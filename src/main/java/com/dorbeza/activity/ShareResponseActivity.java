@@ -1,6 +1,8 @@
 package com.dorbeza.activity;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -29,6 +31,7 @@ public class ShareResponseActivity extends BaseActivity {
 
     private String msg;
     private String url;
+    private String bmpPath;
     private SsoHandler mSsoHandler;
 
     @Override
@@ -39,6 +42,7 @@ public class ShareResponseActivity extends BaseActivity {
         if (bundle != null) {
             msg = bundle.getString("weibo_share_msg_key");
             url = bundle.getString("weibo_share_url_key");
+            bmpPath = bundle.getString("weibo_share_bmp_key");
         }
 
         Oauth2AccessToken token = AccessTokenKeeper.readAccessToken(getApplicationContext());
@@ -71,11 +75,12 @@ public class ShareResponseActivity extends BaseActivity {
         }
     }
 
-    /** Posts the message with the link as a Weibo status. */
+    /** Posts the message with the link, and the local picture when one is given, as a Weibo status. */
     private void send(Oauth2AccessToken token) {
         String text = (LangUtils.isEmpty(msg) ? getString(R.string.weibo_share_title) : msg)
                 + (LangUtils.isEmpty(url) ? "" : " " + url);
-        new StatusesAPI(this, WEIBO_APP_KEY, token).update(text, null, null, new RequestListener() {
+        Bitmap picture = LangUtils.isEmpty(bmpPath) ? null : BitmapFactory.decodeFile(bmpPath);
+        RequestListener listener = new RequestListener() {
             @Override
             public void onComplete(String response) {
                 done(R.string.send_done);
@@ -85,7 +90,12 @@ public class ShareResponseActivity extends BaseActivity {
             public void onWeiboException(WeiboException e) {
                 done(R.string.send_failed);
             }
-        });
+        };
+        if (picture != null) {
+            new StatusesAPI(this, WEIBO_APP_KEY, token).upload(text, picture, null, null, listener);
+        } else {
+            new StatusesAPI(this, WEIBO_APP_KEY, token).update(text, null, null, listener);
+        }
     }
 
     private void done(final int msgResId) {

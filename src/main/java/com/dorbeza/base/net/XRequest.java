@@ -88,7 +88,13 @@ public final class XRequest {
                 postToMain(new Runnable() {
                     @Override
                     public void run() {
-                        if (callback != null) {
+                        if (callback == null) {
+                            return;
+                        }
+                        if (result == null) {
+                            // data that the result class cannot read is no usable answer
+                            callback.onXNetError(r, -1);
+                        } else {
                             callback.onXResponseSuccess(r, result);
                         }
                     }

@@ -22,7 +22,8 @@ public interface XResponse {
     void onXResponseError(UrlRequest request, int code, String message);
 
     /**
-     * No usable answer: the HTTP status, or -1 for a network failure or a body that is not JSON.
+     * No usable answer: the HTTP status, or -1 for a network failure, a body that is not JSON or
+     * data that the service's class cannot read.
      */
     void onXNetError(UrlRequest request, int statusCode);
 
@@ -43,7 +44,7 @@ public interface XResponse {
 
     /**
      * Builds a response of the given class from the JSON text of a "data" payload and the code;
-     * null when the class cannot be created.
+     * null when the class cannot be created or cannot read the data.
      */
     static <T extends BaseResult> T parseJson(Class<T> cls, String dataJson, int code) {
         if (cls == null) {
